@@ -1,0 +1,11 @@
+package vn.tormerel.app.activity
+
+import vn.tormerel.app.adapter.DayOfWeek
+import vn.tormerel.app.models.BusinessHours
+
+interface BusinessHoursView {
+  /**
+   * Implementations open the editor for one day; businessHours may be null.
+   */
+  abstract fun onEditBusinessHourAtDay(day: DayOfWeek, businessHours: BusinessHours?)
+}

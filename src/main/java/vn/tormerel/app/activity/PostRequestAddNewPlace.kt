@@ -1,0 +1,79 @@
+package vn.tormerel.app.activity
+
+import android.app.Activity
+import android.content.Intent
+import vn.tormerel.app.R
+import vn.tormerel.app.models.RequestPlaceEdit
+import vn.tormerel.app.services.login.LoginClient
+import vn.tormerel.app.utils.AlertUtils
+
+/**
+ * Sends the new-place suggestion with the stored access token as a Bearer header and reports the
+ * outcome in a dialog.
+ */
+internal suspend fun SuggestAddNewPlaceActivity.postRequestAddNewPlace(suggestAddNewPlace: RequestPlaceEdit) {
+    try {
+        val tokenInfo = LoginClient.getInstance(applicationContext).tokenInfo
+        if (tokenInfo != null) {
+            // With no token or access token nothing is sent and isSendRequest is left unchanged.
+            val accessToken = tokenInfo.access_token ?: return
+            val bearerToken = "Bearer $accessToken"
+
+            val response = placeService.requestAddNewPlaceByUser(bearerToken, suggestAddNewPlace)
+            // The code is matched case-insensitively; a null code falls to the generic error.
+            when (response.code?.toLowerCase()) {
+                "ok" -> {
+                    val editModel = response.result
+                    // An "ok" response without a result is still reported as a failure.
+                    if (editModel == null) {
+                        AlertUtils.showOkDialogAlert(
+                            activity = this,
+                            message = R.string.suggestAddNewPlaceErrorMessage,
+                            title = R.string.alert_notice
+                        )
+                    } else {
+                        // The activity closes with RESULT_OK only after OK is tapped, returning
+                        // the model under "placeEditModelKey".
+                        AlertUtils.showOkDialogAlertWithCallback(
+                            activity = this,
+                            message = R.string.suggestAddNewPlaceSuccessMessage,
+                            title = R.string.alert_notice,
+                            okTapped = {
+                                val returnIntent = Intent()
+                                returnIntent.putExtra("placeEditModelKey", editModel)
+                                shutdown(Activity.RESULT_OK, returnIntent)
+                            }
+                        )
+                    }
+                    // isSendRequest stays set on an "ok" response
+                    return
+                }
+                "place_not_found" -> {
+                    AlertUtils.showOkDialogAlert(
+                        activity = this,
+                        message = R.string.suggestAddNewPlaceErrorPlaceNotFoundMessage,
+                        title = R.string.alert_notice
+                    )
+                }
+                else -> {
+                    AlertUtils.showOkDialogAlert(
+                        activity = this,
+                        message = R.string.suggestAddNewPlaceErrorMessage,
+                        title = R.string.alert_notice
+                    )
+                }
+            }
+            // Cleared only after a non-ok response, so the suggestion can be sent again.
+            isSendRequest = false
+        }
+    } catch (ex: Exception) {
+        // Any exception, including one from the service call, clears the flag and shows the
+        // generic error.
+        isSendRequest = false
+        AlertUtils.showOkDialogAlert(
+            activity = this,
+            message = R.string.suggestAddNewPlaceErrorMessage,
+            title = R.string.alert_notice
+        )
+    }
+}

@@ -1,0 +1,35 @@
+package vn.tormerel.app.fragments
+
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.reflect.KDeclarationContainer
+
+import vn.tormerel.app.ui.behaviors.CustomBottomSheetBehavior
+
+/**
+ * Bound mutable reference to one DiscoveryFragment's droppedPinBottomSheetBehavior; get and set
+ * act directly on that fragment's property.
+ */
+internal class DroppedPinBottomSheetBehaviorRef(fragment: DiscoveryFragment) : MutablePropertyReference0(fragment) {
+    override fun get(): Any? {
+        return (receiver as DiscoveryFragment).droppedPinBottomSheetBehavior
+    }
+
+    /**
+     * Accepts only a CustomBottomSheetBehavior; null or any other type makes the cast throw.
+     */
+    override fun set(value: Any?) {
+        (receiver as DiscoveryFragment).droppedPinBottomSheetBehavior = value as CustomBottomSheetBehavior<*>
+    }
+
+    override fun getName(): String {
+        return "droppedPinBottomSheetBehavior"
+    }
+
+    override fun getOwner(): KDeclarationContainer {
+        return DiscoveryFragment::class
+    }
+
+    override fun getSignature(): String {
+        return "getDroppedPinBottomSheetBehavior()Lvn/tormerel/app/ui/behaviors/CustomBottomSheetBehavior;"
+    }
+}

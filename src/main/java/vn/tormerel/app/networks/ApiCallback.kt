@@ -1,0 +1,22 @@
+package vn.tormerel.app.networks
+
+/**
+ * This class defines public methods for ApiCall.
+ */
+abstract class ApiCallback<T> {
+    /**
+     * The success function
+     *
+     * @param data A data object to access
+     * @param message The success message
+     */
+    abstract fun onSuccess(data: T, message: String)
+
+    /**
+     * The error function
+     *
+     * @param code The code error
+     * @param message The error message
+     */
+    abstract fun onError(code: String, message: String)
+}

@@ -1,0 +1,36 @@
+package vn.tormerel.app.presenters
+
+import java.lang.ref.WeakReference
+
+import vn.tormerel.app.activity.SearchObjectView
+import vn.tormerel.app.models.ObjectModel
+
+class SearchObjectsPresenter(private val searchObjectViewWeakReference: WeakReference<SearchObjectView>) {
+    private var objectList: List<ObjectModel> = emptyList()
+    fun updateObjectListResult(objectListResult: List<ObjectModel>) {
+        // Keeps the given list reference rather than a copy.
+        this.objectList = objectListResult
+    }
+
+    fun onBindObjectAtPosition(position: Int, holder: SearchObjectsItemView) {
+        // Out-of-range positions bind nothing instead of throwing.
+        if (position < 0 || position >= objectList.size) return
+        val object1 = objectList[position]
+        updateName(object1, holder)
+    }
+
+    private fun updateName(location: ObjectModel, holder: SearchObjectsItemView) {
+        val description = location.name
+        // A null name is shown as an empty string.
+        holder.updateObjectName(description ?: "")
+    }
+
+    fun setOnObjectItemClick(bindingAdapterPosition: Int) {
+        // -1 is RecyclerView.NO_POSITION
+        if (bindingAdapterPosition == -1) return
+        val location = objectList[bindingAdapterPosition]
+        val view = searchObjectViewWeakReference.get()
+        view?.selectObject(location)
+    }
+
+}

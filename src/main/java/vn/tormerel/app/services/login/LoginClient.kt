@@ -1,0 +1,131 @@
+package vn.tormerel.app.services.login
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.net.Uri
+import vn.tormerel.app.models.TokenInfo
+import vn.tormerel.app.models.UserInfo
+import vn.tormerel.app.networks.ApiCallback
+import vn.tormerel.app.utils.SingletonHolder
+
+class LoginClient private constructor(private val context: Context) {
+
+    var tokenInfo: TokenInfo? = null
+        private set
+
+    var userInfo: UserInfo? = null
+        private set
+
+    fun updateUserInfo(userInfo: UserInfo?)
+    {
+        this.userInfo = userInfo
+    }
+
+    fun isLogin(): Boolean
+    {
+        return userInfo != null
+    }
+
+    private val loginService = LoginService()
+
+    interface OnGetTokenResult
+    {
+        fun onSuccess(tokenInfo: TokenInfo)
+        fun onFailed(code: String, message: String?)
+    }
+
+    interface OnLogoutResult
+    {
+        fun onSuccess()
+        fun onFailed(code: String, message: String?)
+    }
+
+    fun getTokenInfo(uri: Uri?, onGetTokenResult: OnGetTokenResult)
+    {
+        if (uri != null)
+        {
+            val code = uri.getQueryParameter("code")
+            if (code != null && code.isNotEmpty())
+            {
+                getTokenInfoFromUri(code, onGetTokenResult)
+            }
+        }
+        else
+        {
+            // Without a redirect uri, fall back to the stored refresh token
+            val sharedPrefs: SharedPreferences = context.getSharedPreferences("refreshTokenPrefs", Context.MODE_PRIVATE)
+            val refreshToken: String = sharedPrefs.getString("refreshTokenKey", "") ?: ""
+            if (refreshToken.isNotEmpty())
+            {
+                getTokenInfoFromRefreshToken(refreshToken, onGetTokenResult)
+            }
+        }
+    }
+
+    private fun getTokenInfoFromRefreshToken(refreshToken: String, onGetTokenResult: OnGetTokenResult)
+    {
+        val options = LoginServiceOptions.Builder()
+        options.grantType = "refresh_token"
+        val loginServiceOptions = options.build()
+        loginService.getAccessTokenFromRefreshToken(
+            loginServiceOptions.grantType,
+            loginServiceOptions.clientId,
+            loginServiceOptions.clientSecret,
+            refreshToken,
+            object : ApiCallback<TokenInfo> {
+                override fun onSuccess(data: TokenInfo?, message: String?) {
+                    if (data == null) return
+                    tokenInfo = data
+                    onGetTokenResult.onSuccess(data)
+                }
+
+                override fun onError(code: String, message: String?) {
+                    onGetTokenResult.onFailed(code, message)
+                }
+            })
+    }
+
+    private fun getTokenInfoFromUri(code:String, onGetTokenResult: OnGetTokenResult)
+    {
+        val options = LoginServiceOptions.Builder()
+        val loginServiceOptions = options.build()
+        loginService.getTokenInfo(code, loginServiceOptions, object : ApiCallback<TokenInfo> {
+            override fun onSuccess(data: TokenInfo?, message: String?) {
+
+                if (data == null) return
+                tokenInfo = data
+                onGetTokenResult.onSuccess(data)
+            }
+
+            override fun onError(code: String, message: String?) {
+                onGetTokenResult.onFailed(code, message)
+            }
+        })
+    }
+
+    fun logout(onLogoutResult: OnLogoutResult)
+    {
+        val options = LoginServiceOptions.Builder()
+        val loginServiceOptions = options.build()
+        tokenInfo?.refresh_token?.let { refreshToken ->
+            loginService.logout(
+                loginServiceOptions.clientId,
+                refreshToken,
+                loginServiceOptions.clientSecret,
+                object : ApiCallback<Void> {
+                    override fun onSuccess(data: Void?, message: String?) {
+                        tokenInfo = null
+                        userInfo = null
+                        onLogoutResult.onSuccess()
+                    }
+
+                    override fun onError(code: String, message: String?) {
+                        onLogoutResult.onFailed(code, message)
+                    }
+                })
+        }
+
+    }
+
+    companion object : SingletonHolder<LoginClient, Context>({ LoginClient(it) })
+}

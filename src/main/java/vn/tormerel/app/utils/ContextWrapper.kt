@@ -1,0 +1,56 @@
+package vn.tormerel.app.utils
+
+import android.content.Context
+import android.content.res.Configuration
+import android.os.Build
+import android.os.LocaleList
+
+import java.util.Locale
+
+/**
+ * Instances come only from wrap.
+ */
+class ContextWrapper private constructor(base: Context) : android.content.ContextWrapper(base) {
+
+    companion object {
+        private fun isAtLeastVersion(version: Int): Boolean {
+            return Build.VERSION.SDK_INT >= version
+        }
+
+        fun wrap(
+            context: Context,
+            language: String,
+        ): ContextWrapper {
+            val locale = Locale(language)
+            // This changes the process-wide default locale, so formatting outside this context is
+            // affected too.
+            Locale.setDefault(locale)
+
+            val resources = context.resources
+            val configuration = resources.configuration
+            // Working on a copy keeps the resources' own configuration unchanged on API 17 and
+            // above.
+            val updatedContext = Configuration(configuration)
+
+            val updateContext: Context
+            // API 24 and above resolve resources from a locale list, so setting only the single
+            // locale is not enough.
+            if (isAtLeastVersion(Build.VERSION_CODES.N)) {
+                updatedContext.setLocale(locale)
+                val localeList = LocaleList(locale)
+                LocaleList.setDefault(localeList)
+                updatedContext.setLocales(localeList)
+                updateContext = context.createConfigurationContext(updatedContext)
+            } else if (isAtLeastVersion(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
+                updatedContext.setLocale(locale)
+                updateContext = context.createConfigurationContext(updatedContext)
+            } else {
+                updatedContext.locale = locale
+                resources.updateConfiguration(updatedContext, resources.displayMetrics)
+                updateContext = context
+            }
+
+            return ContextWrapper(updateContext)
+        }
+    }
+}
