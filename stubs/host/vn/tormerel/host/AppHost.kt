@@ -1,0 +1,236 @@
+/*
+ * Run host, stand-in (stubs/): Android itself is not here, so Robolectric hosts the app. This starts
+ * the replacement servers, launches the app the way Android does (the launcher intent, or a VIEW
+ * intent for a link), follows the activities it starts, and plays a short script of user steps,
+ * printing each screen's texts and writing a PNG of it. Not a test: it asserts nothing.
+ * Started by RunApp (see README).
+ */
+package vn.tormerel.host
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import java.io.File
+import java.io.FileOutputStream
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class AppHost {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val stack = mutableListOf<Pair<ActivityController<out Activity>, Intent>>()
+    private val out = File(System.getProperty("host.out", "out"))
+    private var shot = 0
+    private var lastToast: String? = null
+
+    @Test
+    fun run() {
+        Servers.start()
+        out.mkdirs()
+        val script = File(System.getProperty("host.script")).readLines()
+            .map { it.substringBefore(" #").trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
+        for (line in script) {
+            println("\n> $line")
+            try {
+                step(line)
+            } catch (e: Throwable) {
+                println("  step failed: $e")
+                e.cause?.let { println("  caused by: $it") }
+            }
+            settle()
+            report()
+        }
+    }
+
+    private val top: Activity? get() = stack.lastOrNull()?.first?.get()
+
+    private fun step(line: String) {
+        val words = line.split(Regex("\\s+"), 3)
+        when (words[0]) {
+            "start" -> launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+            "open" -> launch(Intent().setClassName(app, "vn.tormerel.app.activity." + words[1]))
+            "start-link" -> launch(Intent(Intent.ACTION_VIEW, Uri.parse(words[1])).setPackage(app.packageName))
+            "tap" -> find(words[1])!!.performClick()
+            "type" -> (find(words[1]) as EditText).setText(words.getOrElse(2) { "" })
+            "search" -> (find(words[1]) as TextView).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+            "pick" -> {
+                val list = find(words[1]) as RecyclerView
+                list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST))
+                list.layout(0, 0, list.measuredWidth, list.measuredHeight)
+                list.findViewHolderForAdapterPosition(words[2].toInt())!!.itemView.performClick()
+            }
+            "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.onBackPressed()
+                ?: top!!.onBackPressed()
+            "permission" -> answerPermission(words[1] == "grant")
+            "location" -> moveTo(words[1].toDouble(), words[2].toDouble())
+            "wait" -> repeat(words.getOrElse(1) { "3" }.toInt() * 10) { settle(100) }
+            else -> println("  unknown step")
+        }
+    }
+
+    private fun launch(intent: Intent) {
+        val info = app.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)
+        if (info == null || info.activityInfo.packageName != app.packageName) {
+            println("  intent for another app: ${intent.action} ${intent.dataString ?: ""} ${intent.type ?: ""}")
+            return
+        }
+        val cls = Class.forName(info.activityInfo.name).asSubclass(Activity::class.java)
+        intent.setClassName(app, cls.name)
+        // singleTask: an existing instance gets the intent anew (onNewIntent)
+        val existing = stack.indexOfFirst { it.first.get().javaClass == cls }
+        if (existing >= 0 && info.activityInfo.launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) {
+            while (stack.size > existing + 1) stack.removeAt(stack.size - 1).first.pause().stop().destroy()
+            stack[existing].first.newIntent(intent).resume()
+            return
+        }
+        top?.let { stack.last().first.pause() }
+        stack += Robolectric.buildActivity(cls, intent).setup() to intent
+    }
+
+    private fun follow() {
+        while (true) {
+            val current = top ?: return
+            val started = shadowOf(current).nextStartedActivityForResult
+            if (started != null) {
+                shadowOf(app).clearNextStartedActivities()
+                launch(Intent(started.intent))
+                continue
+            }
+            if (current.isFinishing) {
+                val (controller, intent) = stack.removeAt(stack.size - 1)
+                val code = shadowOf(current).resultCode
+                val data = shadowOf(current).resultIntent
+                controller.pause().stop().destroy()
+                stack.lastOrNull()?.let { (prev, _) ->
+                    try {
+                        shadowOf(prev.get()).receiveResult(intent, code, data)
+                    } catch (e: RuntimeException) {
+                        // it was not started for a result
+                    }
+                    prev.restart().resume()
+                }
+                continue
+            }
+            return
+        }
+    }
+
+    private fun settle(millis: Long = 1500) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            follow()
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    private fun answerPermission(grant: Boolean) {
+        val activity = top!!
+        val request = shadowOf(activity).lastRequestedPermission ?: return println("  no permission asked")
+        if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        else shadowOf(app).denyPermissions(*request.requestedPermissions)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { result })
+    }
+
+    private fun moveTo(lat: Double, lng: Double) {
+        val manager = app.getSystemService(LocationManager::class.java)
+        for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
+            shadowOf(manager).setProviderEnabled(provider, true)
+            shadowOf(manager).simulateLocation(Location(provider).apply {
+                latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis()
+            })
+        }
+    }
+
+    /** A view of the dialog on top, else of the current screen, by `id:name` or `text:words`. */
+    private fun find(key: String): View? {
+        val roots = listOfNotNull(dialog()?.window?.decorView, top?.window?.decorView)
+        for (root in roots) {
+            val found = if (key.startsWith("id:")) {
+                val id = app.resources.getIdentifier(key.removePrefix("id:"), "id", app.packageName)
+                all(root).firstOrNull { it.id == id && it.isShown }
+            } else {
+                val text = key.removePrefix("text:")
+                all(root).firstOrNull { it is TextView && it.isShown && it.text.toString().equals(text, true) }
+                    ?.let { clickable(it) }
+            }
+            if (found != null) return found
+        }
+        println("  no view $key")
+        return null
+    }
+
+    private fun clickable(view: View): View {
+        var v: View? = view
+        while (v != null && !v.isClickable) v = v.parent as? View
+        return v ?: view
+    }
+
+    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    private fun all(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun report() {
+        val activity = top
+        println("  screen: ${activity?.javaClass?.simpleName ?: "(none)"}")
+        val roots = listOfNotNull(activity?.window?.decorView, dialog()?.window?.decorView)
+        roots.forEachIndexed { i, root ->
+            if (i == 1) println("  dialog:")
+            for (v in all(root)) {
+                if (v !is TextView || !v.isShown) continue
+                val text = v.text?.toString()?.takeIf { it.isNotBlank() } ?: v.hint?.let { "[$it]" } ?: continue
+                val name = if (v.id > 0) try { app.resources.getResourceEntryName(v.id) } catch (e: Exception) { "-" } else "-"
+                println("    $name: ${text.replace('\n', ' ')}")
+            }
+        }
+        ShadowToast.getTextOfLatestToast()?.takeIf { it != lastToast }?.let { lastToast = it; println("  toast: $it") }
+        if (activity != null) screenshot(activity)
+    }
+
+    private fun screenshot(activity: Activity) {
+        val root = activity.window.decorView
+        if (root.width == 0 || root.height == 0) return
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.WHITE)
+        root.draw(canvas)
+        dialog()?.window?.decorView?.takeIf { it.width > 0 }?.let { d ->
+            canvas.drawColor(0x66000000)
+            canvas.save()
+            canvas.translate((root.width - d.width) / 2f, (root.height - d.height) / 2f)
+            d.draw(canvas)
+            canvas.restore()
+        }
+        val file = File(out, "%02d-%s.png".format(++shot, activity.javaClass.simpleName))
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("  png: $file")
+    }
+}
