@@ -171,17 +171,17 @@ class AddPlaceNoteActivity : BaseActivity(), View.OnClickListener {
                     }
                     else -> {
                         AlertUtils.showOkDialogAlert(
-                            context = this@AddPlaceNoteActivity,
+                            activity = this@AddPlaceNoteActivity,
                             titleId = R.string.alert_notice,
-                            messageId = R.string.saveToGroupError
+                            message = R.string.saveToGroupError
                         )
                     }
                 }
             } catch (e: Exception) {
                 AlertUtils.showOkDialogAlert(
-                    context = this@AddPlaceNoteActivity,
+                    activity = this@AddPlaceNoteActivity,
                     titleId = R.string.alert_notice,
-                    messageId = R.string.saveToGroupError
+                    message = R.string.saveToGroupError
                 )
             }
         }
@@ -225,16 +225,16 @@ class AddPlaceNoteActivity : BaseActivity(), View.OnClickListener {
                     val alertMessage = getString(R.string.saveToGroupError) + " " + response.message
 
                     AlertUtils.showOkDialogAlert(
-                        context = this@AddPlaceNoteActivity,
+                        activity = this@AddPlaceNoteActivity,
                         titleId = R.string.alert_notice,
                         message = alertMessage,
                     )
                 }
             } catch (e: Exception) {
                 AlertUtils.showOkDialogAlert(
-                    context = this@AddPlaceNoteActivity,
+                    activity = this@AddPlaceNoteActivity,
                     titleId = R.string.alert_notice,
-                    messageId = R.string.saveToGroupError
+                    message = R.string.saveToGroupError
                 )
             }
         }
@@ -299,7 +299,7 @@ class AddPlaceNoteActivity : BaseActivity(), View.OnClickListener {
                         lifecycleScope.launch {
                             try {
                                 val updatePlaceDescription = UpdatePlaceDescription(
-                                    locationGroupId = locationGroup?.id.orEmpty(),
+                                    groupId = locationGroup?.id.orEmpty(),
                                     placeId = place?.id.orEmpty(),
                                     description = addPlaceNote,
                                 )
@@ -319,17 +319,17 @@ class AddPlaceNoteActivity : BaseActivity(), View.OnClickListener {
                                     }
                                     else -> {
                                         AlertUtils.showOkDialogAlert(
-                                            context = this@AddPlaceNoteActivity,
+                                            activity = this@AddPlaceNoteActivity,
                                             titleId = R.string.alert_notice,
-                                            messageId = R.string.addNoteUpdateNoteError,
+                                            message = R.string.addNoteUpdateNoteError,
                                         )
                                     }
                                 }
                             } catch (exception: Exception) {
                                 AlertUtils.showOkDialogAlert(
-                                    context = this@AddPlaceNoteActivity,
+                                    activity = this@AddPlaceNoteActivity,
                                     titleId = R.string.alert_notice,
-                                    messageId = R.string.addNoteUpdateNoteError,
+                                    message = R.string.addNoteUpdateNoteError,
                                 )
                             }
                         }
@@ -347,8 +347,8 @@ class AddPlaceNoteActivity : BaseActivity(), View.OnClickListener {
                         lifecycleScope.launch {
                             try {
                                 val updateLocationInfo = UpdateLocationInfo(
-                                    locationGroupId = locationGroup?.id.orEmpty(),
-                                    locationInfoId = locationInfo?.id.orEmpty(),
+                                    groupId = locationGroup?.id.orEmpty(),
+                                    locationId = locationInfo?.id.orEmpty(),
                                     description = addPlaceNote,
                                     name = locationInfo?.name.orEmpty(),
                                     address = locationInfo?.address.orEmpty(),
@@ -367,17 +367,17 @@ class AddPlaceNoteActivity : BaseActivity(), View.OnClickListener {
                                     }
                                     else -> {
                                         AlertUtils.showOkDialogAlert(
-                                            context = this@AddPlaceNoteActivity,
+                                            activity = this@AddPlaceNoteActivity,
                                             titleId = R.string.alert_notice,
-                                            messageId = R.string.addNoteUpdateNoteError,
+                                            message = R.string.addNoteUpdateNoteError,
                                         )
                                     }
                                 }
                             } catch (exception: Exception) {
                                 AlertUtils.showOkDialogAlert(
-                                    context = this@AddPlaceNoteActivity,
+                                    activity = this@AddPlaceNoteActivity,
                                     titleId = R.string.alert_notice,
-                                    messageId = R.string.addNoteUpdateNoteError,
+                                    message = R.string.addNoteUpdateNoteError,
                                 )
                             }
                         }

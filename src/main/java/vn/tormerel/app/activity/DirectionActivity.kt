@@ -88,7 +88,7 @@ class DirectionActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
     private var is3DMode: Boolean = false
     private var hasDataFromUri: Boolean = false
     private var bound: Boolean = false
-    private var map4D: Map4D? = null
+    var map4D: Map4D? = null
     private var task: MFServiceTask? = null
     private lateinit var directionMode: MFTravelMode
     private var weighting: MFRoute.Weighting = MFRoute.Weighting.FASTEST
@@ -98,26 +98,27 @@ class DirectionActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
     private var routesData: Array<MFRoute>? = null
     private var startRoutesMarker: MFMarker? = null
     private var endRoutesMarker: MFMarker? = null
-    private var myLocationMarker: MFMarker? = null
+    var myLocationMarker: MFMarker? = null
     private var destinationMarker: MFMarker? = null
     private var currentRoutesIndex: Int = 0
     private var listStepsLatLng: ArrayList<MFLocationCoordinate> = ArrayList()
     private var listLatLngToFitBound: ArrayList<MFLocationCoordinate> = ArrayList()
-    private var listRoutesPolyline: ArrayList<MFPolyline> = ArrayList()
+    var listRoutesPolyline: ArrayList<MFPolyline> = ArrayList()
     private var mapIndexPolyline: MutableMap<Long, Int> = mutableMapOf()
     private var listSteps: ArrayList<MFRoute.Step> = ArrayList()
     private var gpsLocationService: GPSLocation? = null
-    private var myLocation: Location? = null
-    private var destinationPlace: Place? = null
-    private var startPlace: Place? = null
-    private var needMoveToMyLocation: Boolean = false
-    private var needRefreshRouteWhenChooseYourLocation: Boolean = false
+    var myLocation: Location? = null
+    var destinationPlace: Place? = null
+    var startPlace: Place? = null
+    var needMoveToMyLocation: Boolean = false
+    var needRefreshRouteWhenChooseYourLocation: Boolean = false
     private val requestActivityCode = 1
-    private var animatorSet = AnimatorSet()
+    var animatorSet = AnimatorSet()
     private val paddingTop: Int = 170
     private val paddingBottomForSmallMap: Int = 150
     private var directionRouteIndex: Int? = null
     private val placeService = PlaceService()
+    private val directionBroadcastReceiver = DirectionBroadcastReceiver(this)
 
     /**
      * bound becomes true only once the service is connected. onStop and onDestroy unbind and reset
@@ -713,7 +714,7 @@ class DirectionActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
      * retry pass false, so each button keeps the last duration computed for it. Old polylines are
      * removed first because the new route arrives asynchronously.
      */
-    private fun repaintDirectionsOnMap(updateDurationOnView: Boolean = true) {
+    fun repaintDirectionsOnMap(updateDurationOnView: Boolean = true) {
         if (updateDurationOnView){
             findViewById<Button>(R.id.carModeButton).setText(R.string.estimateString)
             findViewById<Button>(R.id.bikeModeButton).setText(R.string.estimateString)
@@ -829,7 +830,7 @@ class DirectionActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
         // Register observer
         val filter = IntentFilter()
         filter.addAction("BROAD_CAST_LOCATION_SEND_MY_LOCATION")
-        registerReceiver(broadCastReceiver, filter)
+        registerReceiver(directionBroadcastReceiver, filter)
     }
 
     private fun getDataAndEditView() {
@@ -1522,7 +1523,7 @@ class DirectionActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
             bound = false
         }
 
-        unregisterReceiver(broadCastReceiver)
+        unregisterReceiver(directionBroadcastReceiver)
         super.onDestroy()
     }
 

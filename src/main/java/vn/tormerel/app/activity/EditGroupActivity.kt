@@ -168,7 +168,7 @@ class EditGroupActivity : BaseActivity(),
     fun returnResult() {
         val intent = Intent()
         // The caller reads the added places as an array under placeAddedListKey.
-        intent.putExtra( placeAddedListKey, presenter.getPlaceAddedList().toTypedArray() )
+        intent.putExtra( placeAddedListKey, presenter.placeAddedList.toTypedArray() )
         shutdown(Activity.RESULT_OK, intent)
     }
 
@@ -179,7 +179,7 @@ class EditGroupActivity : BaseActivity(),
         val name = findViewById<EditText>(R.id.editGroupName).text.toString()
         val description = findViewById<EditText>(R.id.editGroupDescription).text.toString()
         val placeInfos = presenter.getPlaceInfos()
-        val locationInfos = presenter.getLocationInfos().toTypedArray()
+        val locationInfos = presenter.locationInfos.toTypedArray()
         val data = UpdateEntiretyPlaceGroup(groupId, name, description, placeInfos, locationInfos)
         placeGroupServicePresenter.updateEntiretyPlaceGroup(ti,
             data,
@@ -195,7 +195,7 @@ class EditGroupActivity : BaseActivity(),
                     // @MainThread, so it runs only after that work, back on Main.
                     lifecycleScope.launch(Dispatchers.Main) {
                         withContext(Dispatchers.Default) {
-                            val removedPlaces = presenter.getPlaceRemovedList()
+                            val removedPlaces = presenter.placeRemovedList
                             // This is the activity's locationGroup, not the callback parameter of
                             // the same name.
                             AppData.removePlaces(removedPlaces, this@EditGroupActivity.locationGroup?.id ?: "")
@@ -247,7 +247,7 @@ class EditGroupActivity : BaseActivity(),
         val recyclerView = findViewById<RecyclerView>(R.id.editGroupPlaceList)
         val adapter = recyclerView?.adapter as EditGroupAdapter
         presenter.addPlace(place)
-        adapter.submitList(presenter.getPlaces())
+        adapter.submitList(presenter.places)
     }
 
     private fun initPlaceListView() {
@@ -288,7 +288,7 @@ class EditGroupActivity : BaseActivity(),
         val recyclerView = findViewById<RecyclerView>(R.id.editGroupPlaceList)
         val adapter = recyclerView?.adapter as EditGroupAdapter?
         presenter.deletePlaceAtPosition(position)
-        adapter?.submitList(presenter.getPlaces())
+        adapter?.submitList(presenter.places)
     }
 
     /**
@@ -305,7 +305,7 @@ class EditGroupActivity : BaseActivity(),
             AlertUtils.showYesNoDialogAlert(this,
                 R.string.alert_notice,
                 R.string.discardChangeNotice,
-                onYesEvent = {
+                okCallback = {
                     shutdown(Activity.RESULT_CANCELED, Intent())
                 })
         } else {

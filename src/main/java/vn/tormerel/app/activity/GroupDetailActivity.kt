@@ -80,7 +80,7 @@ class GroupDetailActivity : BaseActivity(), GroupDetailScreenView,
             val localPlaceGroupServicePresenter = this.placeGroupServicePresenter
             // The presenter gets only a weak reference, so it cannot keep a destroyed activity
             // alive.
-            val localActivity = WeakReference<GroupDetailActivity>(this)
+            val localActivity = WeakReference<GroupDetailScreenView>(this)
             this.groupDetailPresenter = GroupDetailPresenter(
                 localLocationGroup,
                 localLocationGroup.places,
@@ -227,7 +227,7 @@ class GroupDetailActivity : BaseActivity(), GroupDetailScreenView,
         }
     }
 
-    override fun openAddNoteScreen(position: Int, place: BasePlace) {
+    override fun openAddNoteScreen(position: Int, place: BasePlace?) {
         val openAddNoteScreenIntent =
             AddPlaceNoteActivity.newIntent(this)
         val placeName = when (place) {
@@ -282,7 +282,7 @@ class GroupDetailActivity : BaseActivity(), GroupDetailScreenView,
         }
     }
 
-    override fun openEditNoteScreen(position: Int, place: BasePlace, note: String) {
+    override fun openEditNoteScreen(position: Int, place: BasePlace?, note: String?) {
         val openAddNoteScreenIntent =
             AddPlaceNoteActivity.newIntent(this)
         val placeName = when (place) {
@@ -315,7 +315,7 @@ class GroupDetailActivity : BaseActivity(), GroupDetailScreenView,
         startActivityForResult(openAddNoteScreenIntent, 88)
     }
 
-    override fun getTokenInfo(): TokenInfo {
+    override val tokenInfo: TokenInfo? get() {
         return LoginClient.getInstance(applicationContext).tokenInfo
     }
 

@@ -102,7 +102,7 @@ class NavigationActivity : AppCompatActivity(), OnNavigationReadyCallback, Navig
                 // With no network the notice leaves the screen open. Any other failure closes the
                 // activity once the dialog is acknowledged.
                 applicationContext?.let { checkedApplicationContext ->
-                    if (!NetworkUtils.getInstance(checkedApplicationContext).isConnected) {
+                    if (!NetworkUtils.getInstance(checkedApplicationContext).isConnected()) {
                         AlertUtils.showOkDialogAlert(
                             this@NavigationActivity,
                             R.string.alert_notice,

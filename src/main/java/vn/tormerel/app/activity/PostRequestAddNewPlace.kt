@@ -11,7 +11,7 @@ import vn.tormerel.app.utils.AlertUtils
  * Sends the new-place suggestion with the stored access token as a Bearer header and reports the
  * outcome in a dialog.
  */
-internal suspend fun SuggestAddNewPlaceActivity.postRequestAddNewPlace(suggestAddNewPlace: RequestPlaceEdit) {
+internal suspend fun SuggestAddNewPlaceActivity.postRequestAddNewPlaceTask(suggestAddNewPlace: RequestPlaceEdit) {
     try {
         val tokenInfo = LoginClient.getInstance(applicationContext).tokenInfo
         if (tokenInfo != null) {
@@ -29,16 +29,16 @@ internal suspend fun SuggestAddNewPlaceActivity.postRequestAddNewPlace(suggestAd
                         AlertUtils.showOkDialogAlert(
                             activity = this,
                             message = R.string.suggestAddNewPlaceErrorMessage,
-                            title = R.string.alert_notice
+                            titleId = R.string.alert_notice
                         )
                     } else {
                         // The activity closes with RESULT_OK only after OK is tapped, returning
                         // the model under "placeEditModelKey".
                         AlertUtils.showOkDialogAlertWithCallback(
                             activity = this,
-                            message = R.string.suggestAddNewPlaceSuccessMessage,
-                            title = R.string.alert_notice,
-                            okTapped = {
+                            contentId = R.string.suggestAddNewPlaceSuccessMessage,
+                            titleId = R.string.alert_notice,
+                            okCallback = {
                                 val returnIntent = Intent()
                                 returnIntent.putExtra("placeEditModelKey", editModel)
                                 shutdown(Activity.RESULT_OK, returnIntent)
@@ -52,14 +52,14 @@ internal suspend fun SuggestAddNewPlaceActivity.postRequestAddNewPlace(suggestAd
                     AlertUtils.showOkDialogAlert(
                         activity = this,
                         message = R.string.suggestAddNewPlaceErrorPlaceNotFoundMessage,
-                        title = R.string.alert_notice
+                        titleId = R.string.alert_notice
                     )
                 }
                 else -> {
                     AlertUtils.showOkDialogAlert(
                         activity = this,
                         message = R.string.suggestAddNewPlaceErrorMessage,
-                        title = R.string.alert_notice
+                        titleId = R.string.alert_notice
                     )
                 }
             }
@@ -73,7 +73,7 @@ internal suspend fun SuggestAddNewPlaceActivity.postRequestAddNewPlace(suggestAd
         AlertUtils.showOkDialogAlert(
             activity = this,
             message = R.string.suggestAddNewPlaceErrorMessage,
-            title = R.string.alert_notice
+            titleId = R.string.alert_notice
         )
     }
 }

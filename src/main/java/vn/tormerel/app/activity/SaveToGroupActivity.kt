@@ -138,7 +138,7 @@ class SaveToGroupActivity : BaseActivity(), View.OnClickListener, SaveToGroupVie
         )
     }
 
-    override fun openAddPlaceNoteScreen(locationGroup: LocationGroup, note: String) {
+    override fun openAddPlaceNoteScreen(locationGroup: LocationGroup?, note: String?) {
         val intent = AddPlaceNoteActivity.newIntent(this).apply {
             putExtra(
                 "locationGroupKey",
@@ -155,8 +155,8 @@ class SaveToGroupActivity : BaseActivity(), View.OnClickListener, SaveToGroupVie
             putExtra("placeIdKey", placeId)
             // The note screen receives the whole current selection plus this group's existing
             // note.
-            putExtra("groupInfoListKey", saveToGroupPresenter.listGroupInfo.toTypedArray())
-            putExtra("groupInfoPreKey", GroupInfo(locationGroup.id, note))
+            putExtra("groupInfoListKey", saveToGroupPresenter.getListGroupInfo().toTypedArray())
+            putExtra("groupInfoPreKey", GroupInfo(locationGroup?.id, note))
         }
         // Request code 88 is matched in onActivityResult, which takes the note screen's locationId
         // and closes with RESULT_OK.
@@ -169,8 +169,8 @@ class SaveToGroupActivity : BaseActivity(), View.OnClickListener, SaveToGroupVie
     }
 
     override fun showNotifyRemovePlaceFromGroup(
-        id: String,
-        locationGroupItemView: LocationGroupItemView
+        id: String?,
+        locationGroupItemView: LocationGroupItemView?
     ) {
         this.id = id
         // Held weakly so the open dialog does not keep the row view alive. If the view has been
@@ -276,7 +276,7 @@ class SaveToGroupActivity : BaseActivity(), View.OnClickListener, SaveToGroupVie
             R.id.done -> {
                 // Without a stored access token, Done does nothing.
                 val token = LoginClient.getInstance(this).tokenInfo?.access_token ?: return
-                val groupInfos = saveToGroupPresenter.listGroupInfo
+                val groupInfos = saveToGroupPresenter.getListGroupInfo()
                 // A non-null placeId always takes the place path. Otherwise the location path
                 // runs, and it returns silently when locationInfo has no location.
                 if (placeId != null) {

@@ -191,7 +191,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, SearchView {
                     // No-result is shown only when the view model holds no places and no more
                     // pages can be appended. An empty first page with more pages to come does not
                     // count as empty.
-                    if (placeViewModel.places.orEmpty().isEmpty() && loadState.append.endOfPaginationReached) {
+                    if (placeViewModel.getPlaces().orEmpty().isEmpty() && loadState.append.endOfPaginationReached) {
                         findViewById<TextView>(R.id.noResultTextView)?.visibility = View.VISIBLE
                     } else {
                         findViewById<TextView>(R.id.noResultTextView)?.visibility = View.GONE
@@ -373,7 +373,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, SearchView {
         } else {
             // An empty suggestion result shows the no-result text only if the paged list is also
             // empty.
-            if (placeViewModel.places.orEmpty().isEmpty()) {
+            if (placeViewModel.getPlaces().orEmpty().isEmpty()) {
                 findViewById<TextView>(R.id.noResultTextView)?.visibility = View.VISIBLE
             }
         }
@@ -502,10 +502,10 @@ class SearchActivity : BaseActivity(), View.OnClickListener, SearchView {
             if (!PermissionUtils.isPermissionEnabled(this, cameraPermission)) {
                 if (PermissionUtils.isPermissionPermanentlyDenied(this, cameraPermission)) {
                     AlertUtils.showYesNoDialogAlert(
-                        this, R.string.alert_notice, R.string.openCameraPermissionAppSettings
-                    ) {
+                        this, R.string.alert_notice, R.string.openCameraPermissionAppSettings,
+                    {
                         LocationUtils.openAppSetting(this, cameraAppSettingsCode)
-                    }
+                    })
                 } else {
                     Toast.makeText(this, R.string.cameraPermissionNotify, Toast.LENGTH_LONG).show()
                 }
@@ -520,10 +520,10 @@ class SearchActivity : BaseActivity(), View.OnClickListener, SearchView {
                 // granted.
                 if (PermissionUtils.isPermissionPermanentlyDenied(this, recordAudioPermission)) {
                     AlertUtils.showYesNoDialogAlert(
-                        this, R.string.alert_notice, R.string.openRecordAudioPermissionAppSettings
-                    ) {
+                        this, R.string.alert_notice, R.string.openRecordAudioPermissionAppSettings,
+                    {
                         LocationUtils.openAppSetting(this, recordAudioAppSettingsCode)
-                    }
+                    })
                 } else {
                     Toast.makeText(this, R.string.recordAudioPermissionNotify, Toast.LENGTH_LONG)
                         .show()
@@ -616,7 +616,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, SearchView {
     }
 
     private fun resultIntentForDirection(
-        location: Location, addressDetail: AddressDetail, searchAction: SearchAction
+        location: Location?, addressDetail: AddressDetail, searchAction: SearchAction
     ) {
         val intent = Intent()
         intent.putExtra(searchActionKey, searchAction)

@@ -155,7 +155,7 @@ class SearchObjectsActivity : BaseActivity(), SearchObjectView {
     private fun setOnTextChangeListener() {
         findViewById<TextInputLayout>(R.id.searchObjectsSearchTextInput)?.apply {
             addTextChangeListener(
-                this, this@SearchObjectsActivity,
+                this@SearchObjectsActivity,
                 R.color.outline_stroke_color_text_input_empty, R.color.outline_stroke_color_text_input_layout, null
             ) {
                 updateHintText()

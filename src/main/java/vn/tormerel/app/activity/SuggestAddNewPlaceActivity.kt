@@ -1259,13 +1259,13 @@ class SuggestAddNewPlaceActivity : BaseActivity(), View.OnClickListener, Suggest
 
     private fun postRequestAddNewPlace(suggestAddNewPlace: RequestPlaceEdit) {
         lifecycleScope.launch {
-            postRequestAddNewPlaceTask(this@SuggestAddNewPlaceActivity, suggestAddNewPlace)
+            postRequestAddNewPlaceTask(suggestAddNewPlace)
         }
     }
 
     private fun updateEditRequest(editRequestModel: EditRequestModel) {
         lifecycleScope.launch(Dispatchers.Main) {
-            updateEditRequestTask(this@SuggestAddNewPlaceActivity, editRequestModel)
+            updateEditRequestTask(editRequestModel)
         }
     }
 
@@ -1380,7 +1380,7 @@ class SuggestAddNewPlaceActivity : BaseActivity(), View.OnClickListener, Suggest
                     val bearerValue = "Bearer $authorization"
                     // Uploaded photos are appended after the place's existing photos, so both are
                     // sent.
-                    val photos = requestPlaceEdit.photos ?: mutableListOf()
+                    val photos = requestPlaceEdit.photos?.toMutableList() ?: mutableListOf()
                     val uploadPhotoResponse = placeService.uploadPhoto(
                         bearerValue,
                         imagePickerPresenter.getImageList().toList()
@@ -1450,7 +1450,7 @@ class SuggestAddNewPlaceActivity : BaseActivity(), View.OnClickListener, Suggest
                     val bearerValue = "Bearer $authorization"
                     // Uploaded photos are appended after the request's existing photos, so both
                     // are sent.
-                    val photos = editRequestModel.photos ?: mutableListOf()
+                    val photos = editRequestModel.photos?.toMutableList() ?: mutableListOf()
                     val uploadPhotoResponse = placeService.uploadPhoto(
                         bearerValue,
                         imagePickerPresenter.getImageList().toList()

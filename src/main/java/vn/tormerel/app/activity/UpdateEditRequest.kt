@@ -11,7 +11,7 @@ import vn.tormerel.app.utils.AlertUtils
  * Sends a change to an existing edit request with the stored Bearer token and reports the outcome
  * in a dialog.
  */
-internal suspend fun SuggestAddNewPlaceActivity.updateEditRequest(editRequestModel: EditRequestModel) {
+internal suspend fun SuggestAddNewPlaceActivity.updateEditRequestTask(editRequestModel: EditRequestModel) {
     try {
         val tokenInfo = LoginClient.getInstance(applicationContext).tokenInfo
         if (tokenInfo != null) {
@@ -29,16 +29,16 @@ internal suspend fun SuggestAddNewPlaceActivity.updateEditRequest(editRequestMod
                         AlertUtils.showOkDialogAlert(
                             activity = this,
                             message = R.string.suggestAddNewPlaceErrorMessage,
-                            title = R.string.alert_notice
+                            titleId = R.string.alert_notice
                         )
                     } else {
                         // The activity closes with RESULT_OK only after OK is tapped, returning
                         // the model under "placeEditModelKey".
                         AlertUtils.showOkDialogAlertWithCallback(
                             activity = this,
-                            message = R.string.suggestAddNewPlaceSuccessMessage,
-                            title = R.string.alert_notice,
-                            okTapped = {
+                            contentId = R.string.suggestAddNewPlaceSuccessMessage,
+                            titleId = R.string.alert_notice,
+                            okCallback = {
                                 val returnIntent = Intent()
                                 returnIntent.putExtra("placeEditModelKey", editModel)
                                 shutdown(Activity.RESULT_OK, returnIntent)
@@ -55,7 +55,7 @@ internal suspend fun SuggestAddNewPlaceActivity.updateEditRequest(editRequestMod
                     AlertUtils.showOkDialogAlert(
                         activity = this,
                         message = R.string.suggestAddNewPlaceErrorRejectMessage,
-                        title = R.string.alert_notice
+                        titleId = R.string.alert_notice
                     )
                 }
 
@@ -63,7 +63,7 @@ internal suspend fun SuggestAddNewPlaceActivity.updateEditRequest(editRequestMod
                     AlertUtils.showOkDialogAlert(
                         activity = this,
                         message = R.string.suggestAddNewPlaceErrorMessage,
-                        title = R.string.alert_notice
+                        titleId = R.string.alert_notice
                     )
                 }
             }
@@ -76,7 +76,7 @@ internal suspend fun SuggestAddNewPlaceActivity.updateEditRequest(editRequestMod
         AlertUtils.showOkDialogAlert(
             activity = this,
             message = R.string.suggestAddNewPlaceErrorMessage,
-            title = R.string.alert_notice
+            titleId = R.string.alert_notice
         )
     }
 }

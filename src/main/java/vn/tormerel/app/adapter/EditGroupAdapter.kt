@@ -46,7 +46,7 @@ class EditGroupAdapter(
      * data.
      */
     override fun getItemCount(): Int {
-        return presenter.getPlaceListSize()
+        return presenter.placeListSize
     }
 
     override fun onBindViewHolder(holder: EditGroupViewHolder, position: Int) {

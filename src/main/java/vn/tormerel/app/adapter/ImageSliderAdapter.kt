@@ -18,7 +18,7 @@ class ImageSliderAdapter(
     }
 
     override fun getItemCount(): Int {
-        return presenter.getPhotoImageListSize()
+        return presenter.photoImageListSize
     }
 
     override fun onBindViewHolder(holder: ImageSliderViewHolder, position: Int) {

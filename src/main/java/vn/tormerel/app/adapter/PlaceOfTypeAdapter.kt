@@ -106,6 +106,7 @@ class PlaceOfTypeAdapter(private val presenter: PlaceOfTypePresenter) :
                 holder as PlaceOfTypeItemView,
                 item.place
             )
+            null -> {}
         }
     }
 

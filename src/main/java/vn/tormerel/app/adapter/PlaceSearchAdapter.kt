@@ -62,6 +62,9 @@ class PlaceSearchAdapter(private val presenter: PlaceSearchPagingPresenter) :
                 is UiModel.PlaceOfTypeManyPhotoItemModel -> {
                     presenter.onBindPlaceAtPosition(holder, uiModel.place)
                 }
+                is UiModel.PlaceOfTypeATMItemModel -> {
+                    presenter.onBindPlaceAtPosition(holder, uiModel.place)
+                }
             }
         }
     }

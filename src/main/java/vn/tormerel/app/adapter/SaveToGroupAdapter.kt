@@ -33,7 +33,7 @@ class SaveToGroupAdapter(
     }
 
     override fun getItemCount(): Int {
-        return presenter.locationGroupListSize
+        return presenter.getLocationGroupListSize()
     }
 
     /**

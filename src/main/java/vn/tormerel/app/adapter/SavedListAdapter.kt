@@ -34,7 +34,7 @@ class SavedListAdapter(
     }
 
     override fun getItemCount(): Int {
-        return presenter.locationGroupListSize
+        return presenter.getLocationGroupListSize()
     }
 
     override fun onBindViewHolder(locationGroupViewHolder: LocationGroupViewHolder, position: Int) {

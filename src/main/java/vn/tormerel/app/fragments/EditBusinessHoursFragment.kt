@@ -31,7 +31,7 @@ import vn.tormerel.app.utils.TimeUtils
 class EditBusinessHoursFragment : DialogFragment() {
 
     private var businessHours: BusinessHours? = null
-    private var dayOfWeekSet: Set<DayOfWeek>? = null
+    private var dayOfWeekSet: MutableSet<DayOfWeek>? = null
 
     private lateinit var presenter: DayOfWeekPresenter
 
@@ -291,7 +291,7 @@ class EditBusinessHoursFragment : DialogFragment() {
         } else if (requireView().findViewById<CheckBox>(R.id.editBusinessHoursCloseCheckbox).isChecked) {
             businessHours = null
         }
-        (activity as? BusinessHoursActivity)?.updateBusinessHours(presenter.daySelected, businessHours)
+        (activity as? BusinessHoursActivity)?.updateBusinessHours(presenter.getDaySelected(), businessHours)
     }
 
     /**

@@ -63,6 +63,7 @@ class GeneralTabFragment: BaseFragment(), View.OnClickListener {
                 is Map4DBasePlace.PlaceEditModel -> {
                     bundle.putParcelable(placeDetailKey, map4DBasePlace)
                 }
+                is Map4DBasePlace.LocationInfoDetail -> {}
             }
             bundle.putBoolean(placeTypeKey, isBuildingType)
             fragment.arguments = bundle

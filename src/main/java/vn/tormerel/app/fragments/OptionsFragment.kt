@@ -41,7 +41,7 @@ class OptionsFragment : BaseFragment() {
                 // before yes is tapped.
                 activity?.let { activityContext ->
                     AlertUtils.showYesNoDialogAlert(activityContext, R.string.alert_notice, R.string.loginAlert,
-                        onYesTapped = {
+                        okCallback = {
                             context?.let { loginContext ->
                                 val intent = LoginActivity.newIntent(loginContext)
                                 startActivity(intent)

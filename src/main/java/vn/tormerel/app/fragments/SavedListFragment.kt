@@ -179,7 +179,7 @@ class SavedListFragment : BaseFragment(), SavedListView {
         }
     }
 
-    override fun getTokenInfo(): TokenInfo? {
+    override val tokenInfo: TokenInfo? get() {
         return context?.applicationContext?.let { applicationContext ->
             LoginClient.getInstance(applicationContext).tokenInfo
         }
@@ -232,7 +232,7 @@ class SavedListFragment : BaseFragment(), SavedListView {
                     // below.
                     val placeAddList = data?.getParcelableArrayExtra("placeAddedListKey")?.filterIsInstance<Place>()
                     if (!placeAddList.isNullOrEmpty()) {
-                        MapUtils.getHomeActivity(activity)?.addPlaceToPOIOfGroupOnMap(placeAddList)
+                        MapUtils.getHomeActivity(activity)?.addPlaceToPOIOfGroupOnMap(placeAddList.toMutableList())
                     }
                 }
             }

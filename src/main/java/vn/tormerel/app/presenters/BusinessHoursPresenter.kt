@@ -12,7 +12,7 @@ import vn.tormerel.app.utils.TimeUtils
  * Rows map to days by (position + 1) % 7. For example, row 0 is day 1 and row 6 wraps to day 0.
  */
 class BusinessHoursPresenter(
-  val businessHours: List<BusinessHours>,
+  val businessHours: MutableList<BusinessHours>,
   private val businessHoursViewWeakReference: WeakReference<BusinessHoursView>
 ) {
 

@@ -9,9 +9,9 @@ class ImagePickerPresenter(private val suggestAddNewPlaceActivityViewWeakReferen
     /**
      * Insertion order keeps positions matching adapter rows, and the set drops duplicate URIs.
      */
-    private val _imageList: MutableSet<String> = LinkedHashSet()
+    private val imageList: MutableSet<String> = LinkedHashSet()
 
-    val imageList: MutableSet<String> get() = _imageList
+    fun getImageList(): MutableSet<String> = imageList
 
     fun onBindImagePickerAtPosition(uri: String, holder: ImagePickerViewHolder) {
         holder.loadPhoto(uri)

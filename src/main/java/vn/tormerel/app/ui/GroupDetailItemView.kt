@@ -20,5 +20,5 @@ interface GroupDetailItemView {
     fun updatePlace(place: Place) = Unit
     fun setParentPosition() = Unit
     fun updatePlaceName(locationName: String)
-    fun loadImage(photos: Array<PhotoDetail>) = Unit
+    fun loadImage(photos: Array<PhotoDetail>?) = Unit
 }

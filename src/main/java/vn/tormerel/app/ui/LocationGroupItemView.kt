@@ -10,6 +10,5 @@ interface LocationGroupItemView {
     /**
      * Defaults to an empty string unless an implementation overrides it.
      */
-    val note: String
-        get() = ""
+    fun getNote(): String = ""
 }

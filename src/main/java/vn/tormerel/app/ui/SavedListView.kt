@@ -13,11 +13,11 @@ interface SavedListView {
     fun showListOnMap(locationGroup: LocationGroup)
     fun hideListOnMap()
     /**
-     * Error callbacks get the code and the message as separate non-null strings.
+     * Error callbacks get the code and the message separately; the message may be null.
      */
-    fun onAddGroupNameError(code: String, message: String)
+    fun onAddGroupNameError(code: String, message: String?)
     fun openEditLocationGroup(position: Int, locationGroup: LocationGroup)
-    fun onDeleteLocationGroupError(code: String, message: String)
+    fun onDeleteLocationGroupError(code: String, message: String?)
     fun deleteLocationGroupAtPosition(position: Int)
     fun openGroupDetail(locationGroup: LocationGroup)
 }

@@ -32,7 +32,7 @@ class AlertUtils {
          * The "show again" checkbox is shown only when showCheckBox is true. Only in that case can
          * the confirm button write DONT_SHOW_ZOOM_OUT_NOTICE_3D_MODE.
          */
-        fun showOkDialogAlert(activity: Activity, titleId: Int, contentId: Int, showCheckBox: Boolean = false) {
+        fun showOkDialogAlert(activity: Activity, titleId: Int, message: Int, showCheckBox: Boolean = false) {
             setDialogShowing(true)
             val builder = AlertDialog.Builder(activity)
             val inflater = activity.layoutInflater
@@ -40,7 +40,7 @@ class AlertUtils {
             builder.setView(dialogView)
 
             val title = activity.getString(titleId)
-            val content = activity.getString(contentId)
+            val content = activity.getString(message)
 
             val checkBox: CheckBox = dialogView.findViewById(R.id.checkBoxShowAgain)
             if (showCheckBox) {
@@ -88,7 +88,7 @@ class AlertUtils {
         fun showOkDialogAlert(
             activity: Activity,
             titleId: Int,
-            content: String,
+            message: String,
             showCheckBox: Boolean = false,
         ) {
             setDialogShowing(true)
@@ -111,7 +111,7 @@ class AlertUtils {
             }
 
             dialogView.findViewById<TextView>(R.id.content).apply {
-                text = content
+                text = message
             }
             val alertDialog = builder.create()
             alertDialog.setCancelable(false)

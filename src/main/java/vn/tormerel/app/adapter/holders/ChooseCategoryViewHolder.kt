@@ -31,7 +31,7 @@ class ChooseCategoryViewHolder constructor(
         // This fires on every real state change, including ones made by updateCheckBox, so the
         // presenter also hears states set during binding.
         placeTypeCheckBox.setOnCheckedChangeListener { _, value ->
-            presenter.onCheckedChangeAtPosition(bindingAdapterPosition, isChecked = value)
+            presenter.onCheckedChangeAtPosition(bindingAdapterPosition, checked = value)
         }
 
         // Tapping the row toggles the box, and the checked-change listener above passes that

@@ -58,7 +58,7 @@ class EditGroupViewHolder constructor(
                 // The presenter gets the trimmed text on every change. Null text is sent as an
                 // empty string.
                 presenter.onPlaceDescriptionChange(
-                    placeIndex = bindingAdapterPosition,
+                    position = bindingAdapterPosition,
                     description = s?.toString()?.trim() ?: ""
                 )
 

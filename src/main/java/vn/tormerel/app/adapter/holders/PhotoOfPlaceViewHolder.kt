@@ -72,7 +72,7 @@ class PhotoOfPlaceViewHolder(view: View, private val presenter: PlacePhotoPresen
                     }
 
                     override fun onResourceReady(
-                        resource: Drawable,
+                        resource: Drawable?,
                         model: Any?,
                         target: Target<Drawable?>?,
                         dataSource: DataSource?,

@@ -69,7 +69,7 @@ class PhotoTabViewHolder(view: View, presenter: PhotoTabPresenter) : RecyclerVie
                 }
 
                 override fun onResourceReady(
-                    resource: Drawable,
+                    resource: Drawable?,
                     model: Any?,
                     target: Target<Drawable?>?,
                     dataSource: DataSource?,

@@ -89,7 +89,7 @@ class PlaceDetailGreaterThanOneImageViewHolder(view: View, presenter: PlaceDetai
                 }
 
                 override fun onResourceReady(
-                    resource: Drawable,
+                    resource: Drawable?,
                     model: Any?,
                     target: Target<Drawable?>?,
                     dataSource: DataSource?,
