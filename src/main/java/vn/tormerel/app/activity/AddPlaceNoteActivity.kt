@@ -299,7 +299,7 @@ class AddPlaceNoteActivity : BaseActivity(), View.OnClickListener {
                         lifecycleScope.launch {
                             try {
                                 val updatePlaceDescription = UpdatePlaceDescription(
-                                    locationGroupId = locationGroup?.id.orEmpty(),
+                                    groupId = locationGroup?.id.orEmpty(),
                                     placeId = place?.id.orEmpty(),
                                     description = addPlaceNote,
                                 )
@@ -347,8 +347,8 @@ class AddPlaceNoteActivity : BaseActivity(), View.OnClickListener {
                         lifecycleScope.launch {
                             try {
                                 val updateLocationInfo = UpdateLocationInfo(
-                                    locationGroupId = locationGroup?.id.orEmpty(),
-                                    locationInfoId = locationInfo?.id.orEmpty(),
+                                    groupId = locationGroup?.id.orEmpty(),
+                                    locationId = locationInfo?.id.orEmpty(),
                                     description = addPlaceNote,
                                     name = locationInfo?.name.orEmpty(),
                                     address = locationInfo?.address.orEmpty(),

@@ -183,7 +183,7 @@ class EditGroupActivity : BaseActivity(),
         val data = UpdateEntiretyPlaceGroup(groupId, name, description, placeInfos, locationInfos)
         placeGroupServicePresenter.updateEntiretyPlaceGroup(ti,
             data,
-            object: ApiCallback<LocationGroup>() {
+            object: ApiCallback<LocationGroup> {
                 override fun onSuccess(locationGroup: LocationGroup?, message: String?) {
                     // A successful call with no group in the body leaves the screen open and
                     // returns no result.

@@ -429,7 +429,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, SearchView {
             placeSearchService.searchByAutoSuggest(
                 keyword,
                 locationString,
-                object : ApiCallback<ApiResponse<List<Place>>>() {
+                object : ApiCallback<ApiResponse<List<Place>>> {
                     override fun onSuccess(data: ApiResponse<List<Place>>?, message: String?) {
                         onRequestPlaceSuccess(data, resultCallback)
                     }
@@ -627,7 +627,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, SearchView {
 
     private fun searchPlaceBySmartCode(smartCode: String) {
         smartCodeService.searchSmartCode(smartCode,
-            object : ApiCallback<SmartCodeInfo>() {
+            object : ApiCallback<SmartCodeInfo> {
                 override fun onSuccess(data: SmartCodeInfo?, message: String?) {
                     // When data is null, nothing is returned and the screen stays open.
                     if (data != null) {
@@ -705,7 +705,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, SearchView {
                 }
                 placeSearchService.getAddressDetailByLatLng(
                     location.lat, location.lng, object :
-                        ApiCallback<ApiResponse<AddressDetail>>() {
+                        ApiCallback<ApiResponse<AddressDetail>> {
                         override fun onSuccess(
                             data: ApiResponse<AddressDetail>?, message: String?
                         ) {

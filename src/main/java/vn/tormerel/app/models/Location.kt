@@ -3,6 +3,7 @@ package vn.tormerel.app.models
 import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
+import vn.tormerel.types.MFLocationCoordinate
 
 data class Location(
     @SerializedName("lat")
@@ -30,4 +31,15 @@ data class Location(
     override fun describeContents(): Int {
         return 0
     }
+}
+
+/**
+ * Argument order matters: lat goes to latitude and lng to longitude.
+ */
+fun Location.toLocationCoordinate(): MFLocationCoordinate {
+    return MFLocationCoordinate(this.lat, this.lng)
+}
+
+fun MFLocationCoordinate.toLocation(): Location {
+    return Location(this.latitude, this.longitude)
 }

@@ -39,7 +39,7 @@ class MapObject(
             return MapObject(
                 parcel.readString()!!,
                 parcel.readString(),
-                if (parcel.readInt() != 0) Camera.createFromParcel(parcel) else null)
+                if (parcel.readInt() != 0) Camera.CREATOR.createFromParcel(parcel) else null)
         }
 
         override fun newArray(size: Int): Array<MapObject?> {

@@ -17,7 +17,7 @@ data class SmartCodeInfo(
             parcel.readInt().let { if (it != 0) Location.createFromParcel(parcel) else null },
             parcel.readInt().let { if (it != 0) Location.createFromParcel(parcel) else null },
             parcel.readString(),
-            parcel.readInt().let { if (it != 0) Array(parcel.readInt()) { AddressComponent.createFromParcel(parcel) }
+            parcel.readInt().let { if (it != 0) Array(parcel.readInt()) { AddressComponent.CREATOR.createFromParcel(parcel) }
             else null },
             parcel.readString(),
             parcel.readInt().let { if (it != 0) Location.createFromParcel(parcel) else null }

@@ -9,24 +9,24 @@ fun SmartCodeInfo.toPlace(): Place {
             id = null,
             name = null,
             address = compoundCode,
-            compoundCode = this.compoundCode,
+            objectId = null,
             location = location,
-            category = null,
+            description = null,
             addressComponents = this.addresscompnent?.toList(),
-            groupInfos = null,
-            shortCode = null
+            types = null,
+            photos = null
     )
 }
 
 /**
- * address reuses compoundCode; id and shortCode stay null.
+ * address reuses compoundCode; id, name and description stay null.
  */
 fun SmartCodeInfo.toLocationInfoDetail(): Map4DBasePlace.LocationInfoDetail {
     return Map4DBasePlace.LocationInfoDetail(
             id = null,
             address = compoundCode,
             location = location,
-            compoundCode = compoundCode,
-            shortCode = null,
+            name = null,
+            description = null,
             addressComponents = addresscompnent?.toList())
 }

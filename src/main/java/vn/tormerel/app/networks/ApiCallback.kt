@@ -3,14 +3,14 @@ package vn.tormerel.app.networks
 /**
  * This class defines public methods for ApiCall.
  */
-abstract class ApiCallback<T> {
+interface ApiCallback<T> {
     /**
      * The success function
      *
      * @param data A data object to access
      * @param message The success message
      */
-    abstract fun onSuccess(data: T, message: String)
+    fun onSuccess(data: T?, message: String?)
 
     /**
      * The error function
@@ -18,5 +18,5 @@ abstract class ApiCallback<T> {
      * @param code The code error
      * @param message The error message
      */
-    abstract fun onError(code: String, message: String)
+    fun onError(code: String, message: String?)
 }

@@ -4,15 +4,22 @@ import com.google.gson.GsonBuilder
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import vn.tormerel.app.configs.ServerSetting
 
 abstract class BaseService<S>(private val serviceType: Class<S>) {
-    private var service: S? = null
+    private var cachedService: S? = null
     private lateinit var retrofit: Retrofit
 
     protected abstract fun baseUrl(): String
 
     private fun getOkHttpClient(): OkHttpClient {
         val okHttpClientBuilder = OkHttpClient.Builder()
+        // Each request goes to the server that ServerSetting names for its address. Applied to
+        // the whole URL, since the slash-prefixed paths of the interfaces drop a base URL's path.
+        okHttpClientBuilder.addInterceptor { chain ->
+            val request = chain.request()
+            chain.proceed(request.newBuilder().url(ServerSetting.url(request.url().toString())).build())
+        }
         return okHttpClientBuilder.build()
     }
 
@@ -24,15 +31,15 @@ abstract class BaseService<S>(private val serviceType: Class<S>) {
      * Builds the Retrofit client on the first call and reuses it afterwards, so baseUrl() is read
      * only once. Retrofit rejects a base URL whose path does not end in a slash.
      */
-    protected fun getService(): S {
-        if (service != null) {
-            return service as S
+    protected val service: S get() {
+        if (cachedService != null) {
+            return cachedService as S
         }
         val builder = Retrofit.Builder().baseUrl(baseUrl())
             .addConverterFactory(GsonConverterFactory.create(getGsonBuilder().create()))
         builder.client(getOkHttpClient())
         retrofit = builder.build()
-        service = retrofit.create(serviceType)
-        return service as S
+        cachedService = retrofit.create(serviceType)
+        return cachedService as S
     }
 }

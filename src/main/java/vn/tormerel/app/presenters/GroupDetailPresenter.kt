@@ -255,7 +255,7 @@ class GroupDetailPresenter(
                 // The request names exactly one group, the one shown here.
                 val locations = Array(1) { locationGroup.id ?: "" }
                 val location = RemoveLocation(
-                    locations = locations,
+                    groupIds = locations,
                     locationId = place.id ?: ""
                 )
                 // Without an access token the method returns here. No request is sent and no error

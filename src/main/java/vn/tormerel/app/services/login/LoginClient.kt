@@ -10,8 +10,11 @@ import vn.tormerel.app.utils.SingletonHolder
 
 class LoginClient private constructor(private val context: Context) {
 
+    @get:JvmName("currentTokenInfo")
     var tokenInfo: TokenInfo? = null
         private set
+
+    fun getTokenInfo(): TokenInfo? = tokenInfo
 
     var userInfo: UserInfo? = null
         private set
