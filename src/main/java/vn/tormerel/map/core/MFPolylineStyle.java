@@ -1,0 +1,7 @@
+package vn.tormerel.map.core;
+
+public enum MFPolylineStyle
+{
+    Solid,
+    Dotted
+}

@@ -1,0 +1,4 @@
+package vn.tormerel.map.overlays;
+
+public final class MFPOIOverlayOptions {
+}
