@@ -6,7 +6,7 @@ import vn.tormerel.app.services.login.LoginClient
 /**
  * Both results are dropped; neither success nor failure does anything here.
  */
-internal class UserInfoTokenCallback : LoginClient.OnGetTokenResult {
+internal class UserInfoResultCallback : LoginClient.OnGetTokenResult {
     override fun onSuccess(tokenInfo: TokenInfo) {
 
     }
