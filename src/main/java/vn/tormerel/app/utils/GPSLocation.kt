@@ -14,13 +14,13 @@ import android.os.Looper
 
 import com.google.gson.Gson
 
-import vn.tormerel.app.activity.DirectionActivity
 import vn.tormerel.app.models.Location
 
 /**
  * The bound service that follows the device's location. Each fix is broadcast to the app as
  * BROAD_CAST_LOCATION_SEND_MY_LOCATION, carrying the app Location both as JSON (MY_LOCATION_OBJECT)
- * and as a Parcelable (DirectionActivity.locationKey). Updates stop when the last client unbinds.
+ * and as a Parcelable ("location", DirectionActivity.locationKey). Updates stop when the last client
+ * unbinds.
  */
 class GPSLocation : Service(), LocationListener {
 
@@ -92,13 +92,14 @@ class GPSLocation : Service(), LocationListener {
         // Only this app's receivers get the user's position.
         intent.setPackage(packageName)
         intent.putExtra(myLocationObjectKey, Gson().toJson(myLocation))
-        intent.putExtra(DirectionActivity.locationKey, myLocation)
+        intent.putExtra(locationKey, myLocation)
         sendBroadcast(intent)
     }
 
     companion object {
         const val actionSendMyLocation = "BROAD_CAST_LOCATION_SEND_MY_LOCATION"
         const val myLocationObjectKey = "MY_LOCATION_OBJECT"
+        const val locationKey = "location"
         private const val minTimeMillis = 1000L
         private const val minDistanceMeters = 1f
     }
