@@ -7,6 +7,7 @@ package vn.tormerel.host
 
 import kotlin.system.exitProcess
 import org.junit.runner.JUnitCore
+import vn.tormerel.stubs.MapServicesServer
 import vn.tormerel.stubs.StubServer
 
 object RunApp {
@@ -24,6 +25,7 @@ object RunApp {
 /** The replacement servers the app talks to, on the shared HTTPS front. */
 object Servers {
     fun start() {
+        MapServicesServer.install()
         StubServer.start()
     }
 }
