@@ -43,6 +43,7 @@ import vn.tormerel.app.models.LocationGroup
 import vn.tormerel.app.models.Place
 import vn.tormerel.app.models.TokenInfo
 import vn.tormerel.app.models.UserInfo
+import vn.tormerel.app.models.toLocationCoordinate
 import vn.tormerel.app.services.login.LoginClient
 import vn.tormerel.app.utils.AlertUtils
 import vn.tormerel.app.utils.MapUtils
@@ -139,7 +140,7 @@ class HomeActivity : BaseActivity() {
                         savedFragment.update()
                         // The saved list is given the discovery fragment's location so both pages
                         // use the same position.
-                        savedFragment.updateMyLocation(discoveryFragment.myLocation)
+                        savedFragment.updateMyLocation(discoveryFragment.myLocation?.toLocationCoordinate())
                     }
                 }
             }

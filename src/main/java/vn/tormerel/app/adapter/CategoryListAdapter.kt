@@ -20,7 +20,7 @@ class CategoryListAdapter(private val categoryListPresenter: CategoryListPresent
      * The presenter owns the list, so the row count always comes from it.
      */
     override fun getItemCount(): Int {
-        return categoryListPresenter.getCategoryListSize()
+        return categoryListPresenter.categoryListSize
     }
 
     override fun onBindViewHolder(holder: CategoryViewHolder, position: Int) {

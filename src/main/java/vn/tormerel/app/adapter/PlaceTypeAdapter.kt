@@ -23,7 +23,7 @@ class PlaceTypeAdapter(private val presenter: PlaceTypesPresenter) :
      * this adapter.
      */
     override fun getItemCount(): Int {
-        return presenter.placeTypesSize
+        return presenter.getPlaceTypesSize()
     }
 
     override fun onBindViewHolder(holder: PlaceTypeViewHolder, position: Int) {
