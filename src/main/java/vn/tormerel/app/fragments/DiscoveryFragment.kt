@@ -180,7 +180,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
     private lateinit var placeOfTypeAdapter: PlaceOfTypeAdapter
     private lateinit var placeOfTypePresenter: PlaceOfTypePresenter
     private lateinit var placeDetailImageAdapter: PlaceDetailImageAdapter
-    private lateinit var placeInfoAdapter: PlaceInfoAdapter
+    private var tabLayoutMediator: TabLayoutMediator? = null
 
     /**
      * Pins of the saved group shown on the map, and the group itself.
@@ -369,19 +369,6 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
             adapter = placeDetailImageAdapter
         }
 
-        placeInfoAdapter = PlaceInfoAdapter(this)
-        val viewPager = view.findViewById<ViewPager2>(R.id.placeDetailViewPager) ?: return
-        viewPager.adapter = placeInfoAdapter
-        TabLayoutMediator(view.findViewById<TabLayout>(R.id.placeDetailTabLayout), viewPager) { tab, position ->
-            tab.text = getString(
-                when (placeInfoAdapter.getIndexForTab(position)) {
-                    DETAIL_TAB_INDEX -> R.string.disc_tab_detail
-                    PHOTO_TAB_INDEX -> R.string.disc_tab_photo
-                    ARTICLE_TAB_INDEX -> R.string.disc_tab_article
-                    else -> R.string.disc_tab_general
-                }
-            )
-        }.attach()
 
         bottomSheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
@@ -1038,9 +1025,25 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
             tabs[ARTICLE_TAB_INDEX] = { ArticleTabFragment.newInstance(articles) }
             tabOrder.add(ARTICLE_TAB_INDEX)
         }
+        val viewPager = view?.findViewById<ViewPager2>(R.id.placeDetailViewPager) ?: return
+        val tabLayout = view?.findViewById<TabLayout>(R.id.placeDetailTabLayout) ?: return
+        // A fresh adapter for each place: a FragmentStateAdapter keeps the fragments it made by
+        // position, so the old place's tabs would stay.
+        val placeInfoAdapter = PlaceInfoAdapter(this)
         placeInfoAdapter.updateTabOrder(tabOrder)
         placeInfoAdapter.updateTabFragment(tabs)
-        view?.findViewById<ViewPager2>(R.id.placeDetailViewPager)?.setCurrentItem(0, false)
+        tabLayoutMediator?.detach()
+        viewPager.adapter = placeInfoAdapter
+        tabLayoutMediator = TabLayoutMediator(tabLayout, viewPager) { tab, position ->
+            tab.text = getString(
+                when (placeInfoAdapter.getIndexForTab(position)) {
+                    DETAIL_TAB_INDEX -> R.string.disc_tab_detail
+                    PHOTO_TAB_INDEX -> R.string.disc_tab_photo
+                    ARTICLE_TAB_INDEX -> R.string.disc_tab_article
+                    else -> R.string.disc_tab_general
+                }
+            )
+        }.also { it.attach() }
     }
 
     private suspend fun updatePlaceInfoDetail(placeDetail: Map4DBasePlace.PlaceDetail) {
@@ -1925,6 +1928,8 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
             isReceiverRegistered = false
         }
         view?.findViewById<MFMapView>(R.id.discoveryMapView)?.onDestroy()
+        tabLayoutMediator?.detach()
+        tabLayoutMediator = null
         map4D = null
         myLocationMarker = null
         super.onDestroyView()
