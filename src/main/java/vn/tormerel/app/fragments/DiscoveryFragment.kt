@@ -189,11 +189,6 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
     private var locationGroupOnMap: LocationGroup? = null
 
     /**
-     * What each pin drawn by this page stands for (a Place or a saved LocationInfos), by pin id.
-     */
-    private val poiPlaces: MutableMap<Long, BasePlace> = mutableMapOf()
-
-    /**
      * The pin of a place picked from search or a saved list, which the map itself may not show.
      */
     private var userPOI: MFPOI? = null
@@ -414,7 +409,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
                     )
                 }
             } else if (loadState.source.append is LoadState.NotLoading) {
-                val pagingPlaces = placeViewModel?.places ?: emptyList()
+                val pagingPlaces = placeViewModel?.getPlaces() ?: emptyList()
                 // "No result" is shown only when nothing is paged, no POIs exist and no more pages can
                 // load.
                 if (pagingPlaces.isEmpty() && (poiOfTypeList.isNullOrEmpty()) && loadState.append.endOfPaginationReached) {
@@ -519,7 +514,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
         }
 
         map4D.setOnUserPOIClickListener { poi ->
-            when (val data = poi?.let { poiPlaces[it.id] }) {
+            when (val data = poi?.userData) {
                 is Place -> flyToPlaceOfType(data)
                 is LocationInfos -> showSavedLocation(data)
             }
@@ -675,7 +670,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
         updateSearchText(textSearch)
         placeOfTypePresenter.updateType(type)
         placeOfTypePresenter.updateMyLocation(myLocation?.toLocationCoordinate())
-        val types = if (isSearchType && type.isNotEmpty()) arrayOf(type) else arrayOf()
+        val types = if (isSearchType && type.isNotEmpty()) arrayOf(type) else emptyArray()
         val center = mapCenter
         val locationByString = "${center.latitude},${center.longitude}"
 
@@ -759,8 +754,8 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
                     .position(location.toLocationCoordinate())
                     .title(place.name ?: "")
                     .type(poiType)
+                    .userData(place)
             )
-            poiPlaces[poi.id] = place
             poiOfTypeList.add(poi)
             placeOfTypeList.add(place)
         }
@@ -772,18 +767,13 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
     }
 
     fun clearPoiOfTypeOnMap() {
-        poiOfTypeList.forEach { removePOI(it) }
+        poiOfTypeList.forEach { it.remove() }
         poiOfTypeList.clear()
     }
 
     fun clearUserPOI() {
-        userPOI?.let { removePOI(it) }
+        userPOI?.remove()
         userPOI = null
-    }
-
-    private fun removePOI(poi: MFPOI) {
-        poiPlaces.remove(poi.id)
-        poi.remove()
     }
 
     fun setPlaceTypesBottomSheetState(state: Int) {
@@ -1601,8 +1591,8 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
                     .position(location.toLocationCoordinate())
                     .title(place.name ?: "")
                     .icon(MFBitmapDescriptorFactory.fromResource(R.drawable.ic_place_yellow_24dp))
+                    .userData(place)
             )
-            poiPlaces[poi.id] = place
             placesOnMapPOIList.add(poi)
         }
     }
@@ -1616,14 +1606,14 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
                     .position(location.toLocationCoordinate())
                     .title(locationInfo.name ?: locationInfo.address ?: "")
                     .icon(MFBitmapDescriptorFactory.fromResource(R.drawable.ic_marker_red_44dp))
+                    .userData(locationInfo)
             )
-            poiPlaces[poi.id] = locationInfo
             placesOnMapPOIList.add(poi)
         }
     }
 
     fun clearPlacesOnMapPOI() {
-        placesOnMapPOIList.forEach { removePOI(it) }
+        placesOnMapPOIList.forEach { it.remove() }
         placesOnMapPOIList.clear()
     }
 
@@ -1666,7 +1656,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
             AlertUtils.showOkDialogAlert(activity, R.string.alert_notice, R.string.errorSmartCodeNotMatch)
             return
         }
-        smartCodeService.searchSmartCode(smartCode, object : ApiCallback<SmartCodeInfo>() {
+        smartCodeService.searchSmartCode(smartCode, object : ApiCallback<SmartCodeInfo> {
             override fun onSuccess(data: SmartCodeInfo?, message: String?) {
                 val location = data?.location
                 if (data == null || location == null) {
@@ -1716,7 +1706,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
                 Toast.makeText(appContext, R.string.disc_user_info_error, Toast.LENGTH_SHORT).show()
             }
         }
-        placeGroupServicePresenter.getMyListLocation(tokenInfo, object : ApiCallback<Array<LocationGroup>>() {
+        placeGroupServicePresenter.getMyListLocation(tokenInfo, object : ApiCallback<Array<LocationGroup>> {
             override fun onSuccess(data: Array<LocationGroup>?, message: String?) {
                 data ?: return
                 lifecycleScope.launch {
@@ -1801,8 +1791,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
             restoreSearchResultsOrMap()
             return true
         }
-        if (this::placeTypesBottomSheetBehavior.isInitialized &&
-            placeTypesBottomSheetBehavior.state != BottomSheetBehavior.STATE_HIDDEN) {
+        if (isPlaceTypesBottomSheetShown()) {
             closeSearchResults()
             return true
         }
@@ -1893,8 +1882,8 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
                         .position(it.toLocationCoordinate())
                         .title(place.name ?: "")
                         .icon(MFBitmapDescriptorFactory.fromResource(R.drawable.ic_marker_red_44dp))
+                        .userData(place)
                 )
-                userPOI?.let { poi -> poiPlaces[poi.id] = place }
             }
             flyToPlaceOfType(place)
         } else if (!textSearch.isNullOrEmpty()) {
