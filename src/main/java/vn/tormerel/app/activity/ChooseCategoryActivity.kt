@@ -99,7 +99,7 @@ class ChooseCategoryActivity : BaseActivity(), CategoryListView {
 
     private fun updateSelectedText() {
         findViewById<TextView>(R.id.sup_chooseCategorySelected)?.text =
-            presenter.categoryListSelected.joinToString(", ", transform = PlaceTypeNameText)
+            presenter.categoryListSelected.joinToString(", ") { PlaceTypeNameText(it) }
     }
 
     private fun returnTypes(types: List<PlaceTypeOnline>) {
