@@ -1,0 +1,59 @@
+package vn.tormerel.app.services
+
+import android.net.Uri
+import android.os.Looper
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
+import org.robolectric.Shadows.shadowOf
+import vn.tormerel.app.configs.ServerSetting
+import vn.tormerel.app.models.TokenInfo
+import vn.tormerel.app.networks.ApiCallback
+import vn.tormerel.app.services.login.LoginService
+import vn.tormerel.app.services.login.LoginServiceOptions
+
+/** What an ApiCallback was called with: data and message, or an error code and message. */
+class Outcome<T> : ApiCallback<T> {
+    @Volatile var done = false
+    var data: T? = null
+    var code: String? = null
+    var message: String? = null
+
+    override fun onSuccess(data: T?, message: String?) {
+        this.data = data; this.message = message; done = true
+    }
+
+    override fun onError(code: String, message: String?) {
+        this.code = code; this.message = message; done = true
+    }
+
+    fun await(): Outcome<T> = apply { awaitMain { done } }
+}
+
+/** Runs the main looper, where Retrofit delivers callbacks, until [done]. */
+fun awaitMain(done: () -> Boolean) {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(20)
+    }
+    error("no answer")
+}
+
+/** Fills in the sign-in page's form as the user would and returns the redirect with its code. */
+fun signInRedirect(username: String, password: String): Uri {
+    val page = "https://accounts.maps-provider.example/auth/realms/vimap/protocol/openid-connect/auth"
+    val connection = URL(ServerSetting.url(page)).openConnection() as HttpsURLConnection
+    connection.instanceFollowRedirects = false
+    connection.requestMethod = "POST"
+    connection.doOutput = true
+    connection.outputStream.use { it.write("username=$username&password=$password&redirect_uri=map4d://auth".toByteArray()) }
+    return Uri.parse(connection.getHeaderField("Location"))
+}
+
+/** "Bearer <access token>" of a fresh sign-in. */
+fun bearer(username: String = "an", password: String = "an123"): String {
+    val code = signInRedirect(username, password).getQueryParameter("code")!!
+    val token = Outcome<TokenInfo>()
+    LoginService().getTokenInfo(code, LoginServiceOptions.Builder().build(), token)
+    return "Bearer " + token.await().data!!.access_token
+}
