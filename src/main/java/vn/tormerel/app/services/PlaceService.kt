@@ -9,6 +9,7 @@ import okhttp3.RequestBody
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import retrofit2.await
 import vn.tormerel.app.BuildConfig
 import vn.tormerel.app.models.AddressComponent
 import vn.tormerel.app.models.AddressDetail
@@ -34,6 +35,7 @@ import vn.tormerel.app.models.SavePlace
 import vn.tormerel.app.models.UpdateEntiretyPlaceGroup
 import vn.tormerel.app.models.UpdateLocationInfo
 import vn.tormerel.app.models.UpdatePlaceDescription
+import vn.tormerel.app.models.UserInfo
 import vn.tormerel.app.networks.ApiCallback
 import vn.tormerel.app.networks.BaseService
 import vn.tormerel.app.networks.GetDataService
@@ -145,6 +147,12 @@ class PlaceService : BaseService<GetDataService>(GetDataService::class.java) {
     //region Places, geocode and address levels
     suspend fun searchPlaceByText(text: String?, location: String?, types: Array<String>?, pageNumber: Int, pageSize: Int): ApiResponse<PlaceSearchResponse> =
         service.searchPlaceByText(text.orEmpty(), location.orEmpty(), types, pageNumber, pageSize)
+
+    suspend fun getPlaceDetail(id: String): Map4DBasePlace.PlaceDetail? = service.getPlaceDetail(id, key).result
+
+    suspend fun getObjectDetail(id: String): Map4DBasePlace.BuildingDetail? = service.getObjectDetail(id).result
+
+    suspend fun getUserInfo(authorization: String): UserInfo? = service.getUserInfo(authorization).await().result
 
     suspend fun getGeoCode(location: MFLocationCoordinate): GeoCodeInfo? =
         service.getGeoCode(key, location.latitude.toString(), location.longitude.toString()).result

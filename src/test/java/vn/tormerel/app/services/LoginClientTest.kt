@@ -2,6 +2,7 @@ package vn.tormerel.app.services
 
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -32,6 +33,7 @@ class LoginClientTest {
         client.getTokenInfo(signInRedirect("an", "an123"), signedIn)
         signedIn.await()
         val first = client.getTokenInfo()!!
+        assertEquals("Nguyễn Văn An", runBlocking { PlaceService().getUserInfo("Bearer ${first.access_token}") }!!.name)
         val groups = Outcome<Array<LocationGroup>>()
         PlaceService().getSavedLocationList("Bearer ${first.access_token}", groups)
         assertEquals(2, groups.await().data!!.size)

@@ -17,6 +17,7 @@ import vn.tormerel.app.models.EditGroup
 import vn.tormerel.app.models.EditRequestModel
 import vn.tormerel.app.models.GroupInfo
 import vn.tormerel.app.models.LocationGroup
+import vn.tormerel.app.models.MetaDataType
 import vn.tormerel.app.models.NewGroup
 import vn.tormerel.app.models.Place
 import vn.tormerel.app.models.RequestPlaceEdit
@@ -59,7 +60,7 @@ class PlaceServiceTest {
     }
 
     @Test
-    fun searchMatchesWithoutAccentsNearestFirstAndPagesByType() = runBlocking {
+    fun searchMatchesWithoutAccentsNearestFirstAndPagesByTypeAndDetailsFollow() = runBlocking {
         val suggest = Outcome<ApiResponse<List<Place>>>()
         service.searchByAutoSuggest("ca phe", "10.77, 106.70", suggest)
         assertEquals(listOf("p7", "p2"), suggest.await().data!!.result!!.map { it.id })
@@ -70,6 +71,9 @@ class PlaceServiceTest {
         val last = source.load(PagingSource.LoadParams.Append(1, 1, false)) as PagingSource.LoadResult.Page
         assertNull(last.nextKey)
         assertEquals(setOf("p3", "p8"), source.getPlaces()!!.map { it.id }.toSet())
+
+        assertEquals(MetaDataType.VR360.type, service.getPlaceDetail("p1")!!.metadata!!.single().type)
+        assertEquals(listOf("p2"), service.getObjectDetail("o1")!!.placeDetails!!.map { it.id })
     }
 
     @Test
