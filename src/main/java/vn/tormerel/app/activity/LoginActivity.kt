@@ -16,6 +16,7 @@ import androidx.browser.customtabs.CustomTabsServiceConnection
 import androidx.core.content.ContextCompat
 import kotlinx.android.synthetic.main.activity_login.*
 import vn.tormerel.app.R
+import vn.tormerel.app.configs.ServerSetting
 import vn.tormerel.app.utils.CustomTabHelper
 
 class LoginActivity(): BaseActivity() {
@@ -38,7 +39,7 @@ class LoginActivity(): BaseActivity() {
 
     private val customTabHelper: CustomTabHelper = CustomTabHelper()
 
-    private val urlLogin = "https://accounts.maps-provider.example/auth/realms/vimap/protocol/openid-connect/auth?response_type=code&client_id=YOUR_CLIENT_ID&redirect_uri=map4d://auth"
+    private val urlLogin = ServerSetting.url("https://accounts.maps-provider.example/auth/realms/vimap/protocol/openid-connect/auth?response_type=code&client_id=YOUR_CLIENT_ID&redirect_uri=map4d://auth")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
