@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import vn.tormerel.stubs.AppServers
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,7 +50,7 @@ class AppHost {
 
     @Test
     fun run() {
-        Servers.start()
+        AppServers.start()
         out.mkdirs()
         val script = File(System.getProperty("host.script")).readLines()
             .map { it.substringBefore(" #").trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }

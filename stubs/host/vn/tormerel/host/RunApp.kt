@@ -7,8 +7,6 @@ package vn.tormerel.host
 
 import kotlin.system.exitProcess
 import org.junit.runner.JUnitCore
-import vn.tormerel.stubs.MapServicesServer
-import vn.tormerel.stubs.StubServer
 
 object RunApp {
     @JvmStatic
@@ -22,10 +20,3 @@ object RunApp {
     }
 }
 
-/** The replacement servers the app talks to, on the shared HTTPS front. */
-object Servers {
-    fun start() {
-        MapServicesServer.install()
-        StubServer.start()
-    }
-}

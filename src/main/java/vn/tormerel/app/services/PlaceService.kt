@@ -148,6 +148,12 @@ class PlaceService : BaseService<GetDataService>(GetDataService::class.java) {
     suspend fun searchPlaceByText(text: String?, location: String?, types: Array<String>?, pageNumber: Int, pageSize: Int): ApiResponse<PlaceSearchResponse> =
         service.searchPlaceByText(text.orEmpty(), location.orEmpty(), types, pageNumber, pageSize)
 
+    suspend fun getPlaceDetail(id: String): Map4DBasePlace.PlaceDetail? = service.getPlaceDetail(id, key).result
+
+    suspend fun getObjectDetail(id: String): Map4DBasePlace.BuildingDetail? = service.getObjectDetail(id).result
+
+    suspend fun getUserInfo(authorization: String): UserInfo? = service.getUserInfo(authorization).await().result
+
     suspend fun getGeoCode(location: MFLocationCoordinate): GeoCodeInfo? =
         service.getGeoCode(key, location.latitude.toString(), location.longitude.toString()).result
 
@@ -155,12 +161,6 @@ class PlaceService : BaseService<GetDataService>(GetDataService::class.java) {
         service.getGeoCodeSuggestAddressComponent(key, location.latitude.toString(), location.longitude.toString()).result
 
     suspend fun getPlaceTypeCategory(): List<PlaceTypeOnline>? = service.getPlaceTypeCategory().result
-
-    suspend fun getPlaceDetail(id: String): Map4DBasePlace.PlaceDetail? = service.getPlaceDetail(id, key).result
-
-    suspend fun getObjectDetail(id: String): Map4DBasePlace.BuildingDetail? = service.getObjectDetail(id).result
-
-    suspend fun getUserInfo(authorization: String): UserInfo? = service.getUserInfo(authorization).await().result
 
     fun searchObjects(accessToken: String, query: String, lat: Double?, lng: Double?): Flow<ApiResponse<List<ObjectModel>>> = flow {
         emit(service.searchObjects(accessToken, query, lat, lng))
