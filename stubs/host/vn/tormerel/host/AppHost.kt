@@ -14,6 +14,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Rect
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
@@ -38,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import vn.tormerel.stubs.AppServers
 
+private const val EXTRA_PERMISSIONS = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -52,17 +55,24 @@ class AppHost {
     fun run() {
         AppServers.start()
         out.mkdirs()
+        // Android starts the app's own services when they are bound
+        val services = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services
+        for (info in services.orEmpty()) {
+            val service = Robolectric.buildService(Class.forName(info.name).asSubclass(android.app.Service::class.java)).create().get()
+            val component = android.content.ComponentName(app, info.name)
+            shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent().setComponent(component)))
+        }
         val script = File(System.getProperty("host.script")).readLines()
             .map { it.substringBefore(" #").trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
         for (line in script) {
             println("\n> $line")
             try {
                 step(line)
+                settle()
             } catch (e: Throwable) {
                 println("  step failed: $e")
                 e.cause?.let { println("  caused by: $it") }
             }
-            settle()
             report()
         }
     }
@@ -95,6 +105,11 @@ class AppHost {
     }
 
     private fun launch(intent: Intent) {
+        if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+            println("  permission prompt: " + intent.getStringArrayExtra(EXTRA_PERMISSIONS)?.joinToString())
+            permissionPrompt = top to intent
+            return
+        }
         val info = app.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)
         if (info == null || info.activityInfo.packageName != app.packageName) {
             println("  intent for another app: ${intent.action} ${intent.dataString ?: ""} ${intent.type ?: ""}")
@@ -150,12 +165,23 @@ class AppHost {
         } while (System.currentTimeMillis() < end)
     }
 
+    private var permissionPrompt: Pair<Activity?, Intent>? = null
+
     private fun answerPermission(grant: Boolean) {
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        permissionPrompt?.let { (activity, intent) ->
+            permissionPrompt = null
+            val names = intent.getStringArrayExtra(EXTRA_PERMISSIONS)!!
+            if (grant) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
+            val data = Intent().putExtra(EXTRA_PERMISSIONS, names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result })
+            shadowOf(activity!!).receiveResult(intent, Activity.RESULT_OK, data)
+            return
+        }
         val activity = top!!
         val request = shadowOf(activity).lastRequestedPermission ?: return println("  no permission asked")
         if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
         else shadowOf(app).denyPermissions(*request.requestedPermissions)
-        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { result })
     }
@@ -176,10 +202,14 @@ class AppHost {
         for (root in roots) {
             val found = if (key.startsWith("id:")) {
                 val id = app.resources.getIdentifier(key.removePrefix("id:"), "id", app.packageName)
-                all(root).firstOrNull { it.id == id && it.isShown }
+                all(root).filter { it.id == id && it.isShown }.let { views ->
+                    views.firstOrNull { it.getGlobalVisibleRect(Rect()) } ?: views.firstOrNull()
+                }
             } else {
                 val text = key.removePrefix("text:")
-                all(root).firstOrNull { it is TextView && it.isShown && it.text.toString().equals(text, true) }
+                all(root).firstOrNull {
+                    it is TextView && it.isShown && it.getGlobalVisibleRect(Rect()) && it.text.toString().equals(text, true)
+                }
                     ?.let { clickable(it) }
             }
             if (found != null) return found
@@ -206,7 +236,7 @@ class AppHost {
         roots.forEachIndexed { i, root ->
             if (i == 1) println("  dialog:")
             for (v in all(root)) {
-                if (v !is TextView || !v.isShown) continue
+                if (v !is TextView || !v.isShown || !v.getGlobalVisibleRect(Rect())) continue
                 val text = v.text?.toString()?.takeIf { it.isNotBlank() } ?: v.hint?.let { "[$it]" } ?: continue
                 val name = if (v.id > 0) try { app.resources.getResourceEntryName(v.id) } catch (e: Exception) { "-" } else "-"
                 println("    $name: ${text.replace('\n', ' ')}")
