@@ -185,7 +185,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
     /**
      * Pins of the saved group shown on the map, and the group itself.
      */
-    private val placesOnMapPOIList: MutableList<MFPOI> = mutableListOf()
+    val placesOnMapPOIList: MutableList<MFPOI> = mutableListOf()
     private var locationGroupOnMap: LocationGroup? = null
 
     /**
@@ -200,14 +200,14 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
     private var isReceiverRegistered: Boolean = false
 
     private val serviceConnection = object : ServiceConnection {
-        override fun onServiceConnected(className: ComponentName, service: IBinder) {
-            val binder = service as GPSLocation.GPSLocationBinder
-            gpsLocationService = binder.getService()
+        override fun onServiceConnected(className: ComponentName?, service: IBinder?) {
+            val binder = service as? GPSLocation.GPSLocationBinder
+            gpsLocationService = binder?.getService()
             gpsLocationService?.startObserverLocationUpdate()
             bound = true
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             bound = false
         }
     }

@@ -1,5 +1,7 @@
 package vn.tormerel.app.networks
 
+import android.os.Handler
+import android.os.Looper
 import com.google.gson.GsonBuilder
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -37,6 +39,8 @@ abstract class BaseService<S>(private val serviceType: Class<S>) {
         }
         val builder = Retrofit.Builder().baseUrl(baseUrl())
             .addConverterFactory(GsonConverterFactory.create(getGsonBuilder().create()))
+            // Callbacks on the main thread, as Retrofit does by itself only where it detects Android.
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         builder.client(getOkHttpClient())
         retrofit = builder.build()
         cachedService = retrofit.create(serviceType)
