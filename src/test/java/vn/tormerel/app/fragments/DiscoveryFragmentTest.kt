@@ -134,6 +134,27 @@ class DiscoveryFragmentTest {
     }
 
     @Test
+    fun anArticleOpensInTheHtmlViewer() {
+        val p2 = Place("p2", "o1", "Cà phê Tràng Tiền", null, Location(21.0246, 105.8554), null, null, null, null)
+        searchReturns(Intent().putExtra(SearchActivity.placeKey, p2).putExtra(SearchActivity.smartCodeKey, ""))
+        awaitMain { (fragment.destinationPlaceDetail as? Map4DBasePlace.PlaceDetail)?.id == "p2" }
+        val tabs = view(R.id.placeDetailTabLayout) as TabLayout
+        assertEquals(listOf("Tổng quan", "Ảnh", "Bài viết"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        assertEquals(View.GONE, view(R.id.placeDetailVR360Button).visibility)
+
+        (view(R.id.placeDetailViewPager) as ViewPager2).setCurrentItem(2, false)
+        lateinit var articles: RecyclerView
+        awaitMain {
+            fragment.childFragmentManager.fragments.filterIsInstance<ArticleTabFragment>().firstOrNull()?.view
+                ?.findViewById<RecyclerView>(R.id.articleTabListView)?.also { articles = it }?.findViewHolderForAdapterPosition(0) != null
+        }
+        articles.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val viewer = shadowOf(home).nextStartedActivity
+        assertEquals("Chuyện cà phê phố cổ", viewer.getStringExtra(vn.tormerel.app.activity.titleDataKey))
+        assertEquals("<p>Cà phê trứng ra đời năm 1946.</p>", viewer.getStringExtra(vn.tormerel.app.activity.htmlDataKey))
+    }
+
+    @Test
     fun aTextSearchListsPagedResultsWithPinsAndNothingFoundSaysNoResult() {
         searchReturns(Intent().putExtra(SearchActivity.textSearchKey, "Cà phê"))
         awaitMain { shown(R.id.placeTypesBottomSheet) }
