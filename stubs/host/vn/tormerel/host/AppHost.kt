@@ -2,7 +2,8 @@
  * Run host, stand-in (stubs/): Android itself is not here, so Robolectric hosts the app. This starts
  * the replacement servers, launches the app the way Android does (the launcher intent, or a VIEW
  * intent for a link), follows the activities it starts, and plays a short script of user steps,
- * printing each screen's texts and writing a PNG of it. Not a test: it asserts nothing.
+ * printing each screen's texts and writing a PNG of it. It also plays the other apps a step needs: a
+ * WebView's browser engine posting a form, and the system picker handing back a file. Not a test: it asserts nothing.
  * Started by RunApp (see README).
  */
 package vn.tormerel.host
@@ -21,11 +22,13 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.io.FileOutputStream
+import org.jsoup.Jsoup
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,6 +56,7 @@ class AppHost {
 
     @Test
     fun run() {
+        DeviceCallbacks.install()
         AppServers.start()
         out.mkdirs()
         // Android starts the app's own services when they are bound
@@ -85,7 +89,7 @@ class AppHost {
             "start" -> launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
             "open" -> launch(Intent().setClassName(app, "vn.tormerel.app.activity." + words[1]))
             "start-link" -> launch(Intent(Intent.ACTION_VIEW, Uri.parse(words[1])).setPackage(app.packageName))
-            "tap" -> find(words[1])!!.performClick()
+            "tap" -> find(line.substringAfter(' ').trim())!!.performClick()
             "type" -> (find(words[1]) as EditText).setText(words.getOrElse(2) { "" })
             "search" -> (find(words[1]) as TextView).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
             "pick" -> {
@@ -99,6 +103,8 @@ class AppHost {
                 ?: top!!.onBackPressed()
             "permission" -> answerPermission(words[1] == "grant")
             "location" -> moveTo(words[1].toDouble(), words[2].toDouble())
+            "submit" -> submit(find(words[1]) as WebView, words.getOrElse(2) { "" })
+            "choose" -> choose(File(words[1]))
             "wait" -> repeat(words.getOrElse(1) { "3" }.toInt() * 10) { settle(100) }
             else -> println("  unknown step")
         }
@@ -113,10 +119,15 @@ class AppHost {
         val info = app.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)
         if (info == null || info.activityInfo.packageName != app.packageName) {
             println("  intent for another app: ${intent.action} ${intent.dataString ?: ""} ${intent.type ?: ""}")
+            outside = top to intent
             return
         }
         val cls = Class.forName(info.activityInfo.name).asSubclass(Activity::class.java)
         intent.setClassName(app, cls.name)
+        // NEW_TASK | CLEAR_TASK: the task's screens go, and the activity starts anew as its root
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
+            while (stack.isNotEmpty()) stack.removeAt(stack.size - 1).first.pause().stop().destroy()
+        }
         // singleTask: an existing instance gets the intent anew (onNewIntent)
         val existing = stack.indexOfFirst { it.first.get().javaClass == cls }
         if (existing >= 0 && info.activityInfo.launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) {
@@ -184,6 +195,32 @@ class AppHost {
         else shadowOf(app).denyPermissions(*request.requestedPermissions)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { result })
+    }
+
+    private var outside: Pair<Activity?, Intent>? = null
+
+    /** The other app (the system picker) hands back FILE as the result of the last intent sent to it. */
+    private fun choose(file: File) {
+        val (activity, intent) = outside ?: return println("  no other app asked")
+        outside = null
+        shadowOf(activity!!).receiveResult(intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    /**
+     * The browser engine of a WebView: posts the form of the page it shows, with its hidden fields and
+     * FIELDS (name=value ...). A redirect goes to the app's WebViewClient, as the WebView hands it over;
+     * a page is shown in the WebView.
+     */
+    private fun submit(view: WebView, fields: String) {
+        val url = shadowOf(view).lastLoadedUrl
+        val form = Jsoup.connect(url).get().selectFirst("form")!!
+        val data = form.select("input[type=hidden]").associate { it.attr("name") to it.`val`() } +
+            fields.split(' ').filter { '=' in it }.associate { it.substringBefore('=') to it.substringAfter('=') }
+        val response = Jsoup.connect(form.absUrl("action").ifEmpty { url }).data(data).followRedirects(false)
+            .ignoreHttpErrors(true).method(org.jsoup.Connection.Method.POST).execute()
+        val location = response.header("Location")
+        if (location == null) view.loadDataWithBaseURL(url, response.body(), "text/html", "utf-8", null)
+        else if (!shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, location)) view.loadUrl(location)
     }
 
     private fun moveTo(lat: Double, lng: Double) {

@@ -1,10 +1,11 @@
 /*
  * Replacement server, stand-in (stubs/): the smart-code API (SmartCodeService's host) can't be had
- * here. A smart code here is 10 characters of the base-32 alphabet below naming a grid cell of
- * 2^25 x 2^25 cells over the globe (about 1 m): the first 25 bits number the cell's longitude band,
- * the last 25 its latitude band. GET /v1.0/api/smartcodes?location=lat,lng gives the code of the
- * point's cell, ?code=… the cell's centre; both carry the cell's corners and the area (sub-district,
- * district, province) of the nearest known address from BackendServer. No table of answers.
+ * here. A smart code here is 12 characters (the length ScannerActivity takes from a scanned text) of
+ * the base-32 alphabet below naming a grid cell of 2^30 x 2^30 cells over the globe (a few cm): the
+ * first 30 bits number the cell's longitude band, the last 30 its latitude band.
+ * GET /v1.0/api/smartcodes?location=lat,lng gives the code of the point's cell, ?code=… the cell's
+ * centre; both carry the cell's corners and the area (sub-district, district, province) of the
+ * nearest known address from BackendServer. No table of answers.
  */
 package vn.tormerel.stubs
 
@@ -13,7 +14,7 @@ import com.google.gson.JsonObject
 object SmartCodeServer {
     const val HOST = "api.codes.example"
     private const val ALPHABET = "0123456789ABCDEFGHJKMNPQRSTVWXYZ"
-    private const val BITS = 25
+    private const val BITS = 30
     private const val CELLS = 1L shl BITS
 
     fun install() {
@@ -31,14 +32,14 @@ object SmartCodeServer {
             return answer(encode((x shl BITS) or y), x, y, point(lat, lng))
         }
         val code = req.query["code"]?.uppercase()?.filter { it != '-' && it != ' ' }.orEmpty()
-        if (code.length != 10 || code.any { it !in ALPHABET }) return fail("Not a smart code: ${req.query["code"]}")
+        if (code.length != 12 || code.any { it !in ALPHABET }) return fail("Not a smart code: ${req.query["code"]}")
         val n = code.fold(0L) { acc, c -> acc * 32 + ALPHABET.indexOf(c) }
         val x = n shr BITS
         val y = n and (CELLS - 1)
         return answer(code, x, y, null)
     }
 
-    private fun encode(n: Long) = (9 downTo 0).map { ALPHABET[((n shr (5 * it)) and 31).toInt()] }.joinToString("")
+    private fun encode(n: Long) = (11 downTo 0).map { ALPHABET[((n shr (5 * it)) and 31).toInt()] }.joinToString("")
 
     /** The cell (x, y) of [code]: corners, centre, and the point asked for or else the centre. */
     private fun answer(code: String, x: Long, y: Long, location: JsonObject?): Response {
