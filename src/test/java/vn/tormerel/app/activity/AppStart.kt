@@ -1,0 +1,41 @@
+package vn.tormerel.app.activity
+
+import android.app.Dialog
+import android.content.Context
+import android.os.Looper
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import vn.tormerel.app.services.login.LoginClient
+import vn.tormerel.app.utils.SingletonHolder
+import vn.tormerel.host.DeviceCallbacks
+import vn.tormerel.stubs.AppServers
+
+/**
+ * A fresh start of the app, as a new process: the servers, Retrofit calling back on the main thread
+ * as on a device, and no LoginClient left from an earlier test.
+ */
+fun appStart() {
+    AppServers.start()
+    DeviceCallbacks.install()
+    val holder = SingletonHolder::class.java
+    holder.getDeclaredField("instance").apply { isAccessible = true }.set(LoginClient, null)
+    val make = LoginClient::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }
+    holder.getDeclaredField("creator").apply { isAccessible = true }.set(LoginClient, { c: Context -> make.newInstance(c) })
+}
+
+val app get() = RuntimeEnvironment.getApplication()
+
+/** Lets the main looper and background work run for [millis]. */
+fun settle(millis: Long = 500) {
+    val end = System.currentTimeMillis() + millis
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+fun dialogText(id: Int): String? = dialog()?.findViewById<TextView>(id)?.text?.toString()
