@@ -53,6 +53,7 @@ class AppHost {
 
     @Test
     fun run() {
+        DeviceCallbacks.install()
         AppServers.start()
         out.mkdirs()
         // Android starts the app's own services when they are bound
@@ -85,7 +86,7 @@ class AppHost {
             "start" -> launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
             "open" -> launch(Intent().setClassName(app, "vn.tormerel.app.activity." + words[1]))
             "start-link" -> launch(Intent(Intent.ACTION_VIEW, Uri.parse(words[1])).setPackage(app.packageName))
-            "tap" -> find(words[1])!!.performClick()
+            "tap" -> find(line.substringAfter(' ').trim())!!.performClick()
             "type" -> (find(words[1]) as EditText).setText(words.getOrElse(2) { "" })
             "search" -> (find(words[1]) as TextView).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
             "pick" -> {
@@ -97,6 +98,8 @@ class AppHost {
             }
             "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.onBackPressed()
                 ?: top!!.onBackPressed()
+            "network" -> network(words[1] == "on")
+            "speak" -> speak(words.drop(1).joinToString(" "))
             "permission" -> answerPermission(words[1] == "grant")
             "location" -> moveTo(words[1].toDouble(), words[2].toDouble())
             "wait" -> repeat(words.getOrElse(1) { "3" }.toInt() * 10) { settle(100) }
@@ -159,7 +162,8 @@ class AppHost {
     private fun settle(millis: Long = 1500) {
         val end = System.currentTimeMillis() + millis
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            // the looper's clock moves with real time, so delayed posts come due
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             follow()
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
@@ -194,6 +198,32 @@ class AppHost {
                 latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis()
             })
         }
+    }
+
+    private var servers: String? = null
+
+    /** Off: the device reports no connection (a connectivity broadcast) and the servers can't be reached. */
+    private fun network(on: Boolean) {
+        servers = servers ?: System.getProperty("tormerel.server")
+        val manager = app.getSystemService(android.net.ConnectivityManager::class.java)
+        shadowOf(manager.activeNetworkInfo).setConnectionStatus(
+            if (on) android.net.NetworkInfo.State.CONNECTED else android.net.NetworkInfo.State.DISCONNECTED)
+        System.setProperty("tormerel.server", if (on) servers!! else "https://localhost:1")
+        @Suppress("DEPRECATION")
+        app.sendBroadcast(Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION))
+    }
+
+    /** The user says TEXT to the latest speech recognizer: it hears a level, partial text, then the final text. */
+    private fun speak(text: String) {
+        val recognizer = shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        val words = android.os.Bundle().apply {
+            putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
+        }
+        recognizer.triggerOnReadyForSpeech(android.os.Bundle())
+        recognizer.triggerOnRmsChanged(6f)
+        recognizer.triggerOnPartialResults(words)
+        recognizer.triggerOnEndOfSpeech()
+        recognizer.triggerOnResults(words)
     }
 
     /** A view of the dialog on top, else of the current screen, by `id:name` or `text:words`. */
