@@ -101,6 +101,8 @@ class AppHost {
             }
             "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.onBackPressed()
                 ?: top!!.onBackPressed()
+            "network" -> network(words[1] == "on")
+            "speak" -> speak(words.drop(1).joinToString(" "))
             "permission" -> answerPermission(words[1] == "grant")
             "location" -> moveTo(words[1].toDouble(), words[2].toDouble())
             "submit" -> submit(find(words[1]) as WebView, words.getOrElse(2) { "" })
@@ -170,7 +172,8 @@ class AppHost {
     private fun settle(millis: Long = 1500) {
         val end = System.currentTimeMillis() + millis
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            // the looper's clock moves with real time, so delayed posts come due
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             follow()
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
@@ -231,6 +234,32 @@ class AppHost {
                 latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis()
             })
         }
+    }
+
+    private var servers: String? = null
+
+    /** Off: the device reports no connection (a connectivity broadcast) and the servers can't be reached. */
+    private fun network(on: Boolean) {
+        servers = servers ?: System.getProperty("tormerel.server")
+        val manager = app.getSystemService(android.net.ConnectivityManager::class.java)
+        shadowOf(manager.activeNetworkInfo).setConnectionStatus(
+            if (on) android.net.NetworkInfo.State.CONNECTED else android.net.NetworkInfo.State.DISCONNECTED)
+        System.setProperty("tormerel.server", if (on) servers!! else "https://localhost:1")
+        @Suppress("DEPRECATION")
+        app.sendBroadcast(Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION))
+    }
+
+    /** The user says TEXT to the latest speech recognizer: it hears a level, partial text, then the final text. */
+    private fun speak(text: String) {
+        val recognizer = shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        val words = android.os.Bundle().apply {
+            putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
+        }
+        recognizer.triggerOnReadyForSpeech(android.os.Bundle())
+        recognizer.triggerOnRmsChanged(6f)
+        recognizer.triggerOnPartialResults(words)
+        recognizer.triggerOnEndOfSpeech()
+        recognizer.triggerOnResults(words)
     }
 
     /** A view of the dialog on top, else of the current screen, by `id:name` or `text:words`. */
