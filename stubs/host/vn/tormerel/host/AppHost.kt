@@ -24,6 +24,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.textfield.TextInputLayout
 import java.io.File
 import java.io.FileOutputStream
 import org.junit.Test
@@ -85,7 +86,7 @@ class AppHost {
             "start" -> launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
             "open" -> launch(Intent().setClassName(app, "vn.tormerel.app.activity." + words[1]))
             "start-link" -> launch(Intent(Intent.ACTION_VIEW, Uri.parse(words[1])).setPackage(app.packageName))
-            "tap" -> find(words[1])!!.performClick()
+            "tap" -> find(line.substringAfter(' ').trim())!!.performClick()
             "type" -> (find(words[1]) as EditText).setText(words.getOrElse(2) { "" })
             "search" -> (find(words[1]) as TextView).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
             "pick" -> {
@@ -95,7 +96,7 @@ class AppHost {
                 list.layout(0, 0, list.measuredWidth, list.measuredHeight)
                 list.findViewHolderForAdapterPosition(words[2].toInt())!!.itemView.performClick()
             }
-            "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.onBackPressed()
+            "back" -> dialog()?.onBackPressed()
                 ?: top!!.onBackPressed()
             "permission" -> answerPermission(words[1] == "grant")
             "location" -> moveTo(words[1].toDouble(), words[2].toDouble())
@@ -159,7 +160,8 @@ class AppHost {
     private fun settle(millis: Long = 1500) {
         val end = System.currentTimeMillis() + millis
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            // the looper's clock moves with real time, so delayed posts come due
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             follow()
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
@@ -212,7 +214,8 @@ class AppHost {
                 }
                     ?.let { clickable(it) }
             }
-            if (found != null) return found
+            // a text field's box stands for the field inside it
+            if (found != null) return (found as? TextInputLayout)?.editText ?: found
         }
         println("  no view $key")
         return null
@@ -224,7 +227,8 @@ class AppHost {
         return v ?: view
     }
 
-    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    // the topmost dialog still showing (a time picker closes back onto the dialog that opened it)
+    private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
 
     private fun all(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())

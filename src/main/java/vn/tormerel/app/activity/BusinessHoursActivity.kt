@@ -95,7 +95,8 @@ class BusinessHoursActivity : BaseActivity(), BusinessHoursView {
         val openCloseHours =
           OpenCloseHours(dayOfWeek.day, businessHours.open?.time ?: "0000")
         val open = businessHours.open ?: openCloseHours
-        val close = businessHours.close
+        // a copy a day, so stamping this day's close leaves the other days' close alone
+        val close = businessHours.close?.copy()
         val newBusinessHours = BusinessHours.from(open, close)
         // The day is stamped again because the template hours may carry a different day. A missing
         // open time becomes "0000".

@@ -1,0 +1,80 @@
+package vn.tormerel.app.activity
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.textfield.TextInputLayout
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import vn.tormerel.app.R
+import vn.tormerel.app.models.Map4DBasePlace
+import vn.tormerel.app.models.TokenInfo
+import vn.tormerel.app.services.PlaceService
+import vn.tormerel.app.services.awaitMain
+import vn.tormerel.app.services.login.LoginClient
+import vn.tormerel.app.services.signInRedirect
+import vn.tormerel.stubs.AppServers
+
+/** Starts the servers and signs in user an as HomeActivity does after the sign-in redirect; gives the Bearer value. */
+fun signInAn(): String {
+    AppServers.start()
+    var done = false
+    LoginClient.getInstance(RuntimeEnvironment.getApplication()).getTokenInfo(signInRedirect("an", "an123"),
+        object : LoginClient.OnGetTokenResult {
+            override fun onSuccess(tokenInfo: TokenInfo) { done = true }
+            override fun onFailed(code: String, message: String?) { done = true }
+        })
+    awaitMain { done }
+    return "Bearer " + LoginClient.getInstance(RuntimeEnvironment.getApplication()).tokenInfo!!.access_token
+}
+
+/** The user's requests as the server holds them, newest first. */
+fun myRequests(bearer: String): List<Map4DBasePlace.PlaceEditModel> =
+    runBlocking { PlaceService().getPlaceEditList(bearer, 0, 50) }.result!!.data!!.sortedByDescending { it.createdDate }
+
+fun Activity.field(id: Int): TextInputLayout = findViewById(id)
+
+fun Activity.type(id: Int, text: String) = field(id).editText!!.setText(text)
+
+fun Activity.text(id: Int): String = field(id).editText!!.text.toString()
+
+/** The dialog on top, if one shows, and the text of its message. */
+fun shownDialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+
+fun dialogMessage(): String? = shownDialog()?.let {
+    (it.findViewById<TextView?>(R.id.contentDialog) ?: it.findViewById<TextView?>(R.id.content))?.text?.toString()
+}
+
+/** Row [n] of the list, laid out. */
+fun RecyclerView.row(n: Int): View {
+    measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
+    layout(0, 0, measuredWidth, measuredHeight)
+    return findViewHolderForAdapterPosition(n)!!.itemView
+}
+
+fun RecyclerView.tapRow(n: Int) = row(n).performClick()
+
+/** Picks the first category in the form's category picker. */
+fun SuggestAddNewPlaceActivity.pickFirstCategory() {
+    field(R.id.suggestAddNewPlaceCategoryTextInput).editText!!.performClick()
+    answer(ChooseCategoryActivity::class.java) { chooser ->
+        val list = chooser.findViewById<RecyclerView>(R.id.sup_chooseCategoryList)
+        awaitMain { (list.adapter?.itemCount ?: 0) > 0 }
+        list.tapRow(0)
+        chooser.findViewById<TextView>(R.id.sup_chooseCategoryDone).performClick()
+    }
+}
+
+/** Starts the screen [from] asked for, lets [act] work on it, and hands its result back to [from]. */
+fun <T : Activity> Activity.answer(screen: Class<T>, act: (T) -> Unit) {
+    val started = shadowOf(this).nextStartedActivityForResult
+    val controller = Robolectric.buildActivity(screen, started.intent).setup()
+    act(controller.get())
+    shadowOf(this).receiveResult(started.intent, shadowOf(controller.get()).resultCode, shadowOf(controller.get()).resultIntent ?: Intent())
+}
