@@ -26,6 +26,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.textfield.TextInputLayout
 import java.io.File
 import java.io.FileOutputStream
 import org.jsoup.Jsoup
@@ -99,7 +100,7 @@ class AppHost {
                 list.layout(0, 0, list.measuredWidth, list.measuredHeight)
                 list.findViewHolderForAdapterPosition(words[2].toInt())!!.itemView.performClick()
             }
-            "back" -> ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.onBackPressed()
+            "back" -> dialog()?.onBackPressed()
                 ?: top!!.onBackPressed()
             "network" -> network(words[1] == "on")
             "speak" -> speak(words.drop(1).joinToString(" "))
@@ -278,7 +279,8 @@ class AppHost {
                 }
                     ?.let { clickable(it) }
             }
-            if (found != null) return found
+            // a text field's box stands for the field inside it
+            if (found != null) return (found as? TextInputLayout)?.editText ?: found
         }
         println("  no view $key")
         return null
@@ -290,7 +292,8 @@ class AppHost {
         return v ?: view
     }
 
-    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    // the topmost dialog still showing (a time picker closes back onto the dialog that opened it)
+    private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
 
     private fun all(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
