@@ -160,11 +160,73 @@ def fix_values(res):
 
 NEW_ATTRS = ['lStar']
 
+# Gradle's Jetifier, in short: libraries built against the old support library name its classes
+# (android/support/...); the app ships AndroidX, so those names are rewritten to the AndroidX
+# classes that replaced them. Only the rules the libraries here need; a name whose AndroidX class
+# is not on the class path stays as it was.
+JETIFIER_RULES = [
+    (b'android/support/v4/view/', b'androidx/core/view/'),
+    (b'android/support/v4/widget/ScrollerCompat', b'androidx/core/widget/ScrollerCompat'),
+    (b'android/support/v7/widget/RecyclerView', b'androidx/recyclerview/widget/RecyclerView'),
+    (b'android/support/annotation/', b'androidx/annotation/'),
+]
+CP_SIZES = {3: 4, 4: 4, 5: 8, 6: 8, 7: 2, 8: 2, 9: 4, 10: 4, 11: 4, 12: 4, 15: 3, 16: 2, 17: 4, 18: 4, 19: 2, 20: 2}
+
+
+def jetify_class(data, known):
+    """The class file with its constant pool's support-library class names rewritten."""
+    def rename(m):
+        name = m.group(0)
+        for old, new in JETIFIER_RULES:
+            if name.startswith(old):
+                moved = new + name[len(old):]
+                return moved if moved.split(b'$')[0] in known else name
+        return name
+    out, pos = [data[:10]], 10
+    count = int.from_bytes(data[8:10], 'big')
+    i = 1
+    while i < count:
+        tag = data[pos]
+        if tag == 1:
+            n = int.from_bytes(data[pos + 1:pos + 3], 'big')
+            text = re.sub(rb'android/support/[\w/$]+', rename, data[pos + 3:pos + 3 + n])
+            out.append(bytes([1]) + len(text).to_bytes(2, 'big') + text)
+            pos += 3 + n
+        else:
+            out.append(data[pos:pos + 1 + CP_SIZES[tag]])
+            pos += 1 + CP_SIZES[tag]
+            i += 1 if tag in (5, 6) else 0
+        i += 1
+    out.append(data[pos:])
+    return b''.join(out)
+
+
+def jetify(jars):
+    """Rewrites, in place, the jars whose classes name support-library classes AndroidX replaced."""
+    known = set()
+    for jar in jars:
+        with zipfile.ZipFile(jar) as z:
+            known.update(n[:-6].encode() for n in z.namelist() if n.endswith('.class'))
+    for jar in jars:
+        with zipfile.ZipFile(jar) as z:
+            entries = [(info, z.read(info)) for info in z.infolist()]
+        changed = [(info, jetify_class(d, known) if info.filename.endswith('.class') and b'android/support/' in d else d)
+                   for info, d in entries]
+        if all(a[1] == b[1] for a, b in zip(entries, changed)):
+            continue
+        with zipfile.ZipFile(jar + '.tmp', 'w', zipfile.ZIP_DEFLATED) as z:
+            for info, d in changed:
+                z.writestr(info, d)
+        os.replace(jar + '.tmp', jar)
+    open(os.path.join(OUT, 'jetified'), 'w').close()
+
 
 def main():
     top = [tuple(l.split(':')) for l in open(os.path.join(ROOT, 'tools', 'libs.txt')).read().split()]
     done = os.path.join(OUT, 'classpath.txt')
     if os.path.exists(done) and os.path.getmtime(done) > os.path.getmtime(os.path.join(ROOT, 'tools', 'libs.txt')):
+        if not os.path.exists(os.path.join(OUT, 'jetified')):
+            jetify(open(done).read().split())
         return
     chosen = closure(top)
     arts = []
@@ -191,6 +253,7 @@ def main():
             dst = os.path.join(OUT, name + '.jar')
             os.replace(cj, dst)
             jars.append(dst)
+    jetify(jars)
     with open(done, 'w') as f:
         f.write('\n'.join(jars) + '\n')
     print(f'libs: {len(arts)} artifacts, {len(jars)} jars', file=sys.stderr)

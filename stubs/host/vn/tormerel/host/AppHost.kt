@@ -85,7 +85,7 @@ class AppHost {
             "start" -> launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
             "open" -> launch(Intent().setClassName(app, "vn.tormerel.app.activity." + words[1]))
             "start-link" -> launch(Intent(Intent.ACTION_VIEW, Uri.parse(words[1])).setPackage(app.packageName))
-            "tap" -> find(words[1])!!.performClick()
+            "tap" -> find(words.drop(1).joinToString(" "))!!.performClick()
             "type" -> (find(words[1]) as EditText).setText(words.getOrElse(2) { "" })
             "search" -> (find(words[1]) as TextView).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
             "pick" -> {
@@ -159,7 +159,8 @@ class AppHost {
     private fun settle(millis: Long = 1500) {
         val end = System.currentTimeMillis() + millis
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            // the looper's clock moves with real time, so delayed posts come due
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             follow()
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)

@@ -1,5 +1,7 @@
 package vn.tormerel.app.networks
 
+import android.os.Handler
+import android.os.Looper
 import com.google.gson.GsonBuilder
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -37,6 +39,9 @@ abstract class BaseService<S>(private val serviceType: Class<S>) {
         }
         val builder = Retrofit.Builder().baseUrl(baseUrl())
             .addConverterFactory(GsonConverterFactory.create(getGsonBuilder().create()))
+            // Callbacks touch views: on the main thread, Retrofit's Android default, said outright
+            // so that a JVM host (the tests, the run host) delivers them there too.
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         builder.client(getOkHttpClient())
         retrofit = builder.build()
         cachedService = retrofit.create(serviceType)
