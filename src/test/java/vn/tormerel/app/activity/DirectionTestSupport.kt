@@ -1,0 +1,78 @@
+package vn.tormerel.app.activity
+
+import android.Manifest
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.sothree.slidinguppanel.SlidingUpPanelLayout
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import vn.tormerel.app.models.Location
+import vn.tormerel.app.models.Place
+import vn.tormerel.app.utils.GPSLocation
+
+val hoGuom = Place("p1", null, "Nhà hàng Hồ Gươm", "1 Lê Thái Tổ", Location(21.0288, 105.8525), null, null, null, null, false)
+val here = Location(21.0245, 105.8412)
+
+/** Runs the main looper (its clock moving with real time) until [done]: network replies and timers come in. */
+fun until(what: String, done: () -> Boolean) {
+    repeat(400) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        if (done()) return
+        Thread.sleep(20)
+    }
+    error("timed out waiting for $what")
+}
+
+/** Location allowed and on, the device at [at], and the app's location service bound as Android does. */
+fun deviceLocation(at: Location) {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    val manager = app.getSystemService(LocationManager::class.java)
+    shadowOf(manager).setLocationEnabled(true)
+    shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    shadowOf(manager).simulateLocation(android.location.Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = at.lat; longitude = at.lng; accuracy = 5f; time = System.currentTimeMillis()
+    })
+    val service = Robolectric.buildService(GPSLocation::class.java).create().get()
+    val component = ComponentName(app, GPSLocation::class.java)
+    shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent().setComponent(component)))
+}
+
+/** The directions screen as a place's detail opens it: the place as destination, my location as start. */
+fun directionFromPlaceDetail(): DirectionActivity {
+    val intent = DirectionActivity.newIntent(RuntimeEnvironment.getApplication())
+        .putExtra(DirectionActivity.destinationPointKey, hoGuom)
+        .putExtra(DirectionActivity.startPointKey, true)
+        .putExtra(DirectionActivity.myLocationKey, here)
+    val activity = Robolectric.buildActivity(DirectionActivity::class.java, intent).setup().get()
+    val panel = activity.findViewById<SlidingUpPanelLayout>(vn.tormerel.app.R.id.slideLayout)
+    until("routes") { activity.frame(); activity.listRoutesPolyline.size == 3 && panel.panelState == SlidingUpPanelLayout.PanelState.COLLAPSED }
+    return activity
+}
+
+/** Draws the screen once, as Android does each frame: sliding panels move on while drawn. */
+fun Activity.frame() {
+    val root = window.decorView
+    root.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), android.graphics.Bitmap.Config.ARGB_8888)))
+}
+
+/** The activity that [from] started last, set up with the intent it was started with. */
+fun <T : Activity> started(from: Activity, type: Class<T>): Pair<T, Intent> {
+    val intent = shadowOf(from).nextStartedActivityForResult?.intent ?: error("nothing started")
+    require(intent.component?.className == type.name) { "started ${intent.component}" }
+    return Robolectric.buildActivity(type, intent).setup().get() to intent
+}
+
+/** Lays out a list as on a 360 by 640 screen and taps its row [position]. */
+fun RecyclerView.tapRow(position: Int) {
+    measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST))
+    layout(0, 0, measuredWidth, measuredHeight)
+    findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+}
