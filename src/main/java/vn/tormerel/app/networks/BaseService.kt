@@ -39,7 +39,8 @@ abstract class BaseService<S>(private val serviceType: Class<S>) {
         }
         val builder = Retrofit.Builder().baseUrl(baseUrl())
             .addConverterFactory(GsonConverterFactory.create(getGsonBuilder().create()))
-            // Callbacks on the main thread, as Retrofit does by itself only where it detects Android.
+            // Callbacks touch views: on the main thread, Retrofit's Android default, said outright
+            // so that a JVM host (the tests, the run host) delivers them there too.
             .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         builder.client(getOkHttpClient())
         retrofit = builder.build()
