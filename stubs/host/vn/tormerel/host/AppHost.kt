@@ -57,7 +57,6 @@ class AppHost {
 
     @Test
     fun run() {
-        DeviceCallbacks.install()
         AppServers.start()
         out.mkdirs()
         // Android starts the app's own services when they are bound

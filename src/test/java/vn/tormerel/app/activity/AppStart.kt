@@ -9,7 +9,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import vn.tormerel.app.services.login.LoginClient
 import vn.tormerel.app.utils.SingletonHolder
-import vn.tormerel.host.DeviceCallbacks
 import vn.tormerel.stubs.AppServers
 
 /**
@@ -18,7 +17,6 @@ import vn.tormerel.stubs.AppServers
  */
 fun appStart() {
     AppServers.start()
-    DeviceCallbacks.install()
     val holder = SingletonHolder::class.java
     holder.getDeclaredField("instance").apply { isAccessible = true }.set(LoginClient, null)
     val make = LoginClient::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -21,14 +20,12 @@ import vn.tormerel.app.R
 import vn.tormerel.app.services.awaitMain
 import vn.tormerel.app.services.login.LoginClient
 import vn.tormerel.app.services.signInRedirect
-import vn.tormerel.host.DeviceCallbacks
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class OptionsTest {
     @Before fun start() = appStart()
-    @After fun end() = DeviceCallbacks.restore()
 
     private fun opened(activity: android.app.Activity): String? = shadowOf(activity).nextStartedActivity?.component?.className
 

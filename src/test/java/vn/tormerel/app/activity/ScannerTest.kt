@@ -13,7 +13,6 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,14 +26,12 @@ import vn.tormerel.app.R
 import vn.tormerel.app.services.SmartCodeService
 import vn.tormerel.app.services.awaitMain
 import vn.tormerel.app.utils.MapUtils
-import vn.tormerel.host.DeviceCallbacks
 import vn.tormerel.stubs.AppServers
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ScannerTest {
-    @After fun end() = DeviceCallbacks.restore()
 
     private fun imageFile(bitmap: Bitmap) = File(app.cacheDir, "picked.png").apply {
         outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -31,7 +31,6 @@ import vn.tormerel.app.models.AddressDetail
 import vn.tormerel.app.models.Location
 import vn.tormerel.app.models.Place
 import vn.tormerel.app.services.awaitMain
-import vn.tormerel.host.DeviceCallbacks
 import vn.tormerel.stubs.AppServers
 import vn.tormerel.stubs.BackendServer
 import vn.tormerel.stubs.Response
@@ -45,13 +44,11 @@ class SearchActivityTest {
     @Before
     fun setUp() {
         servers = AppServers.start()
-        DeviceCallbacks.install()
     }
 
     @After
     fun tearDown() {
         network(true, servers)
-        DeviceCallbacks.restore()
     }
 
     /** The screen as the map's search bar (zoomed in over Hanoi) or DirectionActivity opens it. */

@@ -3,7 +3,6 @@ package vn.tormerel.app.activity
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -19,7 +18,6 @@ import vn.tormerel.app.models.TokenInfo
 import vn.tormerel.app.services.awaitMain
 import vn.tormerel.app.services.login.LoginClient
 import vn.tormerel.app.services.signInRedirect
-import vn.tormerel.host.DeviceCallbacks
 import vn.tormerel.stubs.AppServers
 import vn.tormerel.stubs.BackendServer
 import vn.tormerel.stubs.Response
@@ -33,7 +31,6 @@ class SearchObjectsActivityTest {
     @Before
     fun setUp() {
         AppServers.start()
-        DeviceCallbacks.install()
         var signedIn = false
         LoginClient.getInstance(app).getTokenInfo(signInRedirect("an", "an123"), object : LoginClient.OnGetTokenResult {
             override fun onSuccess(tokenInfo: TokenInfo) { signedIn = true }
@@ -41,9 +38,6 @@ class SearchObjectsActivityTest {
         })
         awaitMain { signedIn }
     }
-
-    @After
-    fun tearDown() = DeviceCallbacks.restore()
 
     /** The screen as the new-place form opens it, for a place beside Tràng Tiền Plaza. */
     private fun open(): SearchObjectsActivity {

@@ -7,7 +7,6 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import com.google.android.material.navigation.NavigationView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,14 +27,12 @@ import vn.tormerel.app.services.login.LoginClient
 import vn.tormerel.app.services.login.LoginService
 import vn.tormerel.app.services.login.LoginServiceOptions
 import vn.tormerel.app.services.signInRedirect
-import vn.tormerel.host.DeviceCallbacks
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class SignInTest {
     @Before fun start() = appStart()
-    @After fun end() = DeviceCallbacks.restore()
 
     private fun drawerName(home: HomeActivity) = home.findViewById<TextView>(R.id.navProfileName)?.text?.toString()
 
