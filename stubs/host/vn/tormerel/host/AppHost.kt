@@ -85,7 +85,13 @@ class AppHost {
             "start" -> launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
             "open" -> launch(Intent().setClassName(app, "vn.tormerel.app.activity." + words[1]))
             "start-link" -> launch(Intent(Intent.ACTION_VIEW, Uri.parse(words[1])).setPackage(app.packageName))
-            "tap" -> find(words[1])!!.performClick()
+            "sign-in" -> launch(Intent(Intent.ACTION_VIEW, Uri.parse(signIn(words[1], words[2]))).setPackage(app.packageName))
+            "tap" -> find(line.substringAfter(' ').trim())!!.let { v ->
+                // a row of a popup menu's list is tapped through its list
+                generateSequence(v) { it.parent as? View }.firstOrNull { it.parent is android.widget.AdapterView<*> }
+                    ?.let { row -> (row.parent as android.widget.AdapterView<*>).let { it.performItemClick(row, it.getPositionForView(row), 0) } }
+                    ?: v.performClick()
+            }
             "type" -> (find(words[1]) as EditText).setText(words.getOrElse(2) { "" })
             "search" -> (find(words[1]) as TextView).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
             "pick" -> {
@@ -102,6 +108,21 @@ class AppHost {
             "wait" -> repeat(words.getOrElse(1) { "3" }.toInt() * 10) { settle(100) }
             else -> println("  unknown step")
         }
+    }
+
+    /**
+     * The sign-in stand-in's login page, filled in and sent as its form does (the WebView here shows
+     * no page); gives the redirect (map4d://auth?code=…) a browser would hand to the app.
+     */
+    private fun signIn(user: String, password: String): String {
+        val page = vn.tormerel.app.configs.ServerSetting.url("https://accounts.maps-provider.example/auth/realms/vimap/protocol/openid-connect/auth")
+        val conn = java.net.URL(page).openConnection() as java.net.HttpURLConnection
+        conn.instanceFollowRedirects = false
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        val enc = { v: String -> java.net.URLEncoder.encode(v, "UTF-8") }
+        conn.outputStream.use { it.write("redirect_uri=${enc("map4d://auth")}&username=${enc(user)}&password=${enc(password)}".toByteArray()) }
+        return conn.getHeaderField("Location") ?: error("sign-in refused (${conn.responseCode})")
     }
 
     private fun launch(intent: Intent) {
@@ -198,7 +219,7 @@ class AppHost {
 
     /** A view of the dialog on top, else of the current screen, by `id:name` or `text:words`. */
     private fun find(key: String): View? {
-        val roots = listOfNotNull(dialog()?.window?.decorView, top?.window?.decorView)
+        val roots = popups() + listOfNotNull(dialog()?.window?.decorView, top?.window?.decorView)
         for (root in roots) {
             val found = if (key.startsWith("id:")) {
                 val id = app.resources.getIdentifier(key.removePrefix("id:"), "id", app.packageName)
@@ -220,8 +241,13 @@ class AppHost {
 
     private fun clickable(view: View): View {
         var v: View? = view
-        while (v != null && !v.isClickable) v = v.parent as? View
+        while (v != null && !v.isClickable && v.parent !is android.widget.AdapterView<*>) v = v.parent as? View
         return v ?: view
+    }
+
+    /** Popup windows showing (a popup menu), topmost first. */
+    private fun popups(): List<View> = android.view.WindowManagerGlobal.getInstance().let { g ->
+        g.viewRootNames.mapNotNull { g.getRootView(it) }.filter { it.isShown && it.javaClass.name.contains("Popup") }.reversed()
     }
 
     private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
@@ -233,8 +259,8 @@ class AppHost {
         val activity = top
         println("  screen: ${activity?.javaClass?.simpleName ?: "(none)"}")
         val roots = listOfNotNull(activity?.window?.decorView, dialog()?.window?.decorView)
-        roots.forEachIndexed { i, root ->
-            if (i == 1) println("  dialog:")
+        (roots + popups()).forEachIndexed { i, root ->
+            if (i == roots.size) println("  popup:") else if (i == 1) println("  dialog:")
             for (v in all(root)) {
                 if (v !is TextView || !v.isShown || !v.getGlobalVisibleRect(Rect())) continue
                 val text = v.text?.toString()?.takeIf { it.isNotBlank() } ?: v.hint?.let { "[$it]" } ?: continue

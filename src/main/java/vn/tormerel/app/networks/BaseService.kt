@@ -1,5 +1,7 @@
 package vn.tormerel.app.networks
 
+import android.os.Handler
+import android.os.Looper
 import com.google.gson.GsonBuilder
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -38,6 +40,8 @@ abstract class BaseService<S>(private val serviceType: Class<S>) {
         val builder = Retrofit.Builder().baseUrl(baseUrl())
             .addConverterFactory(GsonConverterFactory.create(getGsonBuilder().create()))
         builder.client(getOkHttpClient())
+        // Callbacks on the main thread, as Retrofit gives them on Android (off Android it would not)
+        builder.callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         retrofit = builder.build()
         cachedService = retrofit.create(serviceType)
         return cachedService as S
