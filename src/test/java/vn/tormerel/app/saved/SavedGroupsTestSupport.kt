@@ -1,0 +1,80 @@
+package vn.tormerel.app.saved
+
+import android.app.Activity
+import android.view.View
+import android.view.WindowManagerGlobal
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import vn.tormerel.app.R
+import vn.tormerel.app.models.LocationGroup
+import vn.tormerel.app.models.TokenInfo
+import vn.tormerel.app.networks.ApiCallback
+import vn.tormerel.app.services.PlaceService
+import vn.tormerel.app.services.awaitMain
+import vn.tormerel.app.services.login.LoginClient
+import vn.tormerel.app.services.signInRedirect
+import vn.tormerel.stubs.AppServers
+
+/** Fresh servers, and the seed user an signed in the way HomeActivity does after the redirect. */
+fun signInAn(): TokenInfo {
+    AppServers.start()
+    var done = false
+    LoginClient.getInstance(RuntimeEnvironment.getApplication()).getTokenInfo(signInRedirect("an", "an123"),
+        object : LoginClient.OnGetTokenResult {
+            override fun onSuccess(tokenInfo: TokenInfo) { done = true }
+            override fun onFailed(code: String, message: String?) { done = true }
+        })
+    awaitMain { done }
+    return LoginClient.getInstance(RuntimeEnvironment.getApplication()).tokenInfo!!
+}
+
+/** The signed-in user's groups as the server now holds them. */
+fun serverGroups(): Array<LocationGroup> {
+    var groups: Array<LocationGroup>? = null
+    val token = LoginClient.getInstance(RuntimeEnvironment.getApplication()).tokenInfo!!.access_token
+    PlaceService().getSavedLocationList("Bearer $token", object : ApiCallback<Array<LocationGroup>> {
+        override fun onSuccess(data: Array<LocationGroup>?, message: String?) { groups = data }
+        override fun onError(code: String, message: String?) { error(code) }
+    })
+    awaitMain { groups != null }
+    return groups!!
+}
+
+/** Lays the list out so its rows exist, and gives row [position]'s views. */
+fun RecyclerView.row(position: Int): View {
+    measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
+    layout(0, 0, measuredWidth, measuredHeight)
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+/** The item titled [title] of the popup menu showing, tapped. */
+fun tapMenuItem(title: String) {
+    val global = WindowManagerGlobal.getInstance()
+    val list = global.viewRootNames.mapNotNull { global.getRootView(it) }.filter { it.isShown }
+        .flatMap { all(it) }.filterIsInstance<ListView>().last()
+    val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == title }
+    list.performItemClick(null, position, 0)
+}
+
+private fun all(view: View): List<View> =
+    listOf(view) + ((view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+
+/** The message of the alert showing (AlertUtils' ok and yes/no alerts). */
+fun alertText(): String? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { d ->
+    (d.findViewById<TextView>(R.id.content) ?: d.findViewById(R.id.contentDialog))?.text?.toString()
+}
+
+fun tapAlert(id: Int) {
+    shadowOf(Looper.getMainLooper()).idle()
+    ShadowDialog.getLatestDialog()!!.findViewById<View>(id).performClick()
+}
+
+fun Activity.string(id: Int): String = getString(id)
