@@ -43,6 +43,8 @@ abstract class BaseService<S>(private val serviceType: Class<S>) {
             // so that a JVM host (the tests, the run host) delivers them there too.
             .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         builder.client(getOkHttpClient())
+        // Callbacks on the main thread, as Retrofit gives them on Android (off Android it would not)
+        builder.callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         retrofit = builder.build()
         cachedService = retrofit.create(serviceType)
         return cachedService as S
