@@ -70,9 +70,5 @@ fun <T : Activity> started(from: Activity, type: Class<T>): Pair<T, Intent> {
     return Robolectric.buildActivity(type, intent).setup().get() to intent
 }
 
-/** Lays out a list as on a 360 by 640 screen and taps its row [position]. */
-fun RecyclerView.tapRow(position: Int) {
-    measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST))
-    layout(0, 0, measuredWidth, measuredHeight)
-    findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-}
+/** Taps row [position] of a list (laid out by row()). */
+fun RecyclerView.tapRow(position: Int) = row(position).performClick()

@@ -58,8 +58,6 @@ fun RecyclerView.row(n: Int): View {
     return findViewHolderForAdapterPosition(n)!!.itemView
 }
 
-fun RecyclerView.tapRow(n: Int) = row(n).performClick()
-
 /** Picks the first category in the form's category picker. */
 fun SuggestAddNewPlaceActivity.pickFirstCategory() {
     field(R.id.suggestAddNewPlaceCategoryTextInput).editText!!.performClick()
