@@ -1310,10 +1310,11 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
                         openVR360View(it)
                     }
                 } else {
-                    // Several entries go to VR360Activity as an array under the "placeVR360Key" extra.
+                    // Several entries go to VR360Activity as an array under the "placeVR360Key" extra;
+                    // the cast picks putExtra's Parcelable-array overload, which the activity reads.
                     context?.let {
                         val intent = VR360Activity.newIntent(it)
-                        intent.putExtra("placeVR360Key", vr)
+                        intent.putExtra("placeVR360Key", vr as Array<Parcelable>)
                         startActivity(intent)
                     }
                 }

@@ -53,11 +53,11 @@ import vn.tormerel.stubs.AppServers
 class DiscoveryFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var controller: org.robolectric.android.controller.ActivityController<HomeActivity>
-    private val home get() = controller.get()
-    private val fragment get() = home.discoveryFragment
+    internal val home get() = controller.get()
+    internal val fragment get() = home.discoveryFragment
 
     /** Runs the main looper, its clock included (the search waits 600 ms for a steady result), until [done]. */
-    private fun awaitMain(done: () -> Boolean) {
+    internal fun awaitMain(done: () -> Boolean) {
         repeat(300) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             if (done()) return
@@ -78,22 +78,22 @@ class DiscoveryFragmentTest {
         awaitMain { fragment.map4D != null }
     }
 
-    private fun view(id: Int): View = fragment.requireView().findViewById(id)
-    private fun text(id: Int) = (view(id) as TextView).text.toString()
+    internal fun view(id: Int): View = fragment.requireView().findViewById(id)
+    internal fun text(id: Int) = (view(id) as TextView).text.toString()
     private fun sheetState(id: Int) = BottomSheetBehavior.from(view(id)).state
-    private fun shown(id: Int) = sheetState(id) != BottomSheetBehavior.STATE_HIDDEN
-    private fun dialogText(): String? =
+    internal fun shown(id: Int) = sheetState(id) != BottomSheetBehavior.STATE_HIDDEN
+    internal fun dialogText(): String? =
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(R.id.content)?.text?.toString()
 
     /** What SearchActivity hands back, delivered as the app gets it. */
-    private fun searchReturns(data: Intent) {
+    internal fun searchReturns(data: Intent) {
         view(R.id.discoverySearchBar).performClick()
         val started = shadowOf(home).nextStartedActivityForResult
         assertEquals(SearchActivity::class.java.name, started.intent.component!!.className)
         shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, data)
     }
 
-    private fun openP1() {
+    internal fun openP1() {
         val p1 = Place("p1", null, "Nhà hàng Hồ Gươm", null, Location(21.029, 105.852), null, null, null, null)
         searchReturns(Intent().putExtra(SearchActivity.placeKey, p1).putExtra(SearchActivity.smartCodeKey, ""))
         awaitMain { fragment.destinationPlaceDetail is Map4DBasePlace.PlaceDetail && shown(R.id.placeDetailBottomSheet) }
