@@ -89,7 +89,6 @@ class AppHost {
             "start" -> launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
             "open" -> launch(Intent().setClassName(app, "vn.tormerel.app.activity." + words[1]))
             "start-link" -> launch(Intent(Intent.ACTION_VIEW, Uri.parse(words[1])).setPackage(app.packageName))
-            "sign-in" -> launch(Intent(Intent.ACTION_VIEW, Uri.parse(signIn(words[1], words[2]))).setPackage(app.packageName))
             "tap" -> find(line.substringAfter(' ').trim())!!.let { v ->
                 // a row of a popup menu's list is tapped through its list
                 generateSequence(v) { it.parent as? View }.firstOrNull { it.parent is android.widget.AdapterView<*> }
@@ -122,17 +121,6 @@ class AppHost {
      * The sign-in stand-in's login page, filled in and sent as its form does (the WebView here shows
      * no page); gives the redirect (map4d://auth?code=…) a browser would hand to the app.
      */
-    private fun signIn(user: String, password: String): String {
-        val page = vn.tormerel.app.configs.ServerSetting.url("https://accounts.maps-provider.example/auth/realms/vimap/protocol/openid-connect/auth")
-        val conn = java.net.URL(page).openConnection() as java.net.HttpURLConnection
-        conn.instanceFollowRedirects = false
-        conn.requestMethod = "POST"
-        conn.doOutput = true
-        val enc = { v: String -> java.net.URLEncoder.encode(v, "UTF-8") }
-        conn.outputStream.use { it.write("redirect_uri=${enc("map4d://auth")}&username=${enc(user)}&password=${enc(password)}".toByteArray()) }
-        return conn.getHeaderField("Location") ?: error("sign-in refused (${conn.responseCode})")
-    }
-
     private fun launch(intent: Intent) {
         if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
             println("  permission prompt: " + intent.getStringArrayExtra(EXTRA_PERMISSIONS)?.joinToString())

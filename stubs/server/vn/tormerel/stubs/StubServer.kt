@@ -41,6 +41,7 @@ fun parseForm(raw: String?): Map<String, String> =
 object StubServer {
     private val routes = mutableMapOf<String, (Request) -> Response>()
     private var server: HttpsServer? = null
+    private var base = ""
     lateinit var sslContext: SSLContext
         private set
 
@@ -52,17 +53,20 @@ object StubServer {
     /** Starts once; returns the base URL that the setting now holds. */
     @Synchronized
     fun start(): String {
-        server?.let { return System.getProperty("tormerel.server") }
+        // Each Robolectric sandbox has its own copy of this object: the setting follows the one started last
+        server?.let { System.setProperty("tormerel.server", base); return base }
+        // one certificate for the JVM, so every sandbox's server is trusted
         val store = File(System.getProperty("java.io.tmpdir"), "tormerel-stub-${ProcessHandle.current().pid()}.p12")
-        store.delete()
         val password = "stubstore"
-        ProcessBuilder(
-            File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "localhost",
-            "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost",
-            "-ext", "san=dns:localhost,ip:127.0.0.1", "-keystore", store.path, "-storetype", "PKCS12",
-            "-storepass", password, "-keypass", password
-        ).inheritIO().start().waitFor()
-        store.deleteOnExit()
+        if (!store.exists()) {
+            ProcessBuilder(
+                File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "localhost",
+                "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost",
+                "-ext", "san=dns:localhost,ip:127.0.0.1", "-keystore", store.path, "-storetype", "PKCS12",
+                "-storepass", password, "-keypass", password
+            ).inheritIO().start().waitFor()
+            store.deleteOnExit()
+        }
         val keyStore = KeyStore.getInstance("PKCS12").apply { FileInputStream(store).use { load(it, password.toCharArray()) } }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, password.toCharArray()) }
         val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keyStore) }
@@ -79,7 +83,7 @@ object StubServer {
         https.createContext("/") { exchange -> serve(exchange) }
         https.start()
         server = https
-        val base = "https://localhost:${https.address.port}"
+        base = "https://localhost:${https.address.port}"
         System.setProperty("tormerel.server", base)
         return base
     }
