@@ -2,7 +2,9 @@ package vn.tormerel.app.services
 
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import vn.tormerel.app.models.LocationGroup
 import vn.tormerel.app.models.TokenInfo
+import vn.tormerel.app.models.UserInfo
 import vn.tormerel.app.services.login.LoginClient
 import vn.tormerel.stubs.AppServers
 
@@ -33,7 +36,11 @@ class LoginClientTest {
         client.getTokenInfo(signInRedirect("an", "an123"), signedIn)
         signedIn.await()
         val first = client.getTokenInfo()!!
-        assertEquals("Nguyễn Văn An", runBlocking { PlaceService().getUserInfo("Bearer ${first.access_token}") }!!.name)
+        // the user-info call answers on the main thread, which the test keeps running
+        var user: UserInfo? = null
+        GlobalScope.launch(Dispatchers.Unconfined) { user = PlaceService().getUserInfo("Bearer ${first.access_token}") }
+        awaitMain { user != null }
+        assertEquals("Nguyễn Văn An", user!!.name)
         val groups = Outcome<Array<LocationGroup>>()
         PlaceService().getSavedLocationList("Bearer ${first.access_token}", groups)
         assertEquals(2, groups.await().data!!.size)
