@@ -105,8 +105,13 @@ class PlaceDetailSheetTest {
         open(Place("p7", null, "Cà phê Nhà thờ Đức Bà", null, Location(10.7798, 106.699), null, null, null, null))
         app.awaitMain { tab<GeneralTabFragment>().findViewById<View>(R.id.vr360ButtonAnchor).visibility == View.VISIBLE }
         tab<GeneralTabFragment>().findViewById<View>(R.id.vr360CircleButton).performClick()
-        app.awaitMain { shadowOf(home).peekNextStartedActivity() != null }
-        val list = Robolectric.buildActivity(VR360Activity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        var started: android.content.Intent? = null
+        app.awaitMain {
+            started = generateSequence { shadowOf(home).nextStartedActivity }
+                .firstOrNull { it.component?.className == VR360Activity::class.java.name }
+            started != null
+        }
+        val list = Robolectric.buildActivity(VR360Activity::class.java, started).setup().get()
         val views = list.findViewById<RecyclerView>(R.id.placeVR360ListView)
         views.measure(0, 0); views.layout(0, 0, 720, 1280)
         assertEquals(2, views.adapter!!.itemCount)
