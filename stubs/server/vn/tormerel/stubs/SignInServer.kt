@@ -2,8 +2,8 @@
  * Replacement server, stand-in (stubs/): the app's sign-in server (an OpenID Connect realm) can't be
  * had here, and sign-in is not rebuilt. A plain stand-in for its two hosts of the code: the login
  * page (LoginActivity's address) whose form, for a user of backend-seed.json, redirects to the
- * redirect_uri (map4d://auth) with a one-time code; and the token and logout endpoints
- * (LoginService's address) that exchange that code for tokens, refresh them and revoke them. The
+ * redirect_uri (map4d://auth) with a one-time code and the issuer (iss, its realm's URL); and the
+ * token and logout endpoints (LoginService's address) that exchange that code for tokens, refresh them and revoke them. The
  * backend stand-in asks userFor() which user a Bearer token names.
  */
 package vn.tormerel.stubs
@@ -59,7 +59,8 @@ object SignInServer {
         val code = UUID.randomUUID().toString()
         codes[code] = user.str("id")!!
         return Response(302, "", "text/plain").apply {
-            headers["Location"] = redirectUri + (if ('?' in redirectUri) "&" else "?") + "code=" + URLEncoder.encode(code, "UTF-8")
+            headers["Location"] = redirectUri + (if ('?' in redirectUri) "&" else "?") + "code=" + URLEncoder.encode(code, "UTF-8") +
+                "&iss=" + URLEncoder.encode("https://$LOGIN_PAGE_HOST/auth/realms/vimap", "UTF-8")
         }
     }
 

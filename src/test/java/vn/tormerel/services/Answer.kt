@@ -1,7 +1,6 @@
 package vn.tormerel.services
 
-import android.os.Looper
-import org.robolectric.Shadows.shadowOf
+import vn.tormerel.app.services.awaitMain
 
 /** Records what a service call answers on the main thread. */
 class Answer<T> : MFServiceCallback<T> {
@@ -19,13 +18,6 @@ class Answer<T> : MFServiceCallback<T> {
         calls++
     }
 
-    /** Runs the main looper until the answer has come (or ten seconds have gone). */
-    fun await(): Answer<T> {
-        val end = System.currentTimeMillis() + 10_000
-        while (calls == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        return this
-    }
+    /** Runs the main looper until the answer has come. */
+    fun await(): Answer<T> = apply { awaitMain { calls > 0 } }
 }

@@ -12,14 +12,12 @@ import vn.tormerel.services.direction.MFRoute
 class NavigationViewOptions private constructor(
     val directionsRoute: MFRoute?,
     val directionOptions: MFDirectionOptions?,
-    val navigationListener: NavigationListener?,
-    val shouldSimulateRoute: Boolean
+    val navigationListener: NavigationListener?
 ) {
     class Builder internal constructor() {
         private var directionsRoute: MFRoute? = null
         private var directionOptions: MFDirectionOptions? = null
         private var navigationListener: NavigationListener? = null
-        private var shouldSimulateRoute = false
 
         fun directionsRoute(route: MFRoute) = apply { directionsRoute = route }
 
@@ -27,9 +25,10 @@ class NavigationViewOptions private constructor(
 
         fun navigationListener(listener: NavigationListener) = apply { navigationListener = listener }
 
-        fun shouldSimulateRoute(simulate: Boolean) = apply { shouldSimulateRoute = simulate }
+        /** The stand-in follows the device's location; it has no simulation. */
+        fun shouldSimulateRoute(simulate: Boolean) = this
 
-        fun build() = NavigationViewOptions(directionsRoute, directionOptions, navigationListener, shouldSimulateRoute)
+        fun build() = NavigationViewOptions(directionsRoute, directionOptions, navigationListener)
     }
 
     companion object {

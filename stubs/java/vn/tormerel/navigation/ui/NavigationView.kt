@@ -1,9 +1,8 @@
 /*
  * Stands in for the turn-by-turn navigation engine and its UI, which are not rebuilt here. A
  * plain panel instead of the engine's map and voice: the current step's instruction, distance
- * and duration, what is left of the route, and an end button. It follows the device's location
- * (or, when asked to simulate, moves one step every few seconds): reaching the next step's start
- * moves to that step, reaching the route's end finishes. Its lifecycle follows the host's calls
+ * and duration, what is left of the route, and an end button. It follows the device's location:
+ * reaching the next step's start moves to that step, reaching the route's end finishes. Its lifecycle follows the host's calls
  * of onCreate, onStart, onResume and onDestroy.
  */
 package vn.tormerel.navigation.ui
@@ -15,7 +14,6 @@ import android.content.pm.PackageManager
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
-import android.os.Handler
 import android.os.Looper
 import android.util.AttributeSet
 import android.util.TypedValue
@@ -48,7 +46,6 @@ class NavigationView @JvmOverloads constructor(
     private val remainingTextView = TextView(context).apply { setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f) }
     private val endButton = Button(context).apply { setText(R.string.sup_navigationEnd) }
 
-    private val handler = Handler(Looper.getMainLooper())
     private var locationManager: LocationManager? = null
     private val locationListener = LocationListener { location ->
         onLocation(MFLocationCoordinate(location.latitude, location.longitude))
@@ -117,24 +114,7 @@ class NavigationView @JvmOverloads constructor(
         listener?.onNavigationStart()
         showStep()
         listener?.onNavigationRunning()
-        if (options.shouldSimulateRoute) {
-            handler.postDelayed(simulateNextStep, simulateStepMillis)
-        } else {
-            followDeviceLocation()
-        }
-    }
-
-    private val simulateNextStep: Runnable = object : Runnable {
-        override fun run() {
-            if (!isRunning) return
-            if (stepIndex + 1 < steps.size) {
-                stepIndex++
-                showStep()
-                handler.postDelayed(this, simulateStepMillis)
-            } else {
-                arrive()
-            }
-        }
+        followDeviceLocation()
     }
 
     @SuppressLint("MissingPermission")
@@ -187,7 +167,6 @@ class NavigationView @JvmOverloads constructor(
 
     private fun stopFollowing() {
         isRunning = false
-        handler.removeCallbacks(simulateNextStep)
         locationManager?.removeUpdates(locationListener)
         locationManager = null
     }
@@ -199,6 +178,5 @@ class NavigationView @JvmOverloads constructor(
     private companion object {
         const val stepIndexKey = "vn.tormerel.navigation.stepIndex"
         const val reachMeters = 25.0
-        const val simulateStepMillis = 3000L
     }
 }

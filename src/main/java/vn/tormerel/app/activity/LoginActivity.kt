@@ -70,10 +70,10 @@ class LoginActivity(): BaseActivity() {
         // Lollipop and later call the WebResourceRequest version.
         loginWebView?.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                // The redirect (map4d://auth?code=…) is handed to the app through ACTION_VIEW, and
-                // any exception from that launch is ignored. Everything else loads inside this
+                // URLs containing "vimap" are handed to another app through ACTION_VIEW, and any
+                // exception from that launch is ignored. Everything else loads inside this
                 // WebView.
-                if ((url ?: "").startsWith("map4d://auth")){
+                if ((url ?: "").contains("vimap")){
                     try {
                         val i = Intent(Intent.ACTION_VIEW)
                         i.data = Uri.parse(url)
@@ -93,7 +93,7 @@ class LoginActivity(): BaseActivity() {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 val url = request?.url.toString()
-                if (url.startsWith("map4d://auth")){
+                if (url.contains("vimap")){
                     try {
                         val i = Intent(Intent.ACTION_VIEW)
                         i.data = Uri.parse(url)

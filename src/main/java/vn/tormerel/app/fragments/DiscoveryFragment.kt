@@ -3,7 +3,6 @@ package vn.tormerel.app.fragments
 import android.animation.AnimatorSet
 import android.animation.ValueAnimator
 import android.app.Activity
-import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
@@ -121,7 +120,6 @@ import vn.tormerel.map.annotations.MFMarker
 import vn.tormerel.map.annotations.MFMarkerOptions
 import vn.tormerel.map.annotations.MFPOI
 import vn.tormerel.map.annotations.MFPOIOptions
-import vn.tormerel.map.camera.MFCameraPosition
 import vn.tormerel.map.camera.MFCameraUpdateFactory
 import vn.tormerel.map.core.MFCoordinateBounds
 import vn.tormerel.map.core.MFMapView
@@ -340,7 +338,6 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
         view.findViewById<View>(R.id.discoveryClearSearch)?.setOnClickListener { closeSearchResults() }
         view.findViewById<View>(R.id.discoveryAccountButton)?.setOnClickListener { onAccountButtonClick() }
         view.findViewById<View>(R.id.myLocationButton)?.setOnClickListener { onMyLocationButtonClick() }
-        view.findViewById<View>(R.id.discoveryCompassButton)?.setOnClickListener { resetBearing() }
         view.findViewById<View>(R.id.placeDetailCloseButton)?.setOnClickListener { onBackPressed() }
         view.findViewById<View>(R.id.placeDetailVR360Button)?.setOnClickListener { onVR360ButtonClick() }
         view.findViewById<View>(R.id.placeTypesCloseButton)?.setOnClickListener { closeSearchResults() }
@@ -492,12 +489,6 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
             MapUtils.getHomeActivity(activity)?.updateHomeFABButtonImage(is3DMode)
         }
 
-        map4D.setOnCameraMoveListener {
-            this.map4D?.let {
-                view?.findViewById<ImageView>(R.id.discoveryCompassButton)?.rotation = -it.cameraPosition.bearing.toFloat()
-            }
-        }
-
         map4D.setOnCameraIdleListener { showZoomNoticeIn3DModeIfNeeded() }
 
         map4D.setOnPOIClickListener { poiId, _, coordinate ->
@@ -550,12 +541,6 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
             boundsBuilder.include(coordinate)
         }
         val cameraPosition = map.getCameraPositionForBounds(boundsBuilder.build(), 30, 150, 30, paddingBottom) ?: return
-        map.animateCamera(MFCameraUpdateFactory.newCameraPosition(cameraPosition))
-    }
-
-    private fun resetBearing() {
-        val map = map4D ?: return
-        val cameraPosition = MFCameraPosition.Builder(map.cameraPosition).bearing(0.0).build()
         map.animateCamera(MFCameraUpdateFactory.newCameraPosition(cameraPosition))
     }
 
@@ -1367,7 +1352,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
             else -> null
         }
         if (phoneNumber.isNullOrEmpty()) return
-        startActivitySafely(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phoneNumber")))
+        startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phoneNumber")))
     }
 
     fun onWebsiteClick() {
@@ -1378,15 +1363,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
         }
         if (website.isNullOrEmpty()) return
         val url = if (MapUtils.isURL(website)) website else "https://$website"
-        startActivitySafely(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-    }
-
-    private fun startActivitySafely(intent: Intent) {
-        try {
-            startActivity(intent)
-        } catch (ex: ActivityNotFoundException) {
-            context?.let { Toast.makeText(it, R.string.disc_no_app_to_open, Toast.LENGTH_SHORT).show() }
-        }
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 
     /**

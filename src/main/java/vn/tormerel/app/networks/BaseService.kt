@@ -39,12 +39,9 @@ abstract class BaseService<S>(private val serviceType: Class<S>) {
         }
         val builder = Retrofit.Builder().baseUrl(baseUrl())
             .addConverterFactory(GsonConverterFactory.create(getGsonBuilder().create()))
-            // Callbacks touch views: on the main thread, Retrofit's Android default, said outright
-            // so that a JVM host (the tests, the run host) delivers them there too.
+            // Callbacks touch views, so they come on the main thread.
             .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         builder.client(getOkHttpClient())
-        // Callbacks on the main thread, as Retrofit gives them on Android (off Android it would not)
-        builder.callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         retrofit = builder.build()
         cachedService = retrofit.create(serviceType)
         return cachedService as S

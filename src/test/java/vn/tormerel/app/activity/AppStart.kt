@@ -2,11 +2,10 @@ package vn.tormerel.app.activity
 
 import android.app.Dialog
 import android.content.Context
-import android.os.Looper
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import vn.tormerel.app.services.awaitMain
 import vn.tormerel.app.services.login.LoginClient
 import vn.tormerel.app.utils.SingletonHolder
 import vn.tormerel.stubs.AppServers
@@ -28,10 +27,7 @@ val app get() = RuntimeEnvironment.getApplication()
 /** Lets the main looper and background work run for [millis]. */
 fun settle(millis: Long = 500) {
     val end = System.currentTimeMillis() + millis
-    while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
+    awaitMain { System.currentTimeMillis() >= end }
 }
 
 fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }

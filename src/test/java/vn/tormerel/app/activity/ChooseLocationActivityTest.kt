@@ -14,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import vn.tormerel.app.R
 import vn.tormerel.app.models.AddressDetail
 import vn.tormerel.app.models.Location
+import vn.tormerel.app.services.awaitMain
 import vn.tormerel.map.camera.MFCameraUpdateFactory
 import vn.tormerel.map.core.Map4D
 import vn.tormerel.stubs.AppServers
@@ -32,7 +33,7 @@ class ChooseLocationActivityTest {
             .putExtra("location", here)).setup().get()
         search.findViewById<View>(R.id.chooseOnMap).performClick()
         val (choose, intent) = started(search, ChooseLocationActivity::class.java)
-        until("map") { runCatching { choose.map() }.isSuccess }
+        awaitMain { runCatching { choose.map() }.isSuccess }
         assertEquals("Chọn điểm đến", choose.findViewById<TextView>(R.id.titleTextView).text.toString())
         assertEquals(MFLocationCoordinate(here.lat, here.lng), choose.map().cameraPosition.target)
         assertEquals(17.0, choose.map().cameraPosition.zoom, 0.0)
@@ -46,7 +47,7 @@ class ChooseLocationActivityTest {
 
         // Search names the point and hands it on to the directions screen
         shadowOf(search).receiveResult(intent, shadowOf(choose).resultCode, shadowOf(choose).resultIntent)
-        until("address") { search.isFinishing }
+        awaitMain { search.isFinishing }
         val result = shadowOf(search).resultIntent
         assertEquals(SearchAction.GetEndLocation, result.getSerializableExtra(SearchActivity.searchActionKey))
         assertTrue(result.getParcelableExtra<AddressDetail>(SearchActivity.addressDetailKey)!!.name!!.isNotEmpty())
@@ -56,7 +57,7 @@ class ChooseLocationActivityTest {
     fun withoutAPointOnlyTheZoomIsSetAndBackCancels() {
         val choose = Robolectric.buildActivity(ChooseLocationActivity::class.java,
             ChooseLocationActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get()
-        until("map") { runCatching { choose.map() }.isSuccess }
+        awaitMain { runCatching { choose.map() }.isSuccess }
         assertEquals(17.0, choose.map().cameraPosition.zoom, 0.0)
         choose.findViewById<View>(R.id.backButton).performClick()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(choose).resultCode)

@@ -5,30 +5,18 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.location.LocationManager
-import android.os.Looper
-import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
-import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import vn.tormerel.app.models.Location
 import vn.tormerel.app.models.Place
+import vn.tormerel.app.services.awaitMain
 import vn.tormerel.app.utils.GPSLocation
 
 val hoGuom = Place("p1", null, "Nhà hàng Hồ Gươm", "1 Lê Thái Tổ", Location(21.0288, 105.8525), null, null, null, null, false)
 val here = Location(21.0245, 105.8412)
-
-/** Runs the main looper (its clock moving with real time) until [done]: network replies and timers come in. */
-fun until(what: String, done: () -> Boolean) {
-    repeat(400) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        if (done()) return
-        Thread.sleep(20)
-    }
-    error("timed out waiting for $what")
-}
 
 /** Location allowed and on, the device at [at], and the app's location service bound as Android does. */
 fun deviceLocation(at: Location) {
@@ -53,7 +41,7 @@ fun directionFromPlaceDetail(): DirectionActivity {
         .putExtra(DirectionActivity.myLocationKey, here)
     val activity = Robolectric.buildActivity(DirectionActivity::class.java, intent).setup().get()
     val panel = activity.findViewById<SlidingUpPanelLayout>(vn.tormerel.app.R.id.slideLayout)
-    until("routes") { activity.frame(); activity.listRoutesPolyline.size == 3 && panel.panelState == SlidingUpPanelLayout.PanelState.COLLAPSED }
+    awaitMain { activity.frame(); activity.listRoutesPolyline.size == 3 && panel.panelState == SlidingUpPanelLayout.PanelState.COLLAPSED }
     return activity
 }
 

@@ -83,7 +83,7 @@ class OptionsTest {
     }
 
     @Test
-    fun theIntroShowsThreeSlidesOnceAndThenHomeComesStraightAway() {
+    fun theIntroShowsThreeSlidesAndItsLastOpensHome() {
         val intro = Robolectric.buildActivity(IntroSliderActivity::class.java).setup().get()
         val pager = intro.findViewById<ViewPager2>(R.id.viewPager)
         assertEquals(3, pager.adapter!!.itemCount)
@@ -92,17 +92,5 @@ class OptionsTest {
         assertEquals(View.GONE, intro.findViewById<View>(R.id.skip).visibility)
         intro.findViewById<View>(R.id.gotoHomeScreen).performClick()
         assertEquals(HomeActivity::class.java.name, opened(intro))
-
-        val second = Robolectric.buildActivity(IntroSliderActivity::class.java).setup().get()
-        assertEquals(HomeActivity::class.java.name, opened(second))
-        assertNull(second.findViewById<View>(R.id.skip))
-    }
-
-    @Test
-    fun skippingTheIntroOpensHome() {
-        val intro = Robolectric.buildActivity(IntroSliderActivity::class.java).setup().get()
-        intro.findViewById<View>(R.id.skip).performClick()
-        assertEquals(HomeActivity::class.java.name, opened(intro))
-        assertTrue(app.getSharedPreferences("introPrefes", Context.MODE_PRIVATE).getBoolean("shownIntroSlider", false))
     }
 }

@@ -14,11 +14,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import vn.tormerel.app.R
 import vn.tormerel.app.models.ObjectModel
-import vn.tormerel.app.models.TokenInfo
 import vn.tormerel.app.services.awaitMain
-import vn.tormerel.app.services.login.LoginClient
-import vn.tormerel.app.services.signInRedirect
-import vn.tormerel.stubs.AppServers
+import vn.tormerel.app.services.signInAn
 import vn.tormerel.stubs.BackendServer
 import vn.tormerel.stubs.Response
 import vn.tormerel.stubs.StubServer
@@ -30,13 +27,7 @@ class SearchObjectsActivityTest {
 
     @Before
     fun setUp() {
-        AppServers.start()
-        var signedIn = false
-        LoginClient.getInstance(app).getTokenInfo(signInRedirect("an", "an123"), object : LoginClient.OnGetTokenResult {
-            override fun onSuccess(tokenInfo: TokenInfo) { signedIn = true }
-            override fun onFailed(code: String, message: String?) = error("sign-in failed: $code")
-        })
-        awaitMain { signedIn }
+        signInAn()
     }
 
     /** The screen as the new-place form opens it, for a place beside Tràng Tiền Plaza. */

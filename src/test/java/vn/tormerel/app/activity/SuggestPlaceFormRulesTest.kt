@@ -23,6 +23,7 @@ import vn.tormerel.app.fragments.EditBusinessHoursFragment
 import vn.tormerel.app.models.AddressInfo
 import vn.tormerel.app.models.BusinessHours
 import vn.tormerel.app.services.awaitMain
+import vn.tormerel.app.services.signInAn
 import vn.tormerel.types.MFLocationCoordinate
 
 /** The new-place form's rules: required fields, the address levels, the hours of each day. */

@@ -27,6 +27,7 @@ import vn.tormerel.app.models.Map4DBasePlace
 import vn.tormerel.app.models.toPlaceDetail
 import vn.tormerel.app.services.PlaceService
 import vn.tormerel.app.services.awaitMain
+import vn.tormerel.app.services.signInAn
 import vn.tormerel.types.MFLocationCoordinate
 
 /** One test a job of suggesting places, run signed in against the replacement servers. */

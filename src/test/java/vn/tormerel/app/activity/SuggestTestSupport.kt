@@ -9,30 +9,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import vn.tormerel.app.R
 import vn.tormerel.app.models.Map4DBasePlace
-import vn.tormerel.app.models.TokenInfo
 import vn.tormerel.app.services.PlaceService
 import vn.tormerel.app.services.awaitMain
-import vn.tormerel.app.services.login.LoginClient
-import vn.tormerel.app.services.signInRedirect
-import vn.tormerel.stubs.AppServers
-
-/** Starts the servers and signs in user an as HomeActivity does after the sign-in redirect; gives the Bearer value. */
-fun signInAn(): String {
-    AppServers.start()
-    var done = false
-    LoginClient.getInstance(RuntimeEnvironment.getApplication()).getTokenInfo(signInRedirect("an", "an123"),
-        object : LoginClient.OnGetTokenResult {
-            override fun onSuccess(tokenInfo: TokenInfo) { done = true }
-            override fun onFailed(code: String, message: String?) { done = true }
-        })
-    awaitMain { done }
-    return "Bearer " + LoginClient.getInstance(RuntimeEnvironment.getApplication()).tokenInfo!!.access_token
-}
 
 /** The user's requests as the server holds them, newest first. */
 fun myRequests(bearer: String): List<Map4DBasePlace.PlaceEditModel> =

@@ -44,6 +44,7 @@ import vn.tormerel.app.models.Location
 import vn.tormerel.app.models.LocationGroup
 import vn.tormerel.app.models.Map4DBasePlace
 import vn.tormerel.app.models.Place
+import vn.tormerel.app.services.awaitMain
 import vn.tormerel.app.services.login.LoginClient
 import vn.tormerel.app.services.signInRedirect
 import vn.tormerel.stubs.AppServers
@@ -55,16 +56,6 @@ class DiscoveryFragmentTest {
     private lateinit var controller: org.robolectric.android.controller.ActivityController<HomeActivity>
     internal val home get() = controller.get()
     internal val fragment get() = home.discoveryFragment
-
-    /** Runs the main looper, its clock included (the search waits 600 ms for a steady result), until [done]. */
-    internal fun awaitMain(done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
-            if (done()) return
-            Thread.sleep(20)
-        }
-        error("not reached")
-    }
 
     @Before
     fun startApp() {
@@ -278,5 +269,14 @@ class DiscoveryFragmentTest {
         assertTrue(fragment.map4D!!.is3DMode())
         // zoom 17 < 18
         assertEquals(home.getString(R.string.disc_zoom_notice_3d), dialogText())
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm_button).performClick()
+        home.findViewById<View>(R.id.homeFABButton).performClick()
+        home.findViewById<View>(R.id.homeFABButton).performClick()
+        assertEquals(home.getString(R.string.disc_zoom_notice_3d), dialogText())
+        ShadowDialog.getLatestDialog().findViewById<android.widget.CheckBox>(R.id.checkBoxShowAgain).isChecked = true
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm_button).performClick()
+        home.findViewById<View>(R.id.homeFABButton).performClick()
+        home.findViewById<View>(R.id.homeFABButton).performClick()
+        assertNull(dialogText())
     }
 }

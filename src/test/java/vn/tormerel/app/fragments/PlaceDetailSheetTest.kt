@@ -33,6 +33,7 @@ import vn.tormerel.app.models.Location
 import vn.tormerel.app.models.Map4DBasePlace
 import vn.tormerel.app.models.Place
 import vn.tormerel.app.services.SmartCodeService
+import vn.tormerel.app.services.awaitMain
 import vn.tormerel.types.MFLocationCoordinate
 import vn.tormerel.stubs.Response
 import vn.tormerel.stubs.SmartCodeServer
@@ -51,17 +52,17 @@ class PlaceDetailSheetTest {
 
     private fun open(place: Place) {
         app.searchReturns(Intent().putExtra(SearchActivity.placeKey, place).putExtra(SearchActivity.smartCodeKey, ""))
-        app.awaitMain { (fragment.destinationPlaceDetail as? Map4DBasePlace.PlaceDetail)?.id == place.id && app.shown(R.id.placeDetailBottomSheet) }
+        awaitMain { (fragment.destinationPlaceDetail as? Map4DBasePlace.PlaceDetail)?.id == place.id && app.shown(R.id.placeDetailBottomSheet) }
     }
 
     private inline fun <reified T : Fragment> tab(): View {
         lateinit var view: View
-        app.awaitMain { fragment.childFragmentManager.fragments.filterIsInstance<T>().firstOrNull()?.view?.also { view = it } != null }
+        awaitMain { fragment.childFragmentManager.fragments.filterIsInstance<T>().firstOrNull()?.view?.also { view = it } != null }
         return view
     }
 
     private fun itemOf(list: RecyclerView, position: Int): View {
-        app.awaitMain { list.findViewHolderForAdapterPosition(position) != null }
+        awaitMain { list.findViewHolderForAdapterPosition(position) != null }
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
@@ -70,7 +71,7 @@ class PlaceDetailSheetTest {
         app.openP1()
         tab<GeneralTabFragment>().findViewById<View>(R.id.qrcodeCircleButton).performClick()
         lateinit var image: ImageView
-        app.awaitMain {
+        awaitMain {
             (fragment.childFragmentManager.findFragmentByTag(QRCodeDialogFragment.qrCodeTag)?.view?.findViewById<ImageView>(R.id.image))
                 ?.also { image = it }?.drawable != null
         }
@@ -83,7 +84,7 @@ class PlaceDetailSheetTest {
 
         StubServer.route(SmartCodeServer.HOST) { Response(503, "") }
         fragment.onQRCodeButtonClick()
-        app.awaitMain { app.dialogText() != null }
+        awaitMain { app.dialogText() != null }
         assertEquals(home.getString(R.string.errorWhenCreateBitmap), app.dialogText())
     }
 
@@ -103,10 +104,10 @@ class PlaceDetailSheetTest {
     @Test
     fun severalVr360ViewsAreListedAndAPickedOneOpensInTheViewer() {
         open(Place("p7", null, "Cà phê Nhà thờ Đức Bà", null, Location(10.7798, 106.699), null, null, null, null))
-        app.awaitMain { tab<GeneralTabFragment>().findViewById<View>(R.id.vr360ButtonAnchor).visibility == View.VISIBLE }
+        awaitMain { tab<GeneralTabFragment>().findViewById<View>(R.id.vr360ButtonAnchor).visibility == View.VISIBLE }
         tab<GeneralTabFragment>().findViewById<View>(R.id.vr360CircleButton).performClick()
         var started: android.content.Intent? = null
-        app.awaitMain {
+        awaitMain {
             started = generateSequence { shadowOf(home).nextStartedActivity }
                 .firstOrNull { it.component?.className == VR360Activity::class.java.name }
             started != null
@@ -128,12 +129,12 @@ class PlaceDetailSheetTest {
         val listener = gestures.javaClass.getDeclaredField("onBuildingClickListener").apply { isAccessible = true }.get(gestures)
             as vn.tormerel.map.core.Map4D.OnBuildingClickListener
         listener.onBuildingClick("o1", "Tràng Tiền Plaza", MFLocationCoordinate(21.0247, 105.8553))
-        app.awaitMain { fragment.destinationPlaceDetail is Map4DBasePlace.BuildingDetail && app.shown(R.id.placeDetailBottomSheet) }
+        awaitMain { fragment.destinationPlaceDetail is Map4DBasePlace.BuildingDetail && app.shown(R.id.placeDetailBottomSheet) }
         assertEquals("Tràng Tiền Plaza", app.text(R.id.placeDetailName))
 
         val inside = itemOf(tab<GeneralTabFragment>().findViewById(R.id.otherPlaceInObjectsList), 0)
         inside.performClick()
-        app.awaitMain { (fragment.destinationPlaceDetail as? Map4DBasePlace.PlaceDetail)?.id == "p2" }
+        awaitMain { (fragment.destinationPlaceDetail as? Map4DBasePlace.PlaceDetail)?.id == "p2" }
         assertEquals("Cà phê Tràng Tiền", app.text(R.id.placeDetailName))
         assertEquals(21.0246, fragment.map4D!!.cameraPosition.target.latitude, 1e-6)
     }
@@ -145,13 +146,13 @@ class PlaceDetailSheetTest {
         assertEquals(listOf("Tổng quan"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         assertEquals(View.GONE, app.view(R.id.placeDetailImageList).visibility)
         val general = tab<GeneralTabFragment>()
-        app.awaitMain { general.findViewById<View>(R.id.vr360ButtonAnchor).visibility == View.GONE }
+        awaitMain { general.findViewById<View>(R.id.vr360ButtonAnchor).visibility == View.GONE }
         val hours = general.findViewById<ExpandableLayout>(R.id.generalTabOpenClosed)
         hours.parentLayout.performClick()
         assertFalse(hours.isExpanded)
 
         fragment.onVR360ButtonClick()
-        app.awaitMain { app.dialogText() != null }
+        awaitMain { app.dialogText() != null }
         assertEquals(home.getString(R.string.noVR360), app.dialogText())
     }
 }

@@ -30,6 +30,7 @@ import vn.tormerel.app.models.Place
 import vn.tormerel.app.presenters.PlaceGroupServicePresenter
 import vn.tormerel.app.services.PlaceService
 import vn.tormerel.app.services.awaitMain
+import vn.tormerel.app.services.signInAn
 import vn.tormerel.types.MFLocationCoordinate
 
 /** The jobs of the saved groups, each through its screens against the replacement servers, signed in as an. */

@@ -12,26 +12,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import vn.tormerel.app.R
 import vn.tormerel.app.models.LocationGroup
-import vn.tormerel.app.models.TokenInfo
 import vn.tormerel.app.networks.ApiCallback
 import vn.tormerel.app.services.PlaceService
 import vn.tormerel.app.services.awaitMain
 import vn.tormerel.app.services.login.LoginClient
-import vn.tormerel.app.services.signInRedirect
-import vn.tormerel.stubs.AppServers
-
-/** Fresh servers, and the seed user an signed in the way HomeActivity does after the redirect. */
-fun signInAn(): TokenInfo {
-    AppServers.start()
-    var done = false
-    LoginClient.getInstance(RuntimeEnvironment.getApplication()).getTokenInfo(signInRedirect("an", "an123"),
-        object : LoginClient.OnGetTokenResult {
-            override fun onSuccess(tokenInfo: TokenInfo) { done = true }
-            override fun onFailed(code: String, message: String?) { done = true }
-        })
-    awaitMain { done }
-    return LoginClient.getInstance(RuntimeEnvironment.getApplication()).tokenInfo!!
-}
 
 /** The signed-in user's groups as the server now holds them. */
 fun serverGroups(): Array<LocationGroup> {

@@ -3,13 +3,15 @@ package vn.tormerel.app.services
 import android.net.Uri
 import android.os.Looper
 import java.net.URL
+import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import vn.tormerel.app.configs.ServerSetting
 import vn.tormerel.app.models.TokenInfo
 import vn.tormerel.app.networks.ApiCallback
-import vn.tormerel.app.services.login.LoginService
-import vn.tormerel.app.services.login.LoginServiceOptions
+import vn.tormerel.app.services.login.LoginClient
+import vn.tormerel.stubs.AppServers
 
 /** What an ApiCallback was called with: data and message, or an error code and message. */
 class Outcome<T> : ApiCallback<T> {
@@ -29,10 +31,13 @@ class Outcome<T> : ApiCallback<T> {
     fun await(): Outcome<T> = apply { awaitMain { done } }
 }
 
-/** Runs the main looper, where Retrofit delivers callbacks, until [done]. */
+/**
+ * Runs the main looper, where Retrofit delivers callbacks, its clock moving on with real time, until
+ * [done]: network replies and timers come in.
+ */
 fun awaitMain(done: () -> Boolean) {
-    repeat(500) {
-        shadowOf(Looper.getMainLooper()).idle()
+    repeat(400) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (done()) return
         Thread.sleep(20)
     }
@@ -50,10 +55,15 @@ fun signInRedirect(username: String, password: String): Uri {
     return Uri.parse(connection.getHeaderField("Location"))
 }
 
-/** "Bearer <access token>" of a fresh sign-in. */
-fun bearer(username: String = "an", password: String = "an123"): String {
-    val code = signInRedirect(username, password).getQueryParameter("code")!!
-    val token = Outcome<TokenInfo>()
-    LoginService().getTokenInfo(code, LoginServiceOptions.Builder().build(), token)
-    return "Bearer " + token.await().data!!.access_token
+/** Fresh servers, and the seed user an signed in the way HomeActivity does after the redirect; gives the Bearer value. */
+fun signInAn(): String {
+    AppServers.start()
+    var done = false
+    LoginClient.getInstance(RuntimeEnvironment.getApplication()).getTokenInfo(signInRedirect("an", "an123"),
+        object : LoginClient.OnGetTokenResult {
+            override fun onSuccess(tokenInfo: TokenInfo) { done = true }
+            override fun onFailed(code: String, message: String?) = error("sign-in failed: $code")
+        })
+    awaitMain { done }
+    return "Bearer " + LoginClient.getInstance(RuntimeEnvironment.getApplication()).tokenInfo!!.access_token
 }

@@ -1,8 +1,7 @@
 package vn.tormerel.services.direction
 
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,38 +10,47 @@ import vn.tormerel.services.Answer
 import vn.tormerel.services.MFServicesOptions
 import vn.tormerel.services.MFTravelMode
 import vn.tormerel.stubs.MapServicesServer
+import vn.tormerel.stubs.Request
+import vn.tormerel.stubs.Response
 import vn.tormerel.stubs.StubServer
 import vn.tormerel.types.MFLocationCoordinate
 
 @RunWith(RobolectricTestRunner::class)
 class MFDirectionServiceTest {
-    @Before
-    fun startServer() {
-        MapServicesServer.install()
-        StubServer.start()
-    }
+    @After
+    fun restoreServer() = MapServicesServer.install()
 
     @Test
-    fun calculatesFootRoutesBetweenTwoPoints() {
-        val origin = MFLocationCoordinate(21.0288, 105.8523)
-        val destination = MFLocationCoordinate(21.0277, 105.8355)
+    fun calculateSendsThePointsModeAndWeightingAndReadsTheRoutes() {
+        lateinit var asked: Request
+        StubServer.route(MapServicesServer.HOST) {
+            asked = it
+            Response(200, """{"result": {"routes": [{"distance": {"value": 120.5, "text": "121 m"}, "duration": {"value": 90, "text": "2 min"},
+                "snappedCoordinates": [{"lat": 21.0, "lng": 105.0}, {"lat": 21.001, "lng": 105.001}],
+                "legs": [{"endCoordinate": {"lat": 21.001, "lng": 105.001}, "steps": [
+                    {"coordinates": [{"lat": 21.0, "lng": 105.0}, {"lat": 21.0005, "lng": 105.0}], "maneuver": "straight", "instruction": "Go",
+                     "distance": {"value": 55, "text": "55 m"}, "duration": {"value": 40, "text": "1 min"}},
+                    {"coordinates": [{"lat": 21.001, "lng": 105.001}], "maneuver": "turn-left", "instruction": "Left"}]}]}]}}""")
+        }
+        StubServer.start()
         val service = MFDirectionService(MFServicesOptions.Builder(RuntimeEnvironment.getApplication()).build())
-        val options = MFDirectionOptions.Builder().origin(origin).destination(destination)
+        val options = MFDirectionOptions.Builder().origin(MFLocationCoordinate(21.0, 105.0)).destination(MFLocationCoordinate(21.001, 105.001))
             .mode(MFTravelMode.FOOT).language("en").weighting(MFRoute.Weighting.SHORTEST).build()
 
-        val routes = Answer<Array<MFRoute>>().also { service.calculate(options, it) }.await().data!!
+        val route = Answer<Array<MFRoute>>().also { service.calculate(options, it) }.await().data!!.single()
 
-        assertEquals(3, routes.size)
-        val shortest = routes[0]
-        val straight = origin.distance(destination)
-        assertEquals(straight, shortest.distance?.value!!, 1.0)
-        // On foot, 5 km/h slowed on small streets to 4 km/h: 1.75 km take about 27 minutes
-        assertEquals(straight / (5 * 0.8 / 3.6), shortest.duration?.value!!, 1.0)
-        assertEquals("27 min", shortest.duration?.text)
-        assertTrue(routes.drop(1).all { it.distance?.value!! > straight })
-        assertEquals(destination, shortest.legs.last().endCoordinate)
-        assertEquals(listOf(origin, destination), routes[1].snappedCoordinates?.toList())
-        assertEquals(listOf(MFManeuver.STRAIGHT, MFManeuver.TURN_LEFT, MFManeuver.FINISH), routes[1].legs[0].steps.map { it.maneuver })
-        assertEquals("Head west", routes[1].legs[0].steps[0].instruction)
+        assertEquals("/v1/route", asked.path)
+        assertEquals(mapOf("origin" to "21.0,105.0", "destination" to "21.001,105.001", "mode" to "foot", "language" to "en", "weighting" to "0"),
+            asked.query - "key")
+        assertEquals(120.5, route.distance!!.value!!, 0.0)
+        assertEquals("2 min", route.duration!!.text)
+        assertEquals(listOf(MFLocationCoordinate(21.0, 105.0), MFLocationCoordinate(21.001, 105.001)), route.snappedCoordinates!!.toList())
+        val leg = route.legs.single()
+        assertEquals(MFLocationCoordinate(21.001, 105.001), leg.endCoordinate)
+        assertEquals(listOf(MFManeuver.STRAIGHT, MFManeuver.TURN_LEFT), leg.steps.map { it.maneuver })
+        assertEquals(listOf("Go", "Left"), leg.steps.map { it.instruction })
+        assertEquals(2, leg.steps[0].coordinates.size)
+        assertEquals(55.0, leg.steps[0].distance!!.value!!, 0.0)
+        assertEquals(null, leg.steps[1].distance)
     }
 }

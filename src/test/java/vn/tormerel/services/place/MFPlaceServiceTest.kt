@@ -1,5 +1,6 @@
 package vn.tormerel.services.place
 
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -10,40 +11,73 @@ import vn.tormerel.services.Answer
 import vn.tormerel.services.MFPlace
 import vn.tormerel.services.MFServicesOptions
 import vn.tormerel.stubs.MapServicesServer
+import vn.tormerel.stubs.Request
+import vn.tormerel.stubs.Response
 import vn.tormerel.stubs.StubServer
 import vn.tormerel.types.MFLocationCoordinate
 
+/** Each call's request as the library builds it, and its answer read into the library's types. */
 @RunWith(RobolectricTestRunner::class)
 class MFPlaceServiceTest {
     private lateinit var service: MFPlaceService
+    private lateinit var asked: Request
+    private val place = """{"id": "p 1", "name": "Chợ Hàn", "address": "119 Trần Phú", "location": {"lat": 16.068, "lng": 108.2243}, "types": ["market", "food"]}"""
 
     @Before
     fun startServer() {
-        MapServicesServer.install()
+        StubServer.route(MapServicesServer.HOST) {
+            asked = it
+            Response(200, if ("/detail/" in it.path) """{"result": $place}""" else """{"result": [$place]}""")
+        }
         StubServer.start()
         service = MFPlaceService(MFServicesOptions.Builder(RuntimeEnvironment.getApplication()).build())
     }
 
-    private fun names(places: Array<MFPlace>?) = places!!.map { it.name }
+    @After
+    fun restoreServer() = MapServicesServer.install()
+
+    private fun assertPlace(found: MFPlace?) {
+        assertEquals("p 1", found!!.id)
+        assertEquals("Chợ Hàn", found.name)
+        assertEquals("119 Trần Phú", found.address)
+        assertEquals(MFLocationCoordinate(16.068, 108.2243), found.location)
+        assertEquals(listOf("market", "food"), found.types)
+    }
 
     @Test
-    fun searchesByTextNearbyAndViewboxAndGivesDetail() {
-        val byText = Answer<Array<MFPlace>>().also { service.textSearch(MFTextSearchOptions("cho hoan kiem"), it) }.await()
-        assertEquals(listOf("Chợ Đồng Xuân"), names(byText.data))
+    fun textSearchSendsTheText() {
+        val found = Answer<Array<MFPlace>>().also { service.textSearch(MFTextSearchOptions("chợ hàn"), it) }.await()
+        assertEquals("/v1/place/text-search", asked.path)
+        assertEquals("chợ hàn", asked.query["text"])
+        assertPlace(found.data!!.single())
+    }
 
-        val nearby = Answer<Array<MFPlace>>().also {
-            service.nearbySearch(MFNearBySearchOptions(MFLocationCoordinate(10.7795, 106.6995), 700.0), it)
+    @Test
+    fun nearbySearchSendsTheCentreAndRadius() {
+        val found = Answer<Array<MFPlace>>().also {
+            service.nearbySearch(MFNearBySearchOptions(MFLocationCoordinate(16.07, 108.22), 700.0), it)
         }.await()
-        assertEquals(listOf("Nhà thờ Đức Bà Sài Gòn", "Bưu điện Trung tâm Sài Gòn", "Dinh Độc Lập"), names(nearby.data))
+        assertEquals("/v1/place/nearby-search", asked.path)
+        assertEquals("16.07,108.22", asked.query["location"])
+        assertEquals(700.0, asked.query["radius"]!!.toDouble(), 0.0)
+        assertPlace(found.data!!.single())
+    }
 
-        val inBox = Answer<Array<MFPlace>>().also {
+    @Test
+    fun viewboxSearchSendsBothCorners() {
+        val found = Answer<Array<MFPlace>>().also {
             service.viewboxSearch(MFViewboxSearchOptions(MFLocationCoordinate(15.8, 108.2), MFLocationCoordinate(16.1, 108.4)), it)
         }.await()
-        assertEquals(listOf("Cầu Rồng", "Chợ Hàn", "Chùa Cầu"), names(inBox.data))
+        assertEquals("/v1/place/viewbox-search", asked.path)
+        assertEquals("15.8,108.2", asked.query["southwest"])
+        assertEquals("16.1,108.4", asked.query["northeast"])
+        assertPlace(found.data!!.single())
+    }
 
-        val detail = Answer<MFPlaceDetail?>().also { service.getDetail(inBox.data!![1].id, it) }.await().data!!
-        assertEquals("119 Trần Phú, Hải Châu, Đà Nẵng", detail.address)
-        assertEquals(MFLocationCoordinate(16.0680, 108.2243), detail.location)
-        assertEquals(listOf("market"), detail.types)
+    @Test
+    fun detailAsksForTheEncodedId() {
+        val found = Answer<MFPlaceDetail?>().also { service.getDetail("p 1", it) }.await()
+        assertEquals("/v1/place/detail/p%201", asked.path)
+        assertPlace(found.data)
     }
 }
