@@ -1,3 +1,10 @@
+/*
+ * Stands in for the native renderer's bridge (JNI), which this build does not have. It loads no
+ * native library and draws nothing; it keeps the state the map reads back: the camera (clamped to
+ * the zoom preferences and to MapConstants' tilt range), the 3D flag, zoom preferences, POI and
+ * building switches, place filters, hidden and selected buildings, time and screen size. Camera
+ * moves take effect at once, then the move and idle listeners are called.
+ */
 package vn.tormerel.map.core;
 
 import android.graphics.Point;
@@ -12,13 +19,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import vn.tormerel.map.camera.MFCameraPosition;
 import vn.tormerel.types.MFLocationCoordinate;
 
-/**
- * Stands in for the native renderer's bridge (JNI), which this build does not have. It loads no
- * native library and draws nothing; it keeps the state the map reads back: the camera (clamped to
- * the zoom preferences and to MapConstants' tilt range), the 3D flag, zoom preferences, POI and
- * building switches, place filters, hidden and selected buildings, time and screen size. Camera
- * moves take effect at once, then the move and idle listeners are called.
- */
 class MapNative
 {
     private static final AtomicLong nextApplicationPointer = new AtomicLong(1);

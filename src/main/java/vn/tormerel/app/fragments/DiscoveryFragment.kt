@@ -40,6 +40,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 import com.google.gson.Gson
 
 import java.lang.ref.WeakReference
+import java.util.Locale
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -1464,7 +1465,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
     private fun updateDroppedPinView(locationInfoDetail: Map4DBasePlace.LocationInfoDetail) {
         val view = view ?: return
         val location = locationInfoDetail.location
-        val coordinateText = location?.let { String.format("%.6f, %.6f", it.lat, it.lng) } ?: ""
+        val coordinateText = location?.let { String.format(Locale.US, "%.6f, %.6f", it.lat, it.lng) } ?: ""
         view.findViewById<TextView>(R.id.droppedPinName)?.text =
             locationInfoDetail.name ?: getString(R.string.disc_dropped_pin)
         view.findViewById<TextView>(R.id.droppedPinAddress)?.text =

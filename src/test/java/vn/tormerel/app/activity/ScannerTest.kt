@@ -64,7 +64,7 @@ class ScannerTest {
         shadowOf(home).receiveResult(request, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
         awaitMain { home.findViewById<TextView>(R.id.droppedPinAddress).text.isNotEmpty() }
         assertTrue(home.findViewById<TextView>(R.id.droppedPinAddress).text.endsWith("Quận Hoàn Kiếm, Hà Nội"))
-        assertEquals("21,029000, 105,852000", home.findViewById<TextView>(R.id.droppedPinCoordinate).text.toString())
+        assertEquals("21.029000, 105.852000", home.findViewById<TextView>(R.id.droppedPinCoordinate).text.toString())
     }
 
     @Test
