@@ -3,9 +3,11 @@
  * can't be had here. It answers the endpoints of GetDataService over an in-memory store seeded from
  * backend-seed.json beside this file: saved groups per user, places (detail, autosuggest, paged text
  * search), geocoding to the nearest known address, provinces/districts/sub-districts, place types,
- * map objects, place-edit requests, photo upload and user info. Endpoints that take an Authorization
- * header need a Bearer token issued by SignInServer (else 401). Every other outcome is HTTP 200 with
- * {code, message, result}: code "ok", or the error code the app tells apart.
+ * map objects, place-edit requests, photo upload, the images (uploaded ones and the seed's, from
+ * backend-photos/ beside it, also on the other hosts the code's image addresses name) and user info.
+ * Endpoints that take an Authorization header need a Bearer token issued by SignInServer (else 401).
+ * Every other outcome is HTTP 200 with {code, message, result}: code "ok", or the error code the app
+ * tells apart.
  */
 package vn.tormerel.stubs
 
@@ -14,6 +16,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.File
+import java.net.URLConnection
 import java.net.URLDecoder
 import java.text.Normalizer
 import kotlin.math.asin
@@ -43,6 +46,8 @@ fun point(lat: Double, lng: Double) = JsonObject().apply { addProperty("lat", la
 
 object BackendServer {
     const val HOST = "api-app.mapservice.example"
+    /** The other hosts the code's image addresses name. */
+    private val imageHosts = listOf("api.example", "api.app-backend.example", "api-app.example", "files.example")
     private val seedFile = File("stubs/server/vn/tormerel/stubs/backend-seed.json")
 
     lateinit var users: List<JsonObject>
@@ -54,9 +59,10 @@ object BackendServer {
     private lateinit var groups: MutableList<JsonObject>
     private lateinit var edits: MutableList<JsonObject>
     private val photoDir = File(System.getProperty("java.io.tmpdir"), "tormerel-photos")
+    private val seedPhotoDir = File("stubs/server/vn/tormerel/stubs/backend-photos")
     private var lastId = 0
 
-    /** Loads the seed into a fresh store and adds the route. */
+    /** Loads the seed into a fresh store and adds the routes. */
     @Synchronized
     fun install() {
         val seed = JsonParser.parseString(seedFile.readText()).asJsonObject
@@ -67,7 +73,7 @@ object BackendServer {
         places = seed.list("places").map { expand(it) }
         groups = seed.list("groups").toMutableList()
         edits = seed.list("placeEdits").toMutableList()
-        StubServer.route(HOST) { synchronized(this) { handle(it) } }
+        (imageHosts + HOST).forEach { host -> StubServer.route(host) { synchronized(this) { handle(it) } } }
     }
 
     private fun newId(prefix: String) = prefix + "-" + (++lastId)
@@ -83,7 +89,7 @@ object BackendServer {
     private fun handle(req: Request): Response {
         val path = req.path.removePrefix("/map").trimEnd('/')
         val id = path.substringAfterLast('/')
-        val route = "${req.method} " + path.replace(Regex("^(/place-group(/detail)?|/place(/detail)?|/object/detail|/place-edit)/(?!types$|my-list$|update-|remove-|save-)[^/]+$"), "$1/{id}")
+        val route = "${req.method} " + path.replace(Regex("^(/place-group(/detail)?|/place(/detail)?|/object/detail|/place-edit|/v2/api/file/image)/(?!types$|my-list$|update-|remove-|save-)[^/]+$"), "$1/{id}")
         when (route) {
             "GET /autosuggest" -> return ok(jsonArray(match(req).take(10)))
             "GET /v2/search/place" -> return search(req)
@@ -93,6 +99,7 @@ object BackendServer {
             "GET /geocode" -> return ok(geocode(req))
             "GET /geocode/suggest-address-component" -> return ok(geocode(req).get("addressComponents"))
             "GET /object/detail/{id}" -> return objectDetail(id)
+            "GET /v2/api/file/image/{id}" -> return image(id)
         }
         val user = SignInServer.userFor(req.header("Authorization"))
             ?: return Response(401, """{"code":"unauthorized","message":"Unknown or revoked token"}""")
@@ -401,6 +408,13 @@ object BackendServer {
             JsonObject().apply { addProperty("name", name) }
         }
         return ok(jsonArray(names))
+    }
+
+    /** An uploaded photo or one of the seed's by name; an unknown name is a 404. */
+    private fun image(name: String): Response {
+        val file = listOf(photoDir, seedPhotoDir).map { File(it, name) }.firstOrNull { it.isFile }
+            ?: return Response(404, """{"code":"not_found","message":"No image $name"}""")
+        return Response(200, "", URLConnection.guessContentTypeFromName(name) ?: "application/octet-stream", file.readBytes())
     }
     //endregion
 }

@@ -29,7 +29,7 @@ class Request(val exchange: HttpExchange, val path: String) {
     fun header(name: String): String? = exchange.requestHeaders.getFirst(name)
 }
 
-class Response(val status: Int, val body: String, val type: String = "application/json") {
+class Response(val status: Int, val body: String, val type: String = "application/json", val bytes: ByteArray = body.toByteArray()) {
     val headers = mutableMapOf<String, String>()
 }
 
@@ -97,7 +97,7 @@ object StubServer {
         } catch (e: Exception) {
             Response(500, """{"code":"error","message":"${e.javaClass.simpleName}"}""")
         }
-        val bytes = response.body.toByteArray()
+        val bytes = response.bytes
         exchange.responseHeaders.add("Content-Type", "${response.type}; charset=utf-8")
         response.headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
         exchange.sendResponseHeaders(response.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())

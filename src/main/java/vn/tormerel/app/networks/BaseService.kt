@@ -3,6 +3,7 @@ package vn.tormerel.app.networks
 import android.os.Handler
 import android.os.Looper
 import com.google.gson.GsonBuilder
+import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -16,13 +17,18 @@ abstract class BaseService<S>(private val serviceType: Class<S>) {
 
     private fun getOkHttpClient(): OkHttpClient {
         val okHttpClientBuilder = OkHttpClient.Builder()
+        okHttpClientBuilder.addInterceptor(serverInterceptor)
+        return okHttpClientBuilder.build()
+    }
+
+    companion object {
         // Each request goes to the server that ServerSetting names for its address. Applied to
         // the whole URL, since the slash-prefixed paths of the interfaces drop a base URL's path.
-        okHttpClientBuilder.addInterceptor { chain ->
+        // Glide's image loads go through it too (MapApplication).
+        val serverInterceptor = Interceptor { chain ->
             val request = chain.request()
             chain.proceed(request.newBuilder().url(ServerSetting.url(request.url().toString())).build())
         }
-        return okHttpClientBuilder.build()
     }
 
     private fun getGsonBuilder(): GsonBuilder {

@@ -1,6 +1,7 @@
 package vn.tormerel.app.fragments
 
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
@@ -85,6 +86,15 @@ class PlaceDetailSheetTest {
         fragment.onQRCodeButtonClick()
         app.awaitMain { app.dialogText() != null }
         assertEquals(home.getString(R.string.errorWhenCreateBitmap), app.dialogText())
+    }
+
+    @Test
+    fun aPlacesPhotoReachesTheDetailsStrip() {
+        app.openP1()
+        val photo = itemOf(app.view(R.id.placeDetailImageList) as RecyclerView, 0).findViewById<ImageView>(R.id.placeDetailGreaterThanOneImage)
+        app.awaitMain { photo.drawable is BitmapDrawable }
+        // p1-1.png of the backend's seed is one solid colour; the error placeholder is not
+        assertEquals(Color.rgb(200, 60, 50), (photo.drawable as BitmapDrawable).bitmap.getPixel(0, 0))
     }
 
     @Test
