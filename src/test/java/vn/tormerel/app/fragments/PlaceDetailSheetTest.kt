@@ -93,7 +93,7 @@ class PlaceDetailSheetTest {
     fun aPlacesPhotoReachesTheDetailsStrip() {
         app.openP1()
         val photo = itemOf(app.view(R.id.placeDetailImageList) as RecyclerView, 0).findViewById<ImageView>(R.id.placeDetailGreaterThanOneImage)
-        app.awaitMain { photo.drawable is BitmapDrawable }
+        awaitMain { photo.drawable is BitmapDrawable }
         // p1-1.png of the backend's seed is one solid colour; the error placeholder is not
         assertEquals(Color.rgb(200, 60, 50), (photo.drawable as BitmapDrawable).bitmap.getPixel(0, 0))
     }
