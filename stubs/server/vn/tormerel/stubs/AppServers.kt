@@ -1,6 +1,7 @@
 /*
  * Replacement servers, stand-in (stubs/): starts the stand-ins of the app's servers on the shared
- * HTTPS front: the backend, the smart-code API, the sign-in server and the map services.
+ * HTTPS front: the backend, the smart-code API, the sign-in server, the map services and the app
+ * store's page.
  */
 package vn.tormerel.stubs
 
@@ -11,6 +12,7 @@ object AppServers {
         SmartCodeServer.install()
         SignInServer.install()
         MapServicesServer.install()
+        StoreServer.install()
         return StubServer.start()
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Replacement servers, stand-in (stubs/): the app's backend, smart-code, map-services and sign-in
- * servers can't be had here. This is their shared HTTPS front on this machine: a self-signed
+ * Replacement servers, stand-in (stubs/): the app's backend, smart-code, map-services, sign-in and
+ * app-store servers can't be had here. This is their shared HTTPS front on this machine: a self-signed
  * certificate for localhost made at start (keytool), trusted by this JVM, and one route per server
  * host. It sets the app's setting (ServerSetting, system property tormerel.server), so an address
  * https://host/path of the code reaches route `host` with path `/path`.

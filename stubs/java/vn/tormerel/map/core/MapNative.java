@@ -231,6 +231,33 @@ class MapNative
         return null;
     }
 
+    /** A place (POI) or building of the base map, as the renderer has it. */
+    static final class Feature
+    {
+        final boolean building;
+        final String id;
+        final String name;
+        final MFLocationCoordinate coordinate;
+
+        Feature(boolean building, String id, String name, MFLocationCoordinate coordinate)
+        {
+            this.building = building;
+            this.id = id;
+            this.name = name;
+            this.coordinate = coordinate;
+        }
+    }
+
+    /**
+     * The base map's place or building drawn at the point (density-independent pixels from the
+     * view's corner). The renderer's map data is not here: no place or building lies under any
+     * point, so this answers none.
+     */
+    Feature getFeatureAt(android.graphics.PointF point)
+    {
+        return null;
+    }
+
     void setFilterPlaces(List<String> types)
     {
         filterPlaces = types == null ? new ArrayList<>() : new ArrayList<>(types);

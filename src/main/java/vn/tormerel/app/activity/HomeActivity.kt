@@ -35,6 +35,7 @@ import org.jsoup.select.Elements
 import vn.tormerel.app.NoSwipePager
 import vn.tormerel.app.R
 import vn.tormerel.app.adapter.BottomBarAdapter
+import vn.tormerel.app.configs.ServerSetting
 import vn.tormerel.app.fragments.DiscoveryFragment
 import vn.tormerel.app.fragments.OptionsFragment
 import vn.tormerel.app.fragments.SavedFragment
@@ -452,7 +453,7 @@ class HomeActivity : BaseActivity() {
 
         try {
             val document: Document = Jsoup
-                .connect("https://play.google.com/store/apps/details?id=${packageName}&hl=en")
+                .connect(ServerSetting.url("https://play.google.com/store/apps/details?id=${packageName}&hl=en"))
                 .timeout(30000)
                 .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
                 .referrer("http://www.google.com")

@@ -1211,7 +1211,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
     fun savePlace(place: Place?, isLocation: Boolean) {
         val target = place ?: asPlace(destinationPlaceDetail) ?: return
         if (isLocation) {
-            val locationInfos = LocationInfos(target.id, target.name, target.location, target.address, target.description)
+            val locationInfos = LocationInfos(target.id, target.name ?: target.address, target.location, target.address, target.description)
             openSaveToGroupScreen(null, target.name ?: target.address, locationInfos, -1)
         } else {
             openSaveToGroupScreen(target.id, target.name, null, -1)

@@ -15,7 +15,8 @@ import vn.tormerel.map.camera.MFCameraPosition;
 /**
  * Turns touches on the map view into camera moves, as far as MFUiSettings allows: one-finger drag
  * pans, pinch and double tap zoom, two fingers turning rotate and two fingers moving up or down
- * tilt. A single tap goes to the annotation under it, else to the map click listener.
+ * tilt. A single tap goes to the annotation under it, else to the base map's place or building
+ * under it, else to the map click listener.
  */
 class GesturesManager implements Map4D.OnGesturesManagerInteractionListener
 {
@@ -27,7 +28,7 @@ class GesturesManager implements Map4D.OnGesturesManagerInteractionListener
     private final ScaleGestureDetector scaleGestureDetector;
 
     private Map4D.OnMapClickListener onMapClickListener;
-    /** Taps on the map's own buildings and places need the renderer's data; kept for it. */
+    /** Taps on the map's own buildings and places, found under the tap by the renderer. */
     private Map4D.OnBuildingClickListener onBuildingClickListener;
     private Map4D.OnPOIClickListener onPOIClickListener;
 
@@ -99,7 +100,15 @@ class GesturesManager implements Map4D.OnGesturesManagerInteractionListener
     {
         float density = MapContext.getDensity();
         PointF point = new PointF(x / density, y / density);
-        if (!annotationManager.onTap(point) && onMapClickListener != null)
+        if (annotationManager.onTap(point))
+            return;
+        // Then the base map's own place or building under the point, as the renderer has it
+        MapNative.Feature feature = mapNative.getFeatureAt(point);
+        if (feature != null && feature.building && onBuildingClickListener != null)
+            onBuildingClickListener.onBuildingClick(feature.id, feature.name, feature.coordinate);
+        else if (feature != null && !feature.building && onPOIClickListener != null)
+            onPOIClickListener.onPOIClick(feature.id, feature.name, feature.coordinate);
+        else if (onMapClickListener != null)
             onMapClickListener.onMapClick(projection.fromScreen(point.x, point.y));
     }
 

@@ -13,10 +13,13 @@ import vn.tormerel.stubs.AppServers
 
 /**
  * A fresh start of the app, as a new process: the servers, Retrofit calling back on the main thread
- * as on a device, and no LoginClient left from an earlier test.
+ * as on a device, no LoginClient left from an earlier test, and the day's update check already made
+ * by an earlier start (HomeActivityTest makes a first one).
  */
 fun appStart() {
     AppServers.start()
+    app.getSharedPreferences(HomeActivity.timeLaunchAppPrefs, Context.MODE_PRIVATE).edit()
+        .putLong(HomeActivity.timeLaunchAppKey, System.currentTimeMillis()).commit()
     val holder = SingletonHolder::class.java
     holder.getDeclaredField("instance").apply { isAccessible = true }.set(LoginClient, null)
     val make = LoginClient::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }

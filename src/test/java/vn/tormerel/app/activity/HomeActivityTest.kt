@@ -1,10 +1,14 @@
 package vn.tormerel.app.activity
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,11 +17,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import vn.tormerel.app.NoSwipePager
 import vn.tormerel.app.R
+import vn.tormerel.app.services.awaitMain
+import vn.tormerel.stubs.AppServers
 
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
     @Test
-    fun theIntroShowsOnceThenHomeOpensOnTheMapWhereSavedAsksToSignIn() {
+    fun theIntroShowsOnceThenHomeOpensOnTheMapWhereSavedAsksToSignInAndBackLeaves() {
         val intro = Robolectric.buildActivity(IntroSliderActivity::class.java).setup().get()
         intro.findViewById<View>(R.id.skip).performClick()
         val started = shadowOf(intro).nextStartedActivity
@@ -38,5 +44,23 @@ class HomeActivityTest {
         assertEquals(2, pager.currentItem)
         home.findViewById<View>(R.id.homeFABButton).performClick()
         assertEquals(1, pager.currentItem)
+
+        // Back on the bare map leaves the app: the intro keeps no place in the back stack
+        home.onBackPressed()
+        assertTrue(home.isFinishing)
+        val info = home.packageManager.getActivityInfo(ComponentName(home, IntroSliderActivity::class.java), 0)
+        assertTrue(info.flags and ActivityInfo.FLAG_NO_HISTORY != 0)
+    }
+
+    @Test
+    fun aFirstStartOffersTheStoresNewerVersionAndYesOpensItsStorePage() {
+        AppServers.start()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        awaitMain { dialog() != null }
+        assertEquals(home.getString(R.string.updateNotificationContent), dialogText(R.id.contentDialog))
+        dialog()!!.findViewById<View>(R.id.confirm_button).performClick()
+        val store = shadowOf(home).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, store.action)
+        assertEquals("market://details?id=vn.tormerel.app", store.dataString)
     }
 }

@@ -42,6 +42,7 @@ import vn.tormerel.app.activity.SearchActivity
 import vn.tormerel.app.activity.VR360ViewerActivity
 import vn.tormerel.app.models.Location
 import vn.tormerel.app.models.LocationGroup
+import vn.tormerel.app.models.LocationInfos
 import vn.tormerel.app.models.Map4DBasePlace
 import vn.tormerel.app.models.Place
 import vn.tormerel.app.services.login.LoginClient
@@ -73,6 +74,7 @@ class DiscoveryFragmentTest {
         AppData.clearMyLocationData()
         // From the app's start: the intro, already seen once, opens Home.
         app.getSharedPreferences("introPrefes", Context.MODE_PRIVATE).edit().putBoolean("shownIntroSlider", true).commit()
+        app.getSharedPreferences(HomeActivity.timeLaunchAppPrefs, Context.MODE_PRIVATE).edit().putLong(HomeActivity.timeLaunchAppKey, System.currentTimeMillis()).commit()
         val intro = Robolectric.buildActivity(IntroSliderActivity::class.java).setup().get()
         controller = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(intro).nextStartedActivity).setup()
         awaitMain { fragment.map4D != null }
@@ -168,6 +170,26 @@ class DiscoveryFragmentTest {
     }
 
     @Test
+    fun rowsRecycledFromSearchesWithoutAFixShowTheirDistanceOnceThereIsOne() {
+        val list = view(R.id.placeTypesList) as RecyclerView
+        fun search(text: String, ids: List<String>) {
+            searchReturns(Intent().putExtra(SearchActivity.textSearchKey, text))
+            awaitMain { fragment.placeOfTypeList.mapNotNull { it.id }.sorted() == ids }
+            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST))
+            list.layout(0, 0, list.measuredWidth, list.measuredHeight)
+        }
+        search("Cà phê", listOf("p2", "p7"))
+        search("Nhà hàng", listOf("p1", "p6"))
+        app.sendBroadcast(Intent("BROAD_CAST_LOCATION_SEND_MY_LOCATION").setPackage(app.packageName)
+            .putExtra("MY_LOCATION_OBJECT", Gson().toJson(Location(21.03, 105.85))))
+        shadowOf(Looper.getMainLooper()).idle()
+        search("Cà phê", listOf("p2", "p7"))
+        val rows = (0..1).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE),
+            rows.map { (it.findViewById<View>(R.id.onePhotoDistance) ?: it.findViewById(R.id.noPhotoDistance)).visibility })
+    }
+
+    @Test
     fun categoryShortcutsSearchByTypeAndMoreOpensTheFilterableList() {
         val shortcuts = view(R.id.placeTypeShortcutList) as RecyclerView
         shortcuts.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
@@ -202,7 +224,7 @@ class DiscoveryFragmentTest {
     }
 
     @Test
-    fun smartCodesShowTheirPlaceAndAnUnknownOneSaysSo() {
+    fun smartCodesShowTheirPlaceSavedByItsAddressAndAnUnknownOneSaysSo() {
         home.showSmartCodePlace("NOTACODE!!")
         awaitMain { dialogText() != null }
         assertEquals(home.getString(R.string.errorSmartCodeNotMatch), dialogText())
@@ -214,6 +236,11 @@ class DiscoveryFragmentTest {
         home.showSmartCodePlace(code)
         awaitMain { shown(R.id.droppedPinBottomSheet) }
         assertTrue(text(R.id.droppedPinAddress).endsWith("Hà Nội"))
+
+        signIn()
+        view(R.id.droppedPinSaveButton).performClick()
+        val save = shadowOf(home).nextStartedActivityForResult.intent
+        assertEquals(text(R.id.droppedPinAddress), save.getParcelableExtra<LocationInfos>(SaveToGroupActivity.saveLocationKey)!!.name)
     }
 
     @Test

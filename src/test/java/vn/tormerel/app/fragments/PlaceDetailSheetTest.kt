@@ -33,7 +33,9 @@ import vn.tormerel.app.models.Location
 import vn.tormerel.app.models.Map4DBasePlace
 import vn.tormerel.app.models.Place
 import vn.tormerel.app.services.SmartCodeService
-import vn.tormerel.types.MFLocationCoordinate
+import vn.tormerel.map.core.MFMapView
+import vn.tormerel.map.core.ShadowMapNative
+import vn.tormerel.map.core.tap
 import vn.tormerel.stubs.Response
 import vn.tormerel.stubs.SmartCodeServer
 import vn.tormerel.stubs.StubServer
@@ -122,12 +124,10 @@ class PlaceDetailSheetTest {
     }
 
     @Test
+    @Config(shadows = [ShadowMapNative::class])
     fun aBuildingListsItsPlacesAndEachFliesToItsPlace() {
-        // The map library leaves building taps to its renderer; the tap is handed to the listener the app set.
-        val gestures = fragment.map4D!!.javaClass.getDeclaredField("onGesturesManagerInteractionListener").apply { isAccessible = true }.get(fragment.map4D)
-        val listener = gestures.javaClass.getDeclaredField("onBuildingClickListener").apply { isAccessible = true }.get(gestures)
-            as vn.tormerel.map.core.Map4D.OnBuildingClickListener
-        listener.onBuildingClick("o1", "Tràng Tiền Plaza", MFLocationCoordinate(21.0247, 105.8553))
+        // A tap where the renderer has the building o1
+        (app.view(R.id.discoveryMapView) as MFMapView).tap(300f, 500f)
         app.awaitMain { fragment.destinationPlaceDetail is Map4DBasePlace.BuildingDetail && app.shown(R.id.placeDetailBottomSheet) }
         assertEquals("Tràng Tiền Plaza", app.text(R.id.placeDetailName))
 

@@ -69,6 +69,7 @@ class PlaceOfTypeATMViewHolder(
 
     override fun updateDistance(distance: String) {
         distanceTextView.text = distance
+        distanceTextView.visibility = View.VISIBLE
     }
 
     companion object {

@@ -80,6 +80,7 @@ class PlaceOfTypeNoPhotoViewHolder(
 
     override fun updateDistance(distance: String) {
         distanceTextView.text = distance
+        distanceTextView.visibility = View.VISIBLE
     }
 
     companion object {

@@ -89,6 +89,7 @@ class PlaceOfTypeOnePhotoViewHolder(
 
     override fun updateDistance(distance: String) {
         distanceTextView.text = distance
+        distanceTextView.visibility = View.VISIBLE
     }
 
     private fun loadImage() {

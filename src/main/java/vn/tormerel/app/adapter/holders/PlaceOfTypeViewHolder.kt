@@ -108,6 +108,7 @@ class PlaceOfTypeViewHolder(view: View,
 
     override fun updateDistance(distance: String) {
         distanceTextView.text = distance
+        distanceTextView.visibility = View.VISIBLE
     }
 
     companion object {
