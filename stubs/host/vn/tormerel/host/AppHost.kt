@@ -11,6 +11,7 @@ package vn.tormerel.host
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -20,6 +21,8 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -41,6 +44,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import vn.tormerel.map.core.MFMapView
 import vn.tormerel.stubs.AppServers
 
 private const val EXTRA_PERMISSIONS = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
@@ -97,8 +101,10 @@ class AppHost {
             }
             "type" -> (find(words[1]) as EditText).setText(words.getOrElse(2) { "" })
             "search" -> (find(words[1]) as TextView).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+            "tap-map" -> tapMap(words[1].toFloat(), words[2].trim().toFloat())
             "pick" -> {
                 val list = find(words[1]) as RecyclerView
+                list.scrollToPosition(words[2].toInt())
                 list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST))
                 list.layout(0, 0, list.measuredWidth, list.measuredHeight)
@@ -146,7 +152,12 @@ class AppHost {
             stack[existing].first.newIntent(intent).resume()
             return
         }
-        top?.let { stack.last().first.pause() }
+        top?.let { current ->
+            // noHistory: Android finishes the screen the user leaves
+            if (app.packageManager.getActivityInfo(current.componentName, 0).flags and ActivityInfo.FLAG_NO_HISTORY != 0)
+                stack.removeAt(stack.size - 1).first.pause().stop().destroy()
+            else stack.last().first.pause()
+        }
         stack += Robolectric.buildActivity(cls, intent).setup() to intent
     }
 
@@ -241,8 +252,19 @@ class AppHost {
             shadowOf(manager).setProviderEnabled(provider, true)
             shadowOf(manager).simulateLocation(Location(provider).apply {
                 latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis()
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             })
         }
+    }
+
+    /** A finger's tap on the map view of the screen, (x, y) dp from its corner. */
+    private fun tapMap(x: Float, y: Float) {
+        val map = all(top!!.window.decorView).first { it is MFMapView && it.isShown }
+        val density = app.resources.displayMetrics.density
+        val down = SystemClock.uptimeMillis()
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x * density, y * density, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(60))
+        map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x * density, y * density, 0))
     }
 
     private var servers: String? = null
@@ -305,8 +327,12 @@ class AppHost {
         g.viewRootNames.mapNotNull { g.getRootView(it) }.filter { it.isShown && it.javaClass.name.contains("Popup") }.reversed()
     }
 
-    // the topmost dialog still showing (a time picker closes back onto the dialog that opened it)
-    private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+    // the topmost dialog of the top screen still showing (a time picker closes back onto the dialog
+    // that opened it); a dialog of a screen underneath stays there
+    private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && ownerOf(it) === top }
+
+    private fun ownerOf(dialog: Dialog): Activity? =
+        generateSequence(dialog.context) { (it as? android.content.ContextWrapper)?.baseContext }.firstNotNullOfOrNull { it as? Activity }
 
     private fun all(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
