@@ -44,7 +44,7 @@ class NavigationView @JvmOverloads constructor(
     private val instructionTextView = TextView(context).apply { setTextSize(TypedValue.COMPLEX_UNIT_SP, 22f) }
     private val stepTextView = TextView(context).apply { setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f) }
     private val remainingTextView = TextView(context).apply { setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f) }
-    private val endButton = Button(context).apply { setText(R.string.sup_navigationEnd) }
+    private val endButton = Button(context).apply { setText(R.string.navigationEnd) }
 
     private var locationManager: LocationManager? = null
     private val locationListener = LocationListener { location ->
@@ -154,12 +154,12 @@ class NavigationView @JvmOverloads constructor(
         instructionTextView.text = step?.instruction ?: ""
         stepTextView.text = listOfNotNull(step?.distance?.text, step?.duration?.text).joinToString(" · ")
         val remaining = steps.drop(stepIndex).sumOf { it.distance?.value ?: 0.0 }
-        remainingTextView.text = context.getString(R.string.sup_navigationRemaining, formatDistance(remaining))
+        remainingTextView.text = context.getString(R.string.navigationRemaining, formatDistance(remaining))
     }
 
     private fun arrive() {
         stopFollowing()
-        instructionTextView.setText(R.string.sup_navigationArrived)
+        instructionTextView.setText(R.string.navigationArrived)
         stepTextView.text = ""
         remainingTextView.text = ""
         listener?.onNavigationFinished()

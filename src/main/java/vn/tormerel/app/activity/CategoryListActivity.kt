@@ -89,7 +89,7 @@ class CategoryListActivity : BaseActivity(), CategoryListView {
                 if (!NetworkUtils.getInstance(applicationContext).isConnected()) {
                     AlertUtils.showOkDialogAlert(this@CategoryListActivity, R.string.alert_notice, R.string.networkAlert)
                 } else {
-                    Toast.makeText(this@CategoryListActivity, R.string.disc_category_load_error, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@CategoryListActivity, R.string.categoryListLoadError, Toast.LENGTH_SHORT).show()
                 }
             } finally {
                 progressBar?.visibility = View.GONE

@@ -56,18 +56,18 @@ class ChooseCategoryActivity : BaseActivity(), CategoryListView {
         selected?.let { presenter.updateCategoryListSelected(it.filterIsInstance<PlaceTypeOnline>()) }
         updateSelectedText()
 
-        findViewById<RecyclerView>(R.id.sup_chooseCategoryList)?.let {
+        findViewById<RecyclerView>(R.id.chooseCategoryList)?.let {
             it.layoutManager = LinearLayoutManager(this)
             it.adapter = adapter
             it.addItemDecoration(DividerItemDecoration(this, R.drawable.divider_drawable))
         }
-        findViewById<EditText>(R.id.sup_chooseCategorySearch)?.addTextChangedListener { text ->
+        findViewById<EditText>(R.id.chooseCategorySearch)?.addTextChangedListener { text ->
             presenter.filter.filter(text?.toString() ?: "")
         }
-        findViewById<View>(R.id.sup_chooseCategoryBackButton)?.setOnClickListener {
+        findViewById<View>(R.id.chooseCategoryBackButton)?.setOnClickListener {
             finish()
         }
-        findViewById<TextView>(R.id.sup_chooseCategoryDone)?.setOnClickListener {
+        findViewById<TextView>(R.id.chooseCategoryDone)?.setOnClickListener {
             returnTypes(presenter.categoryListSelected)
         }
         loadCategories()
@@ -82,23 +82,23 @@ class ChooseCategoryActivity : BaseActivity(), CategoryListView {
         lifecycleScope.launch(Dispatchers.Main) {
             try {
                 val types = placeService.getPlaceTypeCategory()
-                findViewById<ProgressBar>(R.id.sup_chooseCategoryProgressBar)?.hide()
+                findViewById<ProgressBar>(R.id.chooseCategoryProgressBar)?.hide()
                 if (types == null) {
-                    AlertUtils.showOkDialogAlert(this@ChooseCategoryActivity, R.string.alert_notice, R.string.sup_chooseCategoryLoadError)
+                    AlertUtils.showOkDialogAlert(this@ChooseCategoryActivity, R.string.alert_notice, R.string.chooseCategoryLoadError)
                     return@launch
                 }
                 AppData.cachePlaceTypes(types)
                 presenter.updateCategoryList(types)
                 adapter.submitList(types)
             } catch (e: Exception) {
-                findViewById<ProgressBar>(R.id.sup_chooseCategoryProgressBar)?.hide()
-                AlertUtils.showOkDialogAlert(this@ChooseCategoryActivity, R.string.alert_notice, R.string.sup_chooseCategoryLoadError)
+                findViewById<ProgressBar>(R.id.chooseCategoryProgressBar)?.hide()
+                AlertUtils.showOkDialogAlert(this@ChooseCategoryActivity, R.string.alert_notice, R.string.chooseCategoryLoadError)
             }
         }
     }
 
     private fun updateSelectedText() {
-        findViewById<TextView>(R.id.sup_chooseCategorySelected)?.text =
+        findViewById<TextView>(R.id.chooseCategorySelected)?.text =
             presenter.categoryListSelected.joinToString(", ") { PlaceTypeNameText(it) }
     }
 

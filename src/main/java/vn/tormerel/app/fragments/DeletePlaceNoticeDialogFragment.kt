@@ -25,7 +25,7 @@ class DeletePlaceNoticeDialogFragment : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<TextView>(R.id.titleDialog)?.setText(R.string.alert_notice)
-        view.findViewById<TextView>(R.id.contentDialog)?.setText(R.string.sup_deletePlaceNotice)
+        view.findViewById<TextView>(R.id.contentDialog)?.setText(R.string.deletePlaceNotice)
         view.findViewById<Button>(R.id.cancel_button)?.setOnClickListener {
             (activity as? OnWarningActionListener)?.onCancelButtonClick()
             dismiss()

@@ -566,7 +566,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
         val dontShow = activity.getSharedPreferences(AlertUtils.PREFS, Context.MODE_PRIVATE)
             .getBoolean(AlertUtils.DONT_SHOW_ZOOM_OUT_NOTICE_3D_MODE, false)
         if (dontShow) return
-        AlertUtils.showOkDialogAlert(activity, R.string.alert_notice, R.string.disc_zoom_notice_3d, true)
+        AlertUtils.showOkDialogAlert(activity, R.string.alert_notice, R.string.discoveryZoomNotice3D, true)
     }
     //endregion
 
@@ -1013,10 +1013,10 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
         tabLayoutMediator = TabLayoutMediator(tabLayout, viewPager) { tab, position ->
             tab.text = getString(
                 when (placeInfoAdapter.getIndexForTab(position)) {
-                    DETAIL_TAB_INDEX -> R.string.disc_tab_detail
-                    PHOTO_TAB_INDEX -> R.string.disc_tab_photo
-                    ARTICLE_TAB_INDEX -> R.string.disc_tab_article
-                    else -> R.string.disc_tab_general
+                    DETAIL_TAB_INDEX -> R.string.discoveryTabDetail
+                    PHOTO_TAB_INDEX -> R.string.discoveryTabPhoto
+                    ARTICLE_TAB_INDEX -> R.string.discoveryTabArticle
+                    else -> R.string.discoveryTabGeneral
                 }
             )
         }.also { it.attach() }
@@ -1467,7 +1467,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
         val location = locationInfoDetail.location
         val coordinateText = location?.let { String.format(Locale.US, "%.6f, %.6f", it.lat, it.lng) } ?: ""
         view.findViewById<TextView>(R.id.droppedPinName)?.text =
-            locationInfoDetail.name ?: getString(R.string.disc_dropped_pin)
+            locationInfoDetail.name ?: getString(R.string.discoveryDroppedPin)
         view.findViewById<TextView>(R.id.droppedPinAddress)?.text =
             locationInfoDetail.address ?: ""
         view.findViewById<TextView>(R.id.droppedPinCoordinate)?.text = coordinateText
@@ -1682,7 +1682,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
                 LoginClient.getInstance(appContext).updateUserInfo(userInfo)
                 MapUtils.getHomeActivity(activity)?.updateUserInfoView(userInfo)
             } catch (ex: Exception) {
-                Toast.makeText(appContext, R.string.disc_user_info_error, Toast.LENGTH_SHORT).show()
+                Toast.makeText(appContext, R.string.discoveryUserInfoError, Toast.LENGTH_SHORT).show()
             }
         }
         placeGroupServicePresenter.getMyListLocation(tokenInfo, object : ApiCallback<Array<LocationGroup>> {
@@ -1724,7 +1724,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
                 if (!NetworkUtils.getInstance(appContext).isConnected()) {
                     activity?.let { AlertUtils.showOkDialogAlert(it, R.string.alert_notice, R.string.networkAlert) }
                 } else {
-                    Toast.makeText(appContext, R.string.disc_logout_error, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(appContext, R.string.discoveryLogoutError, Toast.LENGTH_SHORT).show()
                 }
             }
         })

@@ -62,7 +62,7 @@ object LocationUtils {
         AlertUtils.showYesNoDialogAlert(
             activity,
             R.string.alert_notice,
-            R.string.sup_turnOnLocationContent,
+            R.string.turnOnLocationContent,
             okCallback = {
                 activity.startActivityForResult(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), locationSettingsCode)
             },
@@ -79,7 +79,7 @@ object LocationUtils {
         AlertUtils.showYesNoDialogAlert(
             activity,
             R.string.alert_notice,
-            R.string.sup_openLocationPermissionAppSettings,
+            R.string.openLocationPermissionAppSettings,
             okCallback = {
                 openAppSetting(activity, locationAppSettingsCode)
             },

@@ -116,7 +116,7 @@ class SuggestPlaceFormRulesTest {
             awaitMain { screen.supportFragmentManager.findFragmentByTag("editBusinessHoursFragmentTag")?.view != null }
             return screen.supportFragmentManager.findFragmentByTag("editBusinessHoursFragmentTag") as EditBusinessHoursFragment
         }
-        fun rowText(row: Int) = rows.row(row).findViewById<TextView>(R.id.sup_businessHoursTime).text.toString()
+        fun rowText(row: Int) = rows.row(row).findViewById<TextView>(R.id.businessHoursTime).text.toString()
 
         // Monday with Tuesday added in the day list, from 08:00 to 17:30
         edit(0).apply {

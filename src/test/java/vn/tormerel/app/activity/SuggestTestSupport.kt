@@ -44,10 +44,10 @@ fun RecyclerView.row(n: Int): View {
 fun SuggestAddNewPlaceActivity.pickFirstCategory() {
     field(R.id.suggestAddNewPlaceCategoryTextInput).editText!!.performClick()
     answer(ChooseCategoryActivity::class.java) { chooser ->
-        val list = chooser.findViewById<RecyclerView>(R.id.sup_chooseCategoryList)
+        val list = chooser.findViewById<RecyclerView>(R.id.chooseCategoryList)
         awaitMain { (list.adapter?.itemCount ?: 0) > 0 }
         list.tapRow(0)
-        chooser.findViewById<TextView>(R.id.sup_chooseCategoryDone).performClick()
+        chooser.findViewById<TextView>(R.id.chooseCategoryDone).performClick()
     }
 }
 

@@ -295,11 +295,11 @@ class DiscoveryFragmentTest {
         home.findViewById<View>(R.id.homeFABButton).performClick()
         assertTrue(fragment.map4D!!.is3DMode())
         // zoom 17 < 18
-        assertEquals(home.getString(R.string.disc_zoom_notice_3d), dialogText())
+        assertEquals(home.getString(R.string.discoveryZoomNotice3D), dialogText())
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm_button).performClick()
         home.findViewById<View>(R.id.homeFABButton).performClick()
         home.findViewById<View>(R.id.homeFABButton).performClick()
-        assertEquals(home.getString(R.string.disc_zoom_notice_3d), dialogText())
+        assertEquals(home.getString(R.string.discoveryZoomNotice3D), dialogText())
         ShadowDialog.getLatestDialog().findViewById<android.widget.CheckBox>(R.id.checkBoxShowAgain).isChecked = true
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm_button).performClick()
         home.findViewById<View>(R.id.homeFABButton).performClick()

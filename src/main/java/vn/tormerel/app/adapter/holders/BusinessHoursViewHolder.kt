@@ -21,8 +21,8 @@ class BusinessHoursViewHolder(
     presenter: BusinessHoursPresenter
 ) : RecyclerView.ViewHolder(view), BusinessHoursItemView {
 
-    private val dayOfWeekTextView: TextView = itemView.findViewById(R.id.sup_businessHoursDayOfWeek)
-    private val timeTextView: TextView = itemView.findViewById(R.id.sup_businessHoursTime)
+    private val dayOfWeekTextView: TextView = itemView.findViewById(R.id.businessHoursDayOfWeek)
+    private val timeTextView: TextView = itemView.findViewById(R.id.businessHoursTime)
 
     init {
         itemView.setOnClickListener {
@@ -40,7 +40,7 @@ class BusinessHoursViewHolder(
 
     companion object {
         fun create(parent: ViewGroup, presenter: BusinessHoursPresenter): BusinessHoursViewHolder {
-            val view = LayoutInflater.from(parent.context).inflate(R.layout.sup_business_hours_item_view, parent, false)
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.business_hours_item_view, parent, false)
             return BusinessHoursViewHolder(view, presenter)
         }
     }

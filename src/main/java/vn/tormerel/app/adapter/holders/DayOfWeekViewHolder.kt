@@ -21,7 +21,7 @@ class DayOfWeekViewHolder(
     presenter: DayOfWeekPresenter
 ) : RecyclerView.ViewHolder(view), DayOfWeekItemView {
 
-    private val dayTextView: TextView = itemView.findViewById(R.id.sup_dayOfWeekName)
+    private val dayTextView: TextView = itemView.findViewById(R.id.dayOfWeekName)
 
     init {
         itemView.setOnClickListener {
@@ -44,7 +44,7 @@ class DayOfWeekViewHolder(
 
     companion object {
         fun create(parent: ViewGroup, presenter: DayOfWeekPresenter): DayOfWeekViewHolder {
-            val view = LayoutInflater.from(parent.context).inflate(R.layout.sup_day_of_week_item_view, parent, false)
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.day_of_week_item_view, parent, false)
             return DayOfWeekViewHolder(view, presenter)
         }
     }
