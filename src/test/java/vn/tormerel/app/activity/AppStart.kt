@@ -17,12 +17,17 @@ import vn.tormerel.stubs.AppServers
  */
 fun appStart() {
     AppServers.start()
-    app.getSharedPreferences(HomeActivity.timeLaunchAppPrefs, Context.MODE_PRIVATE).edit()
-        .putLong(HomeActivity.timeLaunchAppKey, System.currentTimeMillis()).commit()
+    updateCheckedToday()
     val holder = SingletonHolder::class.java
     holder.getDeclaredField("instance").apply { isAccessible = true }.set(LoginClient, null)
     val make = LoginClient::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }
     holder.getDeclaredField("creator").apply { isAccessible = true }.set(LoginClient, { c: Context -> make.newInstance(c) })
+}
+
+/** The day's update check already made by an earlier start, so Home offers no update. */
+fun updateCheckedToday() {
+    app.getSharedPreferences(HomeActivity.timeLaunchAppPrefs, Context.MODE_PRIVATE).edit()
+        .putLong(HomeActivity.timeLaunchAppKey, System.currentTimeMillis()).commit()
 }
 
 val app get() = RuntimeEnvironment.getApplication()

@@ -15,6 +15,7 @@ import vn.tormerel.app.R
 import vn.tormerel.app.models.AddressDetail
 import vn.tormerel.app.models.Location
 import vn.tormerel.app.services.awaitMain
+import vn.tormerel.app.services.realTime
 import vn.tormerel.map.camera.MFCameraUpdateFactory
 import vn.tormerel.map.core.Map4D
 import vn.tormerel.stubs.AppServers
@@ -33,7 +34,7 @@ class ChooseLocationActivityTest {
             .putExtra("location", here)).setup().get()
         search.findViewById<View>(R.id.chooseOnMap).performClick()
         val (choose, intent) = started(search, ChooseLocationActivity::class.java)
-        awaitMain { runCatching { choose.map() }.isSuccess }
+        awaitMain(realTime) { runCatching { choose.map() }.isSuccess }
         assertEquals("Chọn điểm đến", choose.findViewById<TextView>(R.id.titleTextView).text.toString())
         assertEquals(MFLocationCoordinate(here.lat, here.lng), choose.map().cameraPosition.target)
         assertEquals(17.0, choose.map().cameraPosition.zoom, 0.0)
@@ -47,7 +48,7 @@ class ChooseLocationActivityTest {
 
         // Search names the point and hands it on to the directions screen
         shadowOf(search).receiveResult(intent, shadowOf(choose).resultCode, shadowOf(choose).resultIntent)
-        awaitMain { search.isFinishing }
+        awaitMain(realTime) { search.isFinishing }
         val result = shadowOf(search).resultIntent
         assertEquals(SearchAction.GetEndLocation, result.getSerializableExtra(SearchActivity.searchActionKey))
         assertTrue(result.getParcelableExtra<AddressDetail>(SearchActivity.addressDetailKey)!!.name!!.isNotEmpty())
@@ -57,7 +58,7 @@ class ChooseLocationActivityTest {
     fun withoutAPointOnlyTheZoomIsSetAndBackCancels() {
         val choose = Robolectric.buildActivity(ChooseLocationActivity::class.java,
             ChooseLocationActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get()
-        awaitMain { runCatching { choose.map() }.isSuccess }
+        awaitMain(realTime) { runCatching { choose.map() }.isSuccess }
         assertEquals(17.0, choose.map().cameraPosition.zoom, 0.0)
         choose.findViewById<View>(R.id.backButton).performClick()
         assertEquals(Activity.RESULT_CANCELED, shadowOf(choose).resultCode)

@@ -28,6 +28,7 @@ import vn.tormerel.app.fragments.DirectionMoreBottomSheetDialogFragment
 import vn.tormerel.app.models.DirectionDataModel
 import vn.tormerel.app.models.Location
 import vn.tormerel.app.services.awaitMain
+import vn.tormerel.app.services.realTime
 import vn.tormerel.map.camera.MFCameraPosition
 import vn.tormerel.map.camera.MFCameraUpdateFactory
 import vn.tormerel.map.core.MFMapView
@@ -78,7 +79,7 @@ class DirectionActivityTest {
         val activity = directionFromPlaceDetail()
         val car = activity.text(R.id.carModeButton)
         activity.findViewById<Button>(R.id.footModeButton).performClick()
-        awaitMain { activity.text(R.id.footModeButton).endsWith("phút") && activity.listRoutesPolyline.size == 3 }
+        awaitMain(realTime) { activity.text(R.id.footModeButton).endsWith("phút") && activity.listRoutesPolyline.size == 3 }
         assertTrue(activity.findViewById<Button>(R.id.footModeButton).isSelected)
         assertFalse(activity.findViewById<Button>(R.id.carModeButton).isSelected)
         // Walking takes longer; the car button keeps its own time.
@@ -113,7 +114,7 @@ class DirectionActivityTest {
         val activity = directionFromPlaceDetail()
         val panel = activity.findViewById<SlidingUpPanelLayout>(R.id.slideLayout)
         activity.findViewById<View>(R.id.stepDetailButton).performClick()
-        awaitMain { activity.frame(); panel.panelState == SlidingUpPanelLayout.PanelState.EXPANDED }
+        awaitMain(realTime) { activity.frame(); panel.panelState == SlidingUpPanelLayout.PanelState.EXPANDED }
         assertEquals("Xem bản đồ", activity.text(R.id.stepDetailText))
 
         val list = activity.findViewById<RecyclerView>(R.id.stepDetailRecycleView)
@@ -127,7 +128,7 @@ class DirectionActivityTest {
         assertEquals(View.GONE, last.findViewById<View>(R.id.distanceTextView).visibility)
 
         activity.onBackPressed()
-        awaitMain { activity.frame(); panel.panelState == SlidingUpPanelLayout.PanelState.COLLAPSED }
+        awaitMain(realTime) { activity.frame(); panel.panelState == SlidingUpPanelLayout.PanelState.COLLAPSED }
         assertFalse(activity.isFinishing)
     }
 
@@ -138,7 +139,7 @@ class DirectionActivityTest {
         activity.findViewById<View>(R.id.swapDirection).performClick()
         assertEquals("Nhà hàng Hồ Gươm", activity.text(R.id.startLocation))
         assertEquals("Vị trí của bạn", activity.text(R.id.endLocation))
-        awaitMain { activity.listRoutesPolyline.size == 3 && activity.selectedRoute().points != before }
+        awaitMain(realTime) { activity.listRoutesPolyline.size == 3 && activity.selectedRoute().points != before }
         assertTrue(activity.selectedRoute().points.first().distance(hoGuom.location!!.let { MFLocationCoordinate(it.lat, it.lng) }) < 5)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.startNavigation).visibility)
     }
@@ -152,12 +153,12 @@ class DirectionActivityTest {
             .putExtra(DirectionActivity.myLocationKey, here)
         val activity = Robolectric.buildActivity(DirectionActivity::class.java, intent).setup().get()
         val error = activity.findViewById<View>(R.id.directionGetRouteErrorGroup)
-        awaitMain { error.visibility == View.VISIBLE }
+        awaitMain(realTime) { error.visibility == View.VISIBLE }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.buttonPanel).visibility)
 
         MapServicesServer.install()
         activity.findViewById<View>(R.id.directionRetry).performClick()
-        awaitMain { activity.listRoutesPolyline.size == 3 }
+        awaitMain(realTime) { activity.listRoutesPolyline.size == 3 }
         assertEquals(View.GONE, error.visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.buttonPanel).visibility)
     }
@@ -177,9 +178,9 @@ class DirectionActivityTest {
 
         map.moveCamera(MFCameraUpdateFactory.newCameraPosition(MFCameraPosition.Builder(map.cameraPosition).bearing(90.0).build()))
         val compass = activity.findViewById<ImageView>(R.id.directionCompassButton)
-        awaitMain { compass.rotation == -90f }
+        awaitMain(realTime) { compass.rotation == -90f }
         compass.performClick()
-        awaitMain { map.cameraPosition.bearing == 0.0 }
+        awaitMain(realTime) { map.cameraPosition.bearing == 0.0 }
         assertEquals(0f, compass.rotation, 0.01f)
     }
 
@@ -188,7 +189,7 @@ class DirectionActivityTest {
         deviceLocation(here)
         val activity = directionFromPlaceDetail()
         activity.findViewById<View>(R.id.myLocationButton).performClick()
-        awaitMain { activity.map4D!!.cameraPosition.target.distance(MFLocationCoordinate(here.lat, here.lng)) < 1 }
+        awaitMain(realTime) { activity.map4D!!.cameraPosition.target.distance(MFLocationCoordinate(here.lat, here.lng)) < 1 }
     }
 
     @Test
@@ -196,14 +197,14 @@ class DirectionActivityTest {
         deviceLocation(here)
         val activity = Robolectric.buildActivity(DirectionActivity::class.java,
             DirectionActivity.newIntent(RuntimeEnvironment.getApplication())).setup().get()
-        awaitMain { activity.myLocation != null }
+        awaitMain(realTime) { activity.myLocation != null }
 
         activity.findViewById<View>(R.id.endLocation).performClick()
         val (search, searchIntent) = started(activity, SearchActivity::class.java)
         assertEquals(SearchAction.GetEndLocationWithYourLocation, searchIntent.getSerializableExtra("searchAction"))
         search.findViewById<TextView>(R.id.searchEditText).text = "Hồ Gươm"
         val suggestions = search.findViewById<RecyclerView>(R.id.searchResultsView)
-        awaitMain { (suggestions.adapter?.itemCount ?: 0) > 0 }
+        awaitMain(realTime) { (suggestions.adapter?.itemCount ?: 0) > 0 }
         suggestions.tapRow(0)
         assertTrue(search.isFinishing)
         shadowOf(activity).receiveResult(searchIntent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
@@ -214,7 +215,7 @@ class DirectionActivityTest {
         search2.findViewById<View>(R.id.chooseYourLocation).performClick()
         shadowOf(activity).receiveResult(searchIntent2, shadowOf(search2).resultCode, shadowOf(search2).resultIntent)
         assertEquals("Vị trí của bạn", activity.text(R.id.startLocation))
-        awaitMain { activity.listRoutesPolyline.size == 3 }
+        awaitMain(realTime) { activity.listRoutesPolyline.size == 3 }
         assertTrue(activity.selectedRoute().points.first().distance(MFLocationCoordinate(here.lat, here.lng)) < 5)
     }
 
@@ -222,7 +223,7 @@ class DirectionActivityTest {
     fun aRouteIsSharedAsALinkThatOpensItThroughHome() {
         val activity = directionFromPlaceDetail()
         activity.findViewById<Button>(R.id.bikeModeButton).performClick()
-        awaitMain { activity.text(R.id.bikeModeButton).endsWith("phút") }
+        awaitMain(realTime) { activity.text(R.id.bikeModeButton).endsWith("phút") }
         activity.findViewById<View>(R.id.directionMoreButton).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val sheet = activity.supportFragmentManager.findFragmentByTag("more") as DirectionMoreBottomSheetDialogFragment
@@ -239,7 +240,7 @@ class DirectionActivityTest {
         val directionIntent = generateSequence { shadowOf(home).nextStartedActivity }
             .first { it.component?.className == DirectionActivity::class.java.name }
         val shared = Robolectric.buildActivity(DirectionActivity::class.java, directionIntent).setup().get()
-        awaitMain { shared.listRoutesPolyline.size == 3 }
+        awaitMain(realTime) { shared.listRoutesPolyline.size == 3 }
         assertTrue(shared.findViewById<Button>(R.id.bikeModeButton).isSelected)
         // Both ends geocoded to the backend's nearest addresses
         assertTrue(shared.text(R.id.startLocation).isNotEmpty() && shared.text(R.id.startLocation) != "Vị trí của bạn")
@@ -254,7 +255,7 @@ class DirectionActivityTest {
         val (navigation, intent) = started(activity, NavigationActivity::class.java)
         assertEquals(here, intent.getParcelableExtra<Location>(NavigationActivity.startLocationKey))
         assertEquals(0, intent.getIntExtra(NavigationActivity.routeIndexKey, -1))
-        awaitMain { navigation.findViewById<View>(R.id.navigationLoading).visibility == View.GONE }
+        awaitMain(realTime) { navigation.findViewById<View>(R.id.navigationLoading).visibility == View.GONE }
         val view = navigation.findViewById<View>(R.id.map4DAppNavigationView)
         val texts = allTexts(view)
         assertTrue(texts.toString(), texts.any { it.endsWith(" left") })
@@ -293,7 +294,7 @@ class DirectionActivityTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("lastKnownLocationPrefes", 0).edit()
             .putString("lastKnownLocationKey", Gson().toJson(here)).commit()
         val fromMe = open(DirectionDataModel(listOf(null, hoGuom.location), "foot", 0))
-        awaitMain { fromMe.listRoutesPolyline.size == 3 }
+        awaitMain(realTime) { fromMe.listRoutesPolyline.size == 3 }
         assertEquals(here, fromMe.startPlace!!.location)
         assertTrue(fromMe.findViewById<Button>(R.id.footModeButton).isSelected)
     }
@@ -305,7 +306,7 @@ class DirectionActivityTest {
         fun fix(at: Location) = activity.sendBroadcast(Intent("BROAD_CAST_LOCATION_SEND_MY_LOCATION")
             .setPackage(activity.packageName).putExtra("MY_LOCATION_OBJECT", Gson().toJson(at)).putExtra("location", at))
         fix(here)
-        awaitMain { activity.myLocationMarker != null }
+        awaitMain(realTime) { activity.myLocationMarker != null }
         // Routes are drawn and no refresh asked: the route stays.
         val before = activity.selectedRoute().points
         fix(moved)
@@ -314,7 +315,7 @@ class DirectionActivityTest {
 
         activity.needRefreshRouteWhenChooseYourLocation = true
         fix(moved)
-        awaitMain { activity.listRoutesPolyline.size == 3 && activity.selectedRoute().points != before }
+        awaitMain(realTime) { activity.listRoutesPolyline.size == 3 && activity.selectedRoute().points != before }
         assertEquals(moved, activity.startPlace!!.location)
         assertFalse(activity.needRefreshRouteWhenChooseYourLocation)
     }

@@ -13,6 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import vn.tormerel.app.models.Location
 import vn.tormerel.app.models.Place
 import vn.tormerel.app.services.awaitMain
+import vn.tormerel.app.services.realTime
 import vn.tormerel.app.utils.GPSLocation
 
 val hoGuom = Place("p1", null, "Nhà hàng Hồ Gươm", "1 Lê Thái Tổ", Location(21.0288, 105.8525), null, null, null, null, false)
@@ -41,7 +42,7 @@ fun directionFromPlaceDetail(): DirectionActivity {
         .putExtra(DirectionActivity.myLocationKey, here)
     val activity = Robolectric.buildActivity(DirectionActivity::class.java, intent).setup().get()
     val panel = activity.findViewById<SlidingUpPanelLayout>(vn.tormerel.app.R.id.slideLayout)
-    awaitMain { activity.frame(); activity.listRoutesPolyline.size == 3 && panel.panelState == SlidingUpPanelLayout.PanelState.COLLAPSED }
+    awaitMain(realTime) { activity.frame(); activity.listRoutesPolyline.size == 3 && panel.panelState == SlidingUpPanelLayout.PanelState.COLLAPSED }
     return activity
 }
 

@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import vn.tormerel.app.R
 import vn.tormerel.app.services.awaitMain
+import vn.tormerel.app.services.realTime
 import vn.tormerel.map.camera.MFCameraUpdateFactory
 import vn.tormerel.map.core.Map4D
 import vn.tormerel.types.MFLocationCoordinate
@@ -26,7 +27,7 @@ class LocationActivityTest {
             .putExtra(LocationActivity.currentLocationKey, point)
             .putExtra(LocationActivity.chooseLocationTypeKey, type as android.os.Parcelable)).setup().get()
         val field = LocationActivity::class.java.getDeclaredField("map4D").apply { isAccessible = true }
-        awaitMain { field.get(activity) != null }
+        awaitMain(realTime) { field.get(activity) != null }
         return activity to field.get(activity) as Map4D
     }
 

@@ -40,12 +40,14 @@ import vn.tormerel.app.activity.NavigationActivity
 import vn.tormerel.app.activity.SaveToGroupActivity
 import vn.tormerel.app.activity.SearchActivity
 import vn.tormerel.app.activity.VR360ViewerActivity
+import vn.tormerel.app.activity.updateCheckedToday
 import vn.tormerel.app.models.Location
 import vn.tormerel.app.models.LocationGroup
 import vn.tormerel.app.models.LocationInfos
 import vn.tormerel.app.models.Map4DBasePlace
 import vn.tormerel.app.models.Place
 import vn.tormerel.app.services.awaitMain
+import vn.tormerel.app.services.realTime
 import vn.tormerel.app.services.login.LoginClient
 import vn.tormerel.app.services.signInRedirect
 import vn.tormerel.stubs.AppServers
@@ -65,10 +67,10 @@ class DiscoveryFragmentTest {
         AppData.clearMyLocationData()
         // From the app's start: the intro, already seen once, opens Home.
         app.getSharedPreferences("introPrefes", Context.MODE_PRIVATE).edit().putBoolean("shownIntroSlider", true).commit()
-        app.getSharedPreferences(HomeActivity.timeLaunchAppPrefs, Context.MODE_PRIVATE).edit().putLong(HomeActivity.timeLaunchAppKey, System.currentTimeMillis()).commit()
+        updateCheckedToday()
         val intro = Robolectric.buildActivity(IntroSliderActivity::class.java).setup().get()
         controller = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(intro).nextStartedActivity).setup()
-        awaitMain { fragment.map4D != null }
+        awaitMain(realTime) { fragment.map4D != null }
     }
 
     internal fun view(id: Int): View = fragment.requireView().findViewById(id)
@@ -89,12 +91,12 @@ class DiscoveryFragmentTest {
     internal fun openP1() {
         val p1 = Place("p1", null, "Nhà hàng Hồ Gươm", null, Location(21.029, 105.852), null, null, null, null)
         searchReturns(Intent().putExtra(SearchActivity.placeKey, p1).putExtra(SearchActivity.smartCodeKey, ""))
-        awaitMain { fragment.destinationPlaceDetail is Map4DBasePlace.PlaceDetail && shown(R.id.placeDetailBottomSheet) }
+        awaitMain(realTime) { fragment.destinationPlaceDetail is Map4DBasePlace.PlaceDetail && shown(R.id.placeDetailBottomSheet) }
     }
 
     private fun signIn() {
         controller.newIntent(Intent(Intent.ACTION_VIEW, signInRedirect("an", "an123")))
-        awaitMain { LoginClient.getInstance(app).userInfo != null && AppData.getGroupIds("p1").isNotEmpty() }
+        awaitMain(realTime) { LoginClient.getInstance(app).userInfo != null && AppData.getGroupIds("p1").isNotEmpty() }
     }
 
     @Test
@@ -118,7 +120,7 @@ class DiscoveryFragmentTest {
         assertEquals(DirectionActivity::class.java.name, direction.component!!.className)
         assertEquals("p1", direction.getParcelableExtra<Place>(DirectionActivity.destinationPointKey)!!.id)
         fragment.onVR360ButtonClick()
-        awaitMain { shadowOf(home).peekNextStartedActivity()?.component?.className == VR360ViewerActivity::class.java.name }
+        awaitMain(realTime) { shadowOf(home).peekNextStartedActivity()?.component?.className == VR360ViewerActivity::class.java.name }
         assertEquals("https://vr.example/p1", shadowOf(home).nextStartedActivity.getStringExtra(VR360ViewerActivity.urlKey))
 
         home.onBackPressed()
@@ -130,14 +132,14 @@ class DiscoveryFragmentTest {
     fun anArticleOpensInTheHtmlViewer() {
         val p2 = Place("p2", "o1", "Cà phê Tràng Tiền", null, Location(21.0246, 105.8554), null, null, null, null)
         searchReturns(Intent().putExtra(SearchActivity.placeKey, p2).putExtra(SearchActivity.smartCodeKey, ""))
-        awaitMain { (fragment.destinationPlaceDetail as? Map4DBasePlace.PlaceDetail)?.id == "p2" }
+        awaitMain(realTime) { (fragment.destinationPlaceDetail as? Map4DBasePlace.PlaceDetail)?.id == "p2" }
         val tabs = view(R.id.placeDetailTabLayout) as TabLayout
         assertEquals(listOf("Tổng quan", "Ảnh", "Bài viết"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         assertEquals(View.GONE, view(R.id.placeDetailVR360Button).visibility)
 
         (view(R.id.placeDetailViewPager) as ViewPager2).setCurrentItem(2, false)
         lateinit var articles: RecyclerView
-        awaitMain {
+        awaitMain(realTime) {
             fragment.childFragmentManager.fragments.filterIsInstance<ArticleTabFragment>().firstOrNull()?.view
                 ?.findViewById<RecyclerView>(R.id.articleTabListView)?.also { articles = it }?.findViewHolderForAdapterPosition(0) != null
         }
@@ -150,13 +152,13 @@ class DiscoveryFragmentTest {
     @Test
     fun aTextSearchListsPagedResultsWithPinsAndNothingFoundSaysNoResult() {
         searchReturns(Intent().putExtra(SearchActivity.textSearchKey, "Cà phê"))
-        awaitMain { shown(R.id.placeTypesBottomSheet) }
+        awaitMain(realTime) { shown(R.id.placeTypesBottomSheet) }
         assertEquals("Cà phê", text(R.id.discoverySearchText))
         assertEquals(2, fragment.poiOfTypeList.size)
         assertEquals(View.GONE, view(R.id.collapseLayout).visibility)
 
         searchReturns(Intent().putExtra(SearchActivity.textSearchKey, "không có nơi nào"))
-        awaitMain { dialogText() != null }
+        awaitMain(realTime) { dialogText() != null }
         assertEquals(home.getString(R.string.noResult), dialogText())
     }
 
@@ -165,7 +167,7 @@ class DiscoveryFragmentTest {
         val list = view(R.id.placeTypesList) as RecyclerView
         fun search(text: String, ids: List<String>) {
             searchReturns(Intent().putExtra(SearchActivity.textSearchKey, text))
-            awaitMain { fragment.placeOfTypeList.mapNotNull { it.id }.sorted() == ids }
+            awaitMain(realTime) { fragment.placeOfTypeList.mapNotNull { it.id }.sorted() == ids }
             list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST))
             list.layout(0, 0, list.measuredWidth, list.measuredHeight)
         }
@@ -184,7 +186,7 @@ class DiscoveryFragmentTest {
     fun categoryShortcutsSearchByTypeAndMoreOpensTheFilterableList() {
         val shortcuts = view(R.id.placeTypeShortcutList) as RecyclerView
         shortcuts.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        awaitMain { shown(R.id.placeTypesBottomSheet) }
+        awaitMain(realTime) { shown(R.id.placeTypesBottomSheet) }
         assertEquals(listOf("p3", "p8"), fragment.placeOfTypeList.mapNotNull { it.id }.sorted())
 
         home.onBackPressed()
@@ -192,13 +194,13 @@ class DiscoveryFragmentTest {
         val started = shadowOf(home).nextStartedActivityForResult
         val more = Robolectric.buildActivity(CategoryListActivity::class.java, started.intent).setup().get()
         val list = more.findViewById<RecyclerView>(R.id.categoryList)
-        awaitMain { list.adapter!!.itemCount == 6 }
+        awaitMain(realTime) { list.adapter!!.itemCount == 6 }
         more.findViewById<EditText>(R.id.categorySearchEditText).setText("ca phe")
-        awaitMain { list.adapter!!.itemCount == 1 }
+        awaitMain(realTime) { list.adapter!!.itemCount == 1 }
         list.measure(0, 0); list.layout(0, 0, 720, 1280)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         shadowOf(home).receiveResult(started.intent, shadowOf(more).resultCode, shadowOf(more).resultIntent)
-        awaitMain { fragment.placeOfTypeList.mapNotNull { it.id }.sorted() == listOf("p2", "p7") }
+        awaitMain(realTime) { fragment.placeOfTypeList.mapNotNull { it.id }.sorted() == listOf("p2", "p7") }
         assertEquals("Cà phê", text(R.id.discoverySearchText))
     }
 
@@ -209,7 +211,7 @@ class DiscoveryFragmentTest {
         map.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 300f, 500f, 0))
         map.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 300f, 500f, 0))
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400))
-        awaitMain { shown(R.id.droppedPinBottomSheet) && text(R.id.droppedPinAddress).isNotEmpty() }
+        awaitMain(realTime) { shown(R.id.droppedPinBottomSheet) && text(R.id.droppedPinAddress).isNotEmpty() }
         assertTrue(text(R.id.droppedPinAddress).contains("Hà Nội"))
         assertTrue(fragment.destinationPlaceDetail is Map4DBasePlace.LocationInfoDetail)
     }
@@ -217,7 +219,7 @@ class DiscoveryFragmentTest {
     @Test
     fun smartCodesShowTheirPlaceSavedByItsAddressAndAnUnknownOneSaysSo() {
         home.showSmartCodePlace("NOTACODE!!")
-        awaitMain { dialogText() != null }
+        awaitMain(realTime) { dialogText() != null }
         assertEquals(home.getString(R.string.errorSmartCodeNotMatch), dialogText())
         ShadowDialog.getLatestDialog().dismiss()
 
@@ -225,7 +227,7 @@ class DiscoveryFragmentTest {
             vn.tormerel.app.services.SmartCodeService().searchLocation("21.0290,105.8520").result!!.smartCode!!
         }
         home.showSmartCodePlace(code)
-        awaitMain { shown(R.id.droppedPinBottomSheet) }
+        awaitMain(realTime) { shown(R.id.droppedPinBottomSheet) }
         assertTrue(text(R.id.droppedPinAddress).endsWith("Hà Nội"))
 
         signIn()
@@ -240,12 +242,12 @@ class DiscoveryFragmentTest {
         assertEquals("Nguyễn Văn An", home.findViewById<TextView>(R.id.navProfileName).text.toString())
         val group = LocationGroup("g1", null, null, "Yêu thích", null, null, null, null)
         home.showListOnMap(group)
-        awaitMain { placesOnMapCount() == 3 }
+        awaitMain(realTime) { placesOnMapCount() == 3 }
         home.hideListOnMap()
         assertEquals(0, placesOnMapCount())
 
         fragment.logout()
-        awaitMain { LoginClient.getInstance(app).tokenInfo == null }
+        awaitMain(realTime) { LoginClient.getInstance(app).tokenInfo == null }
         assertTrue(AppData.getGroupIds("p1").isEmpty())
     }
 
@@ -269,7 +271,7 @@ class DiscoveryFragmentTest {
         assertEquals(ContentContributionActivity::class.java.name, started.intent.component!!.className)
         val edit = Map4DBasePlace.PlaceEditModel("e2", null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null)
         shadowOf(home).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(ContentContributionActivity.placeEditModelKey, edit))
-        awaitMain { (fragment.destinationPlaceDetail as? Map4DBasePlace.PlaceEditModel)?.name == "Quán bún chả Hàng Mành" }
+        awaitMain(realTime) { (fragment.destinationPlaceDetail as? Map4DBasePlace.PlaceEditModel)?.name == "Quán bún chả Hàng Mành" }
         assertTrue(shown(R.id.placeDetailBottomSheet))
     }
 

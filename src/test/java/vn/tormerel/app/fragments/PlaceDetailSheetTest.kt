@@ -35,6 +35,7 @@ import vn.tormerel.app.models.Map4DBasePlace
 import vn.tormerel.app.models.Place
 import vn.tormerel.app.services.SmartCodeService
 import vn.tormerel.app.services.awaitMain
+import vn.tormerel.app.services.realTime
 import vn.tormerel.map.core.MFMapView
 import vn.tormerel.map.core.ShadowMapNative
 import vn.tormerel.map.core.tap
@@ -55,17 +56,17 @@ class PlaceDetailSheetTest {
 
     private fun open(place: Place) {
         app.searchReturns(Intent().putExtra(SearchActivity.placeKey, place).putExtra(SearchActivity.smartCodeKey, ""))
-        awaitMain { (fragment.destinationPlaceDetail as? Map4DBasePlace.PlaceDetail)?.id == place.id && app.shown(R.id.placeDetailBottomSheet) }
+        awaitMain(realTime) { (fragment.destinationPlaceDetail as? Map4DBasePlace.PlaceDetail)?.id == place.id && app.shown(R.id.placeDetailBottomSheet) }
     }
 
     private inline fun <reified T : Fragment> tab(): View {
         lateinit var view: View
-        awaitMain { fragment.childFragmentManager.fragments.filterIsInstance<T>().firstOrNull()?.view?.also { view = it } != null }
+        awaitMain(realTime) { fragment.childFragmentManager.fragments.filterIsInstance<T>().firstOrNull()?.view?.also { view = it } != null }
         return view
     }
 
     private fun itemOf(list: RecyclerView, position: Int): View {
-        awaitMain { list.findViewHolderForAdapterPosition(position) != null }
+        awaitMain(realTime) { list.findViewHolderForAdapterPosition(position) != null }
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
@@ -74,7 +75,7 @@ class PlaceDetailSheetTest {
         app.openP1()
         tab<GeneralTabFragment>().findViewById<View>(R.id.qrcodeCircleButton).performClick()
         lateinit var image: ImageView
-        awaitMain {
+        awaitMain(realTime) {
             (fragment.childFragmentManager.findFragmentByTag(QRCodeDialogFragment.qrCodeTag)?.view?.findViewById<ImageView>(R.id.image))
                 ?.also { image = it }?.drawable != null
         }
@@ -87,7 +88,7 @@ class PlaceDetailSheetTest {
 
         StubServer.route(SmartCodeServer.HOST) { Response(503, "") }
         fragment.onQRCodeButtonClick()
-        awaitMain { app.dialogText() != null }
+        awaitMain(realTime) { app.dialogText() != null }
         assertEquals(home.getString(R.string.errorWhenCreateBitmap), app.dialogText())
     }
 
@@ -95,7 +96,7 @@ class PlaceDetailSheetTest {
     fun aPlacesPhotoReachesTheDetailsStrip() {
         app.openP1()
         val photo = itemOf(app.view(R.id.placeDetailImageList) as RecyclerView, 0).findViewById<ImageView>(R.id.placeDetailGreaterThanOneImage)
-        awaitMain { photo.drawable is BitmapDrawable }
+        awaitMain(realTime) { photo.drawable is BitmapDrawable }
         // p1-1.png of the backend's seed is one solid colour; the error placeholder is not
         assertEquals(Color.rgb(200, 60, 50), (photo.drawable as BitmapDrawable).bitmap.getPixel(0, 0))
     }
@@ -116,10 +117,10 @@ class PlaceDetailSheetTest {
     @Test
     fun severalVr360ViewsAreListedAndAPickedOneOpensInTheViewer() {
         open(Place("p7", null, "Cà phê Nhà thờ Đức Bà", null, Location(10.7798, 106.699), null, null, null, null))
-        awaitMain { tab<GeneralTabFragment>().findViewById<View>(R.id.vr360ButtonAnchor).visibility == View.VISIBLE }
+        awaitMain(realTime) { tab<GeneralTabFragment>().findViewById<View>(R.id.vr360ButtonAnchor).visibility == View.VISIBLE }
         tab<GeneralTabFragment>().findViewById<View>(R.id.vr360CircleButton).performClick()
         var started: android.content.Intent? = null
-        awaitMain {
+        awaitMain(realTime) {
             started = generateSequence { shadowOf(home).nextStartedActivity }
                 .firstOrNull { it.component?.className == VR360Activity::class.java.name }
             started != null
@@ -139,12 +140,12 @@ class PlaceDetailSheetTest {
     fun aBuildingListsItsPlacesAndEachFliesToItsPlace() {
         // A tap where the renderer has the building o1
         (app.view(R.id.discoveryMapView) as MFMapView).tap(300f, 500f)
-        awaitMain { fragment.destinationPlaceDetail is Map4DBasePlace.BuildingDetail && app.shown(R.id.placeDetailBottomSheet) }
+        awaitMain(realTime) { fragment.destinationPlaceDetail is Map4DBasePlace.BuildingDetail && app.shown(R.id.placeDetailBottomSheet) }
         assertEquals("Tràng Tiền Plaza", app.text(R.id.placeDetailName))
 
         val inside = itemOf(tab<GeneralTabFragment>().findViewById(R.id.otherPlaceInObjectsList), 0)
         inside.performClick()
-        awaitMain { (fragment.destinationPlaceDetail as? Map4DBasePlace.PlaceDetail)?.id == "p2" }
+        awaitMain(realTime) { (fragment.destinationPlaceDetail as? Map4DBasePlace.PlaceDetail)?.id == "p2" }
         assertEquals("Cà phê Tràng Tiền", app.text(R.id.placeDetailName))
         assertEquals(21.0246, fragment.map4D!!.cameraPosition.target.latitude, 1e-6)
     }
@@ -156,13 +157,13 @@ class PlaceDetailSheetTest {
         assertEquals(listOf("Tổng quan"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         assertEquals(View.GONE, app.view(R.id.placeDetailImageList).visibility)
         val general = tab<GeneralTabFragment>()
-        awaitMain { general.findViewById<View>(R.id.vr360ButtonAnchor).visibility == View.GONE }
+        awaitMain(realTime) { general.findViewById<View>(R.id.vr360ButtonAnchor).visibility == View.GONE }
         val hours = general.findViewById<ExpandableLayout>(R.id.generalTabOpenClosed)
         hours.parentLayout.performClick()
         assertFalse(hours.isExpanded)
 
         fragment.onVR360ButtonClick()
-        awaitMain { app.dialogText() != null }
+        awaitMain(realTime) { app.dialogText() != null }
         assertEquals(home.getString(R.string.noVR360), app.dialogText())
     }
 }

@@ -24,6 +24,7 @@ import vn.tormerel.app.activity.EditGroupActivity
 import vn.tormerel.app.activity.GroupDetailActivity
 import vn.tormerel.app.activity.NewGroupActivity
 import vn.tormerel.app.activity.SaveToGroupActivity
+import vn.tormerel.app.activity.row
 import vn.tormerel.app.fragments.SavedListFragment
 import vn.tormerel.app.models.BasePlace
 import vn.tormerel.app.models.Place

@@ -5,7 +5,6 @@ import android.view.View
 import android.view.WindowManagerGlobal
 import android.widget.ListView
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,14 +26,6 @@ fun serverGroups(): Array<LocationGroup> {
     })
     awaitMain { groups != null }
     return groups!!
-}
-
-/** Lays the list out so its rows exist, and gives row [position]'s views. */
-fun RecyclerView.row(position: Int): View {
-    measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
-    layout(0, 0, measuredWidth, measuredHeight)
-    return findViewHolderForAdapterPosition(position)!!.itemView
 }
 
 fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()

@@ -31,13 +31,16 @@ class Outcome<T> : ApiCallback<T> {
     fun await(): Outcome<T> = apply { awaitMain { done } }
 }
 
+/** A step of the looper's clock that moves it on with real time, for screens whose timers and frames must run. */
+val realTime: Duration = Duration.ofMillis(50)
+
 /**
- * Runs the main looper, where Retrofit delivers callbacks, its clock moving on with real time, until
- * [done]: network replies and timers come in.
+ * Runs the main looper, where Retrofit delivers callbacks, until [done]; its clock moves on by
+ * [clockStep] each round (none by default: only what is due now runs, frames and timers wait).
  */
-fun awaitMain(done: () -> Boolean) {
+fun awaitMain(clockStep: Duration = Duration.ZERO, done: () -> Boolean) {
     repeat(400) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        shadowOf(Looper.getMainLooper()).idleFor(clockStep)
         if (done()) return
         Thread.sleep(20)
     }
