@@ -23,6 +23,7 @@ import vn.tormerel.app.R
 import vn.tormerel.app.models.TokenInfo
 import vn.tormerel.app.services.Outcome
 import vn.tormerel.app.services.awaitMain
+import vn.tormerel.app.services.realTime
 import vn.tormerel.app.services.login.LoginClient
 import vn.tormerel.app.services.login.LoginService
 import vn.tormerel.app.services.login.LoginServiceOptions
@@ -89,7 +90,11 @@ class SignInTest {
 
     @Test
     fun signingOutEndsTheSessionOnTheServerAndInTheApp() {
-        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_VIEW, signInRedirect("an", "an123"))).setup().get()
+        // The redirect reaches Home once its map page is there to take the signed-in user
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = controller.get()
+        awaitMain(realTime) { home.discoveryFragment.map4D != null }
+        controller.newIntent(Intent(Intent.ACTION_VIEW, signInRedirect("an", "an123")))
         awaitMain { LoginClient.getInstance(app).isLogin() }
         val refreshToken = LoginClient.getInstance(app).tokenInfo!!.refresh_token!!
 
