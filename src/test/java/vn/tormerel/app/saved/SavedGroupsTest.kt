@@ -2,6 +2,7 @@ package vn.tormerel.app.saved
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.widget.CheckBox
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
@@ -25,6 +26,7 @@ import vn.tormerel.app.activity.GroupDetailActivity
 import vn.tormerel.app.activity.NewGroupActivity
 import vn.tormerel.app.activity.SaveToGroupActivity
 import vn.tormerel.app.activity.row
+import vn.tormerel.app.adapter.EditGroupAdapter
 import vn.tormerel.app.fragments.SavedListFragment
 import vn.tormerel.app.models.BasePlace
 import vn.tormerel.app.models.Place
@@ -129,8 +131,13 @@ class SavedGroupsTest {
             val search = shadowOf(edit).nextStartedActivityForResult
             shadowOf(edit).receiveResult(search.intent, Activity.RESULT_OK, Intent().putExtra("place", p6))
         }
-        awaitMain { list.adapter!!.itemCount == 4 }
-        list.row(3).findViewById<android.view.View>(R.id.editGroupDeletePlaceButton).performClick()
+        // the adapter counts from the presenter: each step waits for the list diff to land, and for
+        // what the row's layout posted, so that no layout falls between a change and its diff
+        awaitMain { (list.adapter as EditGroupAdapter).currentList.size == 4 }
+        val added = list.row(3)
+        shadowOf(Looper.getMainLooper()).idle()
+        added.findViewById<android.view.View>(R.id.editGroupDeletePlaceButton).performClick()
+        awaitMain { (list.adapter as EditGroupAdapter).currentList.size == 3 }
         edit.findViewById<android.view.View>(R.id.editGroupDone).performClick()
         awaitMain { edit.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(edit).resultCode)
