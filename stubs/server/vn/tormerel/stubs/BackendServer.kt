@@ -180,14 +180,15 @@ object BackendServer {
     private fun parsePoint(text: String?): JsonObject? = text?.split(',')?.mapNotNull { it.trim().toDoubleOrNull() }
         ?.takeIf { it.size == 2 }?.let { point(it[0], it[1]) }
 
-    /** Every word of the text in the name or address, of one of the types if any, nearest first when a location is given. */
+    /** Every word of the text in the name, address or type names, of one of the types if any, nearest first when a location is given. */
     private fun match(req: Request): List<JsonObject> {
         val words = normalize(req.query["text"]).split(' ').filter { it.isNotBlank() }
         if (words.isEmpty()) return emptyList()
         val types = queryAll(req, "types")
         val near = parsePoint(req.query["location"])
         return places.filter { place ->
-            val text = normalize(place.str("name") + " " + place.str("address"))
+            val typeNames = placeTypes.map { it.asJsonObject }.filter { it.str("id") in place.strings("types") }.map { it.str("name") }
+            val text = normalize((listOf(place.str("name"), place.str("address")) + typeNames).joinToString(" "))
             words.all { it in text } && (types.isEmpty() || place.strings("types").any { it in types })
         }.sortedBy { place -> near?.let { distance(it, place.obj("location")!!) } ?: 0.0 }
     }

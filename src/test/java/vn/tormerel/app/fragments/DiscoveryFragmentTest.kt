@@ -195,13 +195,13 @@ class DiscoveryFragmentTest {
         val more = Robolectric.buildActivity(CategoryListActivity::class.java, started.intent).setup().get()
         val list = more.findViewById<RecyclerView>(R.id.categoryList)
         awaitMain(realTime) { list.adapter!!.itemCount == 6 }
-        more.findViewById<EditText>(R.id.categorySearchEditText).setText("ca phe")
+        more.findViewById<EditText>(R.id.categorySearchEditText).setText("truong")
         awaitMain(realTime) { list.adapter!!.itemCount == 1 }
         list.measure(0, 0); list.layout(0, 0, 720, 1280)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         shadowOf(home).receiveResult(started.intent, shadowOf(more).resultCode, shadowOf(more).resultIntent)
-        awaitMain(realTime) { fragment.placeOfTypeList.mapNotNull { it.id }.sorted() == listOf("p2", "p7") }
-        assertEquals("Cà phê", text(R.id.discoverySearchText))
+        awaitMain(realTime) { fragment.placeOfTypeList.mapNotNull { it.id } == listOf("p4") }
+        assertEquals("Trường học", text(R.id.discoverySearchText))
     }
 
     @Test
