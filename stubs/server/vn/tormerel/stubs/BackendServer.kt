@@ -187,9 +187,10 @@ object BackendServer {
         val types = queryAll(req, "types")
         val near = parsePoint(req.query["location"])
         return places.filter { place ->
-            val typeNames = placeTypes.map { it.asJsonObject }.filter { it.str("id") in place.strings("types") }.map { it.str("name") }
+            val placeTypeIds = place.strings("types")
+            val typeNames = placeTypes.map { it.asJsonObject }.filter { it.str("id") in placeTypeIds }.map { it.str("name") }
             val text = normalize((listOf(place.str("name"), place.str("address")) + typeNames).joinToString(" "))
-            words.all { it in text } && (types.isEmpty() || place.strings("types").any { it in types })
+            words.all { it in text } && (types.isEmpty() || placeTypeIds.any { it in types })
         }.sortedBy { place -> near?.let { distance(it, place.obj("location")!!) } ?: 0.0 }
     }
 
