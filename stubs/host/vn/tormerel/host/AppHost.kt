@@ -97,7 +97,8 @@ class AppHost {
                 // a row of a popup menu's list is tapped through its list
                 generateSequence(v) { it.parent as? View }.firstOrNull { it.parent is android.widget.AdapterView<*> }
                     ?.let { row -> (row.parent as android.widget.AdapterView<*>).let { it.performItemClick(row, it.getPositionForView(row), 0) } }
-                    ?: v.performClick()
+                    // as a finger's touch, a tap goes to the nearest clickable view holding it
+                    ?: (generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable } ?: v).performClick()
             }
             "type" -> (find(words[1]) as EditText).setText(words.getOrElse(2) { "" })
             "search" -> (find(words[1]) as TextView).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)

@@ -9,7 +9,8 @@ import vn.tormerel.app.models.PlaceTypeOnline
 
 /**
  * Holds membership indexes and a place-type cache. Ids are lowercased with the default locale
- * before storage, so "ABC" and "abc" share one entry.
+ * before storage, so "ABC" and "abc" share one entry. The maps are changed on the main thread,
+ * where the screens read them.
  */
 object AppData {
     /**
@@ -25,7 +26,7 @@ object AppData {
      * is listed at most once per place.
      */
     suspend fun updateMyListLocationData(locationGroups: Array<LocationGroup>) {
-        withContext(Dispatchers.Default) {
+        withContext(Dispatchers.Main.immediate) {
             for (locationGroup in locationGroups) {
                 val groupId = locationGroup.id ?: continue
                 locationGroup.places?.let { places ->
@@ -67,7 +68,7 @@ object AppData {
     }
 
     suspend fun cachePlaceTypes(placeTypes: List<PlaceTypeOnline>) {
-        withContext(Dispatchers.Default) {
+        withContext(Dispatchers.Main.immediate) {
             for (placeType in placeTypes) {
                 // A type without an id is stored under "". Lookups reject empty ids, so that entry
                 // is never returned.
@@ -94,10 +95,11 @@ object AppData {
     }
 
     /**
-     * The key is used exactly as passed, so callers must pass the lowercased form. The entry is
-     * dropped once its last group is removed.
+     * Case-insensitive, as the keys are stored lowercased. The entry is dropped once its last
+     * group is removed.
      */
-    fun removePlace(placeId: String, groupId: String) {
+    fun removePlace(id: String, groupId: String) {
+        val placeId = id.lowercase(Locale.getDefault())
         if (places.containsKey(placeId)) {
             val favoriteIds = places[placeId]
             favoriteIds?.remove(groupId)
@@ -113,7 +115,8 @@ object AppData {
         }
     }
 
-    fun removeLocation(locationId: String, groupId: String) {
+    fun removeLocation(id: String, groupId: String) {
+        val locationId = id.lowercase(Locale.getDefault())
         if (droppedPinLocations.containsKey(locationId)) {
             val favoriteIds = droppedPinLocations[locationId]
             favoriteIds?.remove(groupId)
@@ -177,7 +180,7 @@ object AppData {
      * empty lists.
      */
     suspend fun removeLocationGroup(locationGroup: LocationGroup) {
-        withContext(Dispatchers.Default) {
+        withContext(Dispatchers.Main.immediate) {
             val groupId = locationGroup.id ?: return@withContext
             locationGroup.places?.let { places ->
                 for (placeId in places) {

@@ -45,7 +45,6 @@ class AboutActivity : BaseActivity(), View.OnClickListener {
       val apkPath: String = applicationInfo.sourceDir
       val file = File(apkPath)
       val lastModifiedTime: Long = file.lastModified()
-      file.deleteOnExit()
       // Shown as day/month/year in the default time zone, for example 07/03/2021.
       SimpleDateFormat("dd/MM/yyyy").format(Date(lastModifiedTime))
     } catch (throwable: Throwable) {

@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 import vn.tormerel.app.AppData
@@ -178,6 +179,8 @@ class AddPlaceNoteActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
             } catch (e: Exception) {
+                // A cancelled save (the screen has gone) is no failure to show.
+                if (e is CancellationException) throw e
                 AlertUtils.showOkDialogAlert(
                     activity = this@AddPlaceNoteActivity,
                     titleId = R.string.alert_notice,
@@ -222,7 +225,7 @@ class AddPlaceNoteActivity : BaseActivity(), View.OnClickListener {
                 } else {
                     // The server's message is appended to the generic error text. A null message
                     // appears as "null".
-                    val alertMessage = getString(R.string.saveToGroupError) + " " + response.message
+                    val alertMessage = getString(R.string.saveToGroupError) + " " + response.message.orEmpty()
 
                     AlertUtils.showOkDialogAlert(
                         activity = this@AddPlaceNoteActivity,
@@ -231,6 +234,7 @@ class AddPlaceNoteActivity : BaseActivity(), View.OnClickListener {
                     )
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 AlertUtils.showOkDialogAlert(
                     activity = this@AddPlaceNoteActivity,
                     titleId = R.string.alert_notice,
@@ -326,6 +330,7 @@ class AddPlaceNoteActivity : BaseActivity(), View.OnClickListener {
                                     }
                                 }
                             } catch (exception: Exception) {
+                                if (exception is CancellationException) throw exception
                                 AlertUtils.showOkDialogAlert(
                                     activity = this@AddPlaceNoteActivity,
                                     titleId = R.string.alert_notice,
@@ -374,6 +379,7 @@ class AddPlaceNoteActivity : BaseActivity(), View.OnClickListener {
                                     }
                                 }
                             } catch (exception: Exception) {
+                                if (exception is CancellationException) throw exception
                                 AlertUtils.showOkDialogAlert(
                                     activity = this@AddPlaceNoteActivity,
                                     titleId = R.string.alert_notice,

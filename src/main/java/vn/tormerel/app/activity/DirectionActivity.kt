@@ -1161,11 +1161,13 @@ class DirectionActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
         if (show) {
             findViewById<LinearLayout>(R.id.buttonPanel).visibility = View.VISIBLE
             updateStartNavigationButtonVisibility()
-            Timer().schedule(TIME_DELAY_SLIDING_UP) {
+            // Each timer ends its thread once its one task has run.
+            Timer().let { timer -> timer.schedule(TIME_DELAY_SLIDING_UP) {
                 runOnUiThread {
                     findViewById<SlidingUpPanelLayout>(R.id.slideLayout)?.panelState = SlidingUpPanelLayout.PanelState.COLLAPSED
                 }
-            }
+                timer.cancel()
+            } }
         } else {
             findViewById<LinearLayout>(R.id.buttonPanel).visibility = View.GONE
             findViewById<SlidingUpPanelLayout>(R.id.slideLayout).panelState = SlidingUpPanelLayout.PanelState.HIDDEN

@@ -191,10 +191,10 @@ class EditGroupActivity : BaseActivity(),
                         return
                     }
 
-                    // Removed places are dropped from AppData on Default. returnResult is
-                    // @MainThread, so it runs only after that work, back on Main.
+                    // Removed places are dropped from AppData on Main, where AppData is read.
+                    // returnResult is @MainThread, so it runs only after that work.
                     lifecycleScope.launch(Dispatchers.Main) {
-                        withContext(Dispatchers.Default) {
+                        withContext(Dispatchers.Main.immediate) {
                             val removedPlaces = presenter.placeRemovedList
                             // This is the activity's locationGroup, not the callback parameter of
                             // the same name.

@@ -19,6 +19,7 @@ import com.google.android.material.appbar.AppBarLayout
 
 import java.lang.ref.WeakReference
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -143,6 +144,8 @@ class GroupDetailActivity : BaseActivity(), GroupDetailScreenView,
                         updateNumberOfPlace(allPlace)
                     }
                 } catch (exception: Exception) {
+                    if (exception !is CancellationException)
+                        AlertUtils.showOkDialogAlert(this@GroupDetailActivity, R.string.alert_notice, R.string.getSavedGroupListError)
                 }
             }
 
@@ -356,8 +359,9 @@ class GroupDetailActivity : BaseActivity(), GroupDetailScreenView,
     }
 
     override fun onDestroy() {
-        // The presenter is released before the base class tears down the activity.
-        groupDetailPresenter.onDestroy()
+        // The presenter, if the extras carried a group, is released before the base class tears
+        // down the activity.
+        if (::groupDetailPresenter.isInitialized) groupDetailPresenter.onDestroy()
         super.onDestroy()
     }
 

@@ -33,6 +33,7 @@ import org.jsoup.nodes.Document
 import org.jsoup.select.Elements
 
 import vn.tormerel.app.NoSwipePager
+import vn.tormerel.app.BuildConfig
 import vn.tormerel.app.R
 import vn.tormerel.app.adapter.BottomBarAdapter
 import vn.tormerel.app.configs.ServerSetting
@@ -483,6 +484,12 @@ class HomeActivity : BaseActivity() {
         goToDiscoveryFragment()
     }
 
+    override fun onDestroy() {
+        // The version check launched here ends with the screen.
+        parentJob.cancel()
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         // Back is handed to the fragment only on the discovery page. On any other page it returns
         // to discovery instead of leaving.
@@ -496,7 +503,7 @@ class HomeActivity : BaseActivity() {
     private fun checkUpdate(newestVersion: String?) {
         try {
             // Removing "-DEBUG" lets debug builds compare equal to the published version string.
-            val currentVersion = "1.1.3".replace("-DEBUG", "")
+            val currentVersion = BuildConfig.VERSION_NAME.replace("-DEBUG", "")
             // Any difference from the current version triggers a prompt, not only a higher one. An
             // empty or null result means nothing was found.
             if (newestVersion != null && newestVersion != "" && newestVersion != currentVersion) {

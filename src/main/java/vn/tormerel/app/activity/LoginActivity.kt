@@ -15,6 +15,7 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.browser.customtabs.CustomTabsServiceConnection
 import androidx.core.content.ContextCompat
 import kotlinx.android.synthetic.main.activity_login.*
+import vn.tormerel.app.BuildConfig
 import vn.tormerel.app.R
 import vn.tormerel.app.configs.ServerSetting
 import vn.tormerel.app.utils.CustomTabHelper
@@ -70,10 +71,10 @@ class LoginActivity(): BaseActivity() {
         // Lollipop and later call the WebResourceRequest version.
         loginWebView?.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                // URLs containing "vimap" are handed to another app through ACTION_VIEW, and any
-                // exception from that launch is ignored. Everything else loads inside this
-                // WebView.
-                if ((url ?: "").contains("vimap")){
+                // The redirect to the app's redirect uri is handed to the app through ACTION_VIEW,
+                // and any exception from that launch is ignored. Everything else, the sign-in
+                // pages included, loads inside this WebView.
+                if ((url ?: "").startsWith(BuildConfig.redirectUri)){
                     try {
                         val i = Intent(Intent.ACTION_VIEW)
                         i.data = Uri.parse(url)
@@ -93,7 +94,7 @@ class LoginActivity(): BaseActivity() {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 val url = request?.url.toString()
-                if (url.contains("vimap")){
+                if (url.startsWith(BuildConfig.redirectUri)){
                     try {
                         val i = Intent(Intent.ACTION_VIEW)
                         i.data = Uri.parse(url)

@@ -243,7 +243,7 @@ class SaveToGroupActivity : BaseActivity(), View.OnClickListener, SaveToGroupVie
                     setActivityResult("", locationId)
                 } else {
                     val message =
-                        getString(R.string.saveToGroupError) + " " + response.message
+                        getString(R.string.saveToGroupError) + " " + response.message.orEmpty()
                     AlertUtils.showOkDialogAlert(
                         this@SaveToGroupActivity,
                         R.string.alert_notice,

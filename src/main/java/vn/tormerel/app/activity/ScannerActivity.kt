@@ -230,7 +230,7 @@ class ScannerActivity : BaseActivity(), ZXingScannerView.ResultHandler, View.OnC
             contentResolver?.let {
                 val imageStream = it.openInputStream(uri)
 
-                imageStream?.let { stream ->
+                imageStream?.use { stream ->
                     bitmap = BitmapFactory.decodeStream(stream)
                 }
             }

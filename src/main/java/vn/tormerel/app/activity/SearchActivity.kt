@@ -580,7 +580,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, SearchView {
                 showSearchPagingResultVIew(false)
 
             }
-            R.id.chooseYourLocation -> {
+            R.id.chooseYourLocation, R.id.locationLayout -> {
                 val intent = Intent()
                 intent.putExtra(searchActionKey, searchAction)
                 intent.putExtra(chooseYourLocationKey, true)
@@ -671,8 +671,9 @@ class SearchActivity : BaseActivity(), View.OnClickListener, SearchView {
 
     override fun onDestroy() {
         // The keyboard is hidden before super.onDestroy(), while the window token may still be
-        // valid.
+        // valid. A search still waiting to be sent is dropped with the screen.
         this.hideSoftKeyboard()
+        cancelRequest()
         super.onDestroy()
     }
 
@@ -755,6 +756,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, SearchView {
                     handleResultFromSpeechSearchToMap(speechTextKey)
                 } else {
                     val location = getCenterMapLocationString()
+                    isLoadedPagingView = false
                     search(speechTextKey, location, null)
                 }
             }

@@ -551,7 +551,7 @@ class SuggestAddNewPlaceActivity : BaseActivity(), View.OnClickListener, Suggest
         gestureDetector =
             GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
                 override fun onSingleTapUp(e: MotionEvent?): Boolean {
-                    openChooseLocationScreen()
+                    // The screen opens once, when the tap is confirmed below.
                     return super.onSingleTapUp(e)
                 }
 
@@ -1372,8 +1372,8 @@ class SuggestAddNewPlaceActivity : BaseActivity(), View.OnClickListener, Suggest
             // Upload the selected images first, then send the request with their photo entries
             lifecycleScope.launch(Dispatchers.Main) {
                 try {
-                    val user = LoginClient.getInstance(applicationContext).getTokenInfo() ?: return@launch
-                    val authorization = user.access_token ?: return@launch
+                    val user = LoginClient.getInstance(applicationContext).getTokenInfo() ?: run { isSendRequest = false; return@launch }
+                    val authorization = user.access_token ?: run { isSendRequest = false; return@launch }
 
                     // Photos are uploaded with the user's access token as a Bearer authorization
                     // value.
@@ -1387,14 +1387,14 @@ class SuggestAddNewPlaceActivity : BaseActivity(), View.OnClickListener, Suggest
                     )
                     uploadPhotoResponse?.also {
                         // Only a response code of "ok" sends the request. Any other code shows the
-                        // server message and allows another submit. A null response does nothing.
+                        // server message and allows another submit, as a null response does.
                         if (it.code == "ok") {
                             photos.addAll((it.result as List<PhotoDetail>?) ?: listOf())
                             requestPlaceEdit.photos = photos.toMutableList()
                             postRequestAddNewPlace(requestPlaceEdit)
                         } else {
                             val errorMessage =
-                                getString(R.string.suggestAddNewPlaceErrorMessage) + " " + it.message
+                                getString(R.string.suggestAddNewPlaceErrorMessage) + " " + it.message.orEmpty()
                             AlertUtils.showOkDialogAlert(
                                 this@SuggestAddNewPlaceActivity,
                                 R.string.alert_notice,
@@ -1402,7 +1402,7 @@ class SuggestAddNewPlaceActivity : BaseActivity(), View.OnClickListener, Suggest
                             )
                             isSendRequest = false
                         }
-                    }
+                    } ?: run { isSendRequest = false }
                 } catch (e: Exception) {
                     isSendRequest = false
                     AlertUtils.showOkDialogAlert(
@@ -1444,8 +1444,8 @@ class SuggestAddNewPlaceActivity : BaseActivity(), View.OnClickListener, Suggest
             // Upload the selected images first, then send the request with their photo entries
             lifecycleScope.launch {
                 try {
-                    val user = LoginClient.getInstance(applicationContext).getTokenInfo() ?: return@launch
-                    val authorization = user.access_token ?: return@launch
+                    val user = LoginClient.getInstance(applicationContext).getTokenInfo() ?: run { isSendRequest = false; return@launch }
+                    val authorization = user.access_token ?: run { isSendRequest = false; return@launch }
 
                     val bearerValue = "Bearer $authorization"
                     // Uploaded photos are appended after the request's existing photos, so both
@@ -1457,14 +1457,14 @@ class SuggestAddNewPlaceActivity : BaseActivity(), View.OnClickListener, Suggest
                     )
                     uploadPhotoResponse?.also {
                         // Only a response code of "ok" sends the update. Any other code shows the
-                        // server message and allows another submit. A null response does nothing.
+                        // server message and allows another submit, as a null response does.
                         if (it.code == "ok") {
                             photos.addAll((it.result as List<PhotoDetail>?) ?: listOf())
                             editRequestModel.photos = photos.toMutableList()
                             updateEditRequest(editRequestModel)
                         } else {
                             val errorMessage =
-                                getString(R.string.suggestAddNewPlaceErrorMessage) + " " + it.message
+                                getString(R.string.suggestAddNewPlaceErrorMessage) + " " + it.message.orEmpty()
                             AlertUtils.showOkDialogAlert(
                                 this@SuggestAddNewPlaceActivity,
                                 R.string.alert_notice,
@@ -1472,7 +1472,7 @@ class SuggestAddNewPlaceActivity : BaseActivity(), View.OnClickListener, Suggest
                             )
                             isSendRequest = false
                         }
-                    }
+                    } ?: run { isSendRequest = false }
                 } catch (e: Exception) {
                     isSendRequest = false
                     AlertUtils.showOkDialogAlert(

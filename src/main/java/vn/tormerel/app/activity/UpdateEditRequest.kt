@@ -15,8 +15,8 @@ internal suspend fun SuggestAddNewPlaceActivity.updateEditRequestTask(editReques
     try {
         val tokenInfo = LoginClient.getInstance(applicationContext).tokenInfo
         if (tokenInfo != null) {
-            // With no token or access token nothing is sent and isSendRequest is left unchanged.
-            val accessToken = tokenInfo.access_token ?: return
+            // With no token or access token nothing is sent and isSendRequest is cleared.
+            val accessToken = tokenInfo.access_token ?: run { isSendRequest = false; return }
             val bearerToken = "Bearer $accessToken"
 
             val response = placeService.requestEditRequestByUser(bearerToken, editRequestModel)
@@ -31,6 +31,7 @@ internal suspend fun SuggestAddNewPlaceActivity.updateEditRequestTask(editReques
                             message = R.string.suggestAddNewPlaceErrorMessage,
                             titleId = R.string.alert_notice
                         )
+                        isSendRequest = false
                     } else {
                         // The activity closes with RESULT_OK only after OK is tapped, returning
                         // the model under "placeEditModelKey".
@@ -45,7 +46,7 @@ internal suspend fun SuggestAddNewPlaceActivity.updateEditRequestTask(editReques
                             }
                         )
                     }
-                    // isSendRequest stays set on an "ok" response
+                    // isSendRequest stays set once the request has gone through
                     return
                 }
 
@@ -68,6 +69,8 @@ internal suspend fun SuggestAddNewPlaceActivity.updateEditRequestTask(editReques
                 }
             }
             // Cleared only after a non-ok response, so the request can be sent again.
+            isSendRequest = false
+        } else {
             isSendRequest = false
         }
     } catch (ex: Exception) {

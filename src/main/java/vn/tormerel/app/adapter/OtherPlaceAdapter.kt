@@ -48,6 +48,8 @@ class OtherPlaceAdapter(
                 if (place.photos?.isNotEmpty() == true) {
                     photo = place.photos!![0]
                 }
+                // A recycled row drops the previous place's image and pending request first.
+                Glide.with(itemView.context).clear(image)
                 photo?.let { photo ->
                     var urlString: String? = null
                     // A direct url takes precedence. A name is used only when the url is null and

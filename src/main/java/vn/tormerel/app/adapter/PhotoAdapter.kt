@@ -33,8 +33,9 @@ class PhotoAdapter(
                     .load(url)
                     .error(R.drawable.ic_placeholder_bg).into(photoView)
             } else {
-                // Reached only when neither url nor name is set. The placeholder is applied as the
-                // background and no Glide request is made.
+                // Reached only when neither url nor name is set. The previous item's request and
+                // image are cleared, and the placeholder is applied as the background.
+                Glide.with(context).clear(photoView)
                 photoView.setBackgroundResource(R.drawable.ic_placeholder_bg)
             }
 

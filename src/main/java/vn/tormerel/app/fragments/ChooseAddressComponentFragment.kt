@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -102,7 +103,9 @@ class ChooseAddressComponentFragment : DialogFragment(), Filterable  {
     private val myItemRecyclerViewAdapter = ChooseAddressInfoAdapter {
         onAddressInfoClicked(it)
     }
-    private val addressInfoList = arrayListOf<AddressInfo>()
+    @Volatile
+    private var addressInfoList: List<AddressInfo> = listOf()
+    private val addressFilter: Filter = filter
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -170,7 +173,7 @@ class ChooseAddressComponentFragment : DialogFragment(), Filterable  {
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                     // A null text is treated as empty, which shows the full list.
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                        filter.filter(s ?: "")
+                        addressFilter.filter(s ?: "")
                     }
 
                     override fun afterTextChanged(s: Editable?) {}
@@ -179,7 +182,8 @@ class ChooseAddressComponentFragment : DialogFragment(), Filterable  {
 
     private fun getDistricts(authorization: String) {
         // Runs on the main thread in the view's lifecycle scope. It is cancelled when the view is
-        // destroyed, so requireView after the suspend call refers to a live view.
+        // destroyed, and that cancellation is rethrown, so requireView after the suspend call
+        // refers to a live view.
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             try {
                 // The province is the first component whose types include "admin_level_2". If
@@ -206,13 +210,22 @@ class ChooseAddressComponentFragment : DialogFragment(), Filterable  {
                 }
                 // addressInfoList must be replaced together with the adapter list, because the
                 // filter reads from it.
-                addressInfoList.clear()
                 val districts = response?.result?.toList() ?: listOf()
-                addressInfoList.addAll(districts)
+                addressInfoList = districts
                 myItemRecyclerViewAdapter.submitList(districts)
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 requireView().findViewById<ProgressBar>(R.id.chooseAddressComponentProgressBar)?.let {
                     hide(it)
+                }
+                val errorMessage = getString(R.string.getAddressInfoError)
+                activity?.let {
+                    AlertUtils.showOkDialogAlert(
+                        it,
+                        R.string.alert_notice,
+                        errorMessage
+                    )
                 }
             }
         }
@@ -236,10 +249,11 @@ class ChooseAddressComponentFragment : DialogFragment(), Filterable  {
                     }
                     return@launch
                 }
-                addressInfoList.clear()
                 val provinces = response?.result?.toList() ?: listOf()
-                addressInfoList.addAll(provinces)
+                addressInfoList = provinces
                 myItemRecyclerViewAdapter.submitList(provinces)
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 requireView().findViewById<ProgressBar>(R.id.chooseAddressComponentProgressBar)?.let {
                     hide(it)
@@ -287,10 +301,11 @@ class ChooseAddressComponentFragment : DialogFragment(), Filterable  {
                     }
                     return@launch
                 }
-                addressInfoList.clear()
                 val subDistricts = response?.result?.toList() ?: listOf()
-                addressInfoList.addAll(subDistricts)
+                addressInfoList = subDistricts
                 myItemRecyclerViewAdapter.submitList(subDistricts)
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 requireView().findViewById<ProgressBar>(R.id.chooseAddressComponentProgressBar)?.let {
                     hide(it)

@@ -188,7 +188,7 @@ class EditBusinessHoursFragment : DialogFragment() {
                     // listener with isChecked false.
                     requireView().findViewById<CheckBox>(R.id.editBusinessHoursCloseCheckbox).isChecked = false
                     requireView().findViewById<Group>(R.id.editBusinessTimeOpenCloseGroup).hide()
-                    openCloseType = OpenCloseType.CLOSE
+                    openCloseType = OpenCloseType.OPEN_ALL_DAY
                 }
                 // Only when neither box is checked are the time fields shown again. While either
                 // box is checked, the add-hours link is offered instead.
@@ -206,7 +206,7 @@ class EditBusinessHoursFragment : DialogFragment() {
                 if (isChecked) {
                     requireView().findViewById<CheckBox>(R.id.editBusinessHoursOpenAllDayCheckbox).isChecked = false
                     requireView().findViewById<Group>(R.id.editBusinessTimeOpenCloseGroup).hide()
-                    openCloseType = OpenCloseType.OPEN_ALL_DAY
+                    openCloseType = OpenCloseType.CLOSE
                 }
                 if (allCheckboxIsUnchecked()) {
                     requireView().findViewById<Group>(R.id.editBusinessTimeOpenCloseGroup).show()

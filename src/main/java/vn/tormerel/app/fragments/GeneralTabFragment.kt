@@ -442,7 +442,7 @@ class GeneralTabFragment: BaseFragment(), View.OnClickListener {
         requireView().findViewById<RecyclerView>(R.id.openCloseListView)?.let {
             it.layoutManager = LinearLayoutManager(it.context)
             it.adapter = OpenCloseListAdapter(presenter)
-            it.hasFixedSize()
+            it.setHasFixedSize(true)
         }
     }
 

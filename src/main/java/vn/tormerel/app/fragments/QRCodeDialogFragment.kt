@@ -11,6 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -68,6 +69,7 @@ class QRCodeDialogFragment : DialogFragment(), View.OnClickListener {
                     requireView().findViewById<ImageView>(R.id.image)?.setImageBitmap(bitmap)
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 AlertUtils.showOkDialogAlert(activity ?: return@launch,
                         R.string.alert_notice, R.string.errorWhenCreateBitmap)
             }

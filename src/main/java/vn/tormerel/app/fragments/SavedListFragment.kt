@@ -108,9 +108,9 @@ class SavedListFragment : BaseFragment(), SavedListView {
     }
 
     override fun updateLocationGroupList(locationGroupList: Array<LocationGroup>) {
-        // requireView throws once the view is gone, so this must only be called while the view
-        // exists. Without an adapter (before initViews), neither AppData nor the list is touched.
-        requireView().findViewById<RecyclerView>(R.id.savedList)?.adapter ?: return
+        // Once the view is gone (a response arriving after it was destroyed), or without an
+        // adapter (before initViews), neither AppData nor the list is touched.
+        view?.findViewById<RecyclerView>(R.id.savedList)?.adapter ?: return
         // AppData is updated asynchronously on Main, so it may change after the adapter below has
         // already been refreshed.
         updateAppData(locationGroupList)

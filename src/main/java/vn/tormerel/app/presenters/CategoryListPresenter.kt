@@ -17,7 +17,8 @@ import vn.tormerel.app.utils.MapUtils
 class CategoryListPresenter(
   private val categoryListWeakReference: WeakReference<CategoryListView>
 ) : Filterable {
-  private val categoryList = mutableListOf<PlaceTypeOnline>()
+  // Replaced whole, never changed in place, so the filter's worker thread reads a complete list.
+  @Volatile private var categoryList: List<PlaceTypeOnline> = listOf()
   private val categoryListFiltered = mutableListOf<PlaceTypeOnline>()
 
   /**
@@ -29,8 +30,7 @@ class CategoryListPresenter(
    * Replacing the data also resets any active search, so every category shows again.
    */
   fun updateCategoryList(categoryList: List<PlaceTypeOnline>) {
-    this.categoryList.clear()
-    this.categoryList.addAll(categoryList)
+    this.categoryList = categoryList.toList()
 
     this.categoryListFiltered.clear()
     this.categoryListFiltered.addAll(categoryList)

@@ -242,7 +242,8 @@ class GroupDetailPresenter(
                             // request was pending.
                             val currentView = groupDetailViewWeakReference.get() ?: return
                             AppData.removePlace(removePlace.placeId ?: "", removePlace.groupId ?: "")
-                            currentView.deleteLocation(position)
+                            // The row is looked up again: rows may have moved while the request was pending.
+                            currentView.deleteLocation(places.indexOfFirst { it === place }.takeIf { it >= 0 } ?: return)
                             currentView.updateNumberOfPlace()
                         }
 
@@ -269,7 +270,7 @@ class GroupDetailPresenter(
                         if (response.code == "ok") {
                             val currentView = groupDetailViewWeakReference.get() ?: return@launch
                             AppData.removeLocation(location.locationId ?: "", locationGroup.id ?: "")
-                            currentView.deleteLocation(position)
+                            currentView.deleteLocation(places.indexOfFirst { it === place }.takeIf { it >= 0 } ?: return@launch)
                             currentView.updateNumberOfPlace()
                         }  else {
                             view.onRemovePlaceError()

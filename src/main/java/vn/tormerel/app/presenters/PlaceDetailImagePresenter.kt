@@ -38,7 +38,7 @@ class PlaceDetailImagePresenter(private var discoveryViewWeakReference: WeakRefe
         } else if (placeImage.name != null) {
             url = "https://api-app.mapservice.example/v2/api/file/image/" + placeImage.name
         }
-        url?.let { holder.loadImage(it) }
+        holder.loadImage(url ?: "")
     }
 
     fun openImageSliderScreen(position: Int) {

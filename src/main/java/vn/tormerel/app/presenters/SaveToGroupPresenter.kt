@@ -107,7 +107,7 @@ class SaveToGroupPresenter(
             // A matching entry with a null description shows an empty note.
             val placeNotes = filterList.first().description ?: ""
             locationGroupItemView.updatePlaceNote(placeNotes)
-            listGroupInfo.add(GroupInfo(locationGroup.id, placeNotes))
+            updateGroupInfo(GroupInfo(locationGroup.id, placeNotes))
         } else if (locationId.isNotEmpty()) {
             val filterList = locationGroup.locationInfos?.filter {
                 it.id == locationId
@@ -117,7 +117,7 @@ class SaveToGroupPresenter(
             locationGroupItemView.showAddPlaceNote(true)
             val placeNotes = filterList.first().description ?: ""
             locationGroupItemView.updatePlaceNote(placeNotes)
-            listGroupInfo.add(GroupInfo(locationGroup.id, placeNotes))
+            updateGroupInfo(GroupInfo(locationGroup.id, placeNotes))
         }
     }
 

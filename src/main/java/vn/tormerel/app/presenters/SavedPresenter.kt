@@ -111,14 +111,15 @@ class SavedPresenter(
                         override fun onSuccess(data: LocationGroup?, message: String?) {
                             data?.let {
                                 val savedListView = savedListViewWeakReference.get()
-                                val groupToBeRemoved = locationGroupList[position]
-                                // The shared AppData removal runs off the main thread, while the
-                                // list and view updates stay on the callback's thread.
+                                val groupToBeRemoved = locationGroupToBeDeleted
+                                // The shared AppData removal is launched from the pool and runs
+                                // on the main thread; the list and view updates stay on the
+                                // callback's thread.
                                 coroutineScope.launch(Dispatchers.Default) {
                                     AppData.removeLocationGroup(it)
                                 }
-                                // Removes the object read at position, not the group returned in
-                                // data.
+                                // Removes the group asked for, not the group returned in data,
+                                // wherever it now stands.
                                 locationGroupList.remove(groupToBeRemoved)
                             savedListView?.updateAppData(
                                 locationGroupList.toTypedArray()

@@ -22,7 +22,7 @@ class SmartCodeService : BaseService<SmartCodeAPI>(SmartCodeAPI::class.java) {
                     call: Call<ApiResponse<SmartCodeInfo>>,
                     t: Throwable
                 ) {
-                    smartCodeCallback.onError(t.localizedMessage, t.localizedMessage)
+                    smartCodeCallback.onError(t.localizedMessage ?: t.toString(), t.localizedMessage)
                 }
 
                 override fun onResponse(
@@ -37,6 +37,8 @@ class SmartCodeService : BaseService<SmartCodeAPI>(SmartCodeAPI::class.java) {
                         } else {
                             smartCodeCallback.onError(body.code ?: "Failed", body.message)
                         }
+                    } else {
+                        smartCodeCallback.onError(response.code().toString(), response.message())
                     }
                 }
             })

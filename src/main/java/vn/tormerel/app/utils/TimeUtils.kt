@@ -59,8 +59,10 @@ object TimeUtils {
     }
 
     fun isToday(dayInMillis: Long, currentTimeInMillis: Long): Boolean {
-        // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day.
-        return (currentTimeInMillis - dayInMillis) < (1000 * 60 * 60 * 24)
+        // The same calendar day in the default time zone.
+        val day = Calendar.getInstance().apply { timeInMillis = dayInMillis }
+        val today = Calendar.getInstance().apply { timeInMillis = currentTimeInMillis }
+        return day.get(Calendar.YEAR) == today.get(Calendar.YEAR) && day.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)
     }
 
     fun isCurrentDay(day: Int, openDay: Int): Boolean {

@@ -70,7 +70,7 @@ internal class ServiceExecute<T : Any>(private val type: Class<T>) {
         } catch (e: Exception) {
             // Parse errors also land here, so a 200 can come back with "Something went wrong" and
             // no result.
-            Log.e("Map4D Network", e.localizedMessage)
+            Log.e("Map4D Network", e.localizedMessage ?: e.toString())
             return RequestResult(responseCode, "Something went wrong", null)
         } finally {
             // Runs on every path, including the early returns.

@@ -212,7 +212,7 @@ class DirectionActivityTest {
 
         activity.findViewById<View>(R.id.startLocation).performClick()
         val (search2, searchIntent2) = started(activity, SearchActivity::class.java)
-        search2.findViewById<View>(R.id.chooseYourLocation).performClick()
+        search2.findViewById<View>(R.id.locationLayout).performClick()
         shadowOf(activity).receiveResult(searchIntent2, shadowOf(search2).resultCode, shadowOf(search2).resultIntent)
         assertEquals("Vị trí của bạn", activity.text(R.id.startLocation))
         awaitMain(realTime) { activity.listRoutesPolyline.size == 3 }

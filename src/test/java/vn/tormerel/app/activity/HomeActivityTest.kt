@@ -63,4 +63,17 @@ class HomeActivityTest {
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals("market://details?id=vn.tormerel.app", store.dataString)
     }
+
+    @Test
+    fun theVersionIsCheckedAgainOnANewDayThoughLessThanADayHasPassed() {
+        AppServers.start()
+        val lateYesterday = java.util.Calendar.getInstance().apply {
+            set(java.util.Calendar.HOUR_OF_DAY, 0); set(java.util.Calendar.MINUTE, 0); set(java.util.Calendar.SECOND, 0); set(java.util.Calendar.MILLISECOND, 0)
+        }.timeInMillis - 1
+        app.getSharedPreferences(HomeActivity.timeLaunchAppPrefs, android.content.Context.MODE_PRIVATE).edit()
+            .putLong(HomeActivity.timeLaunchAppKey, lateYesterday).commit()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        awaitMain { dialog() != null }
+        assertEquals(home.getString(R.string.updateNotificationContent), dialogText(R.id.contentDialog))
+    }
 }

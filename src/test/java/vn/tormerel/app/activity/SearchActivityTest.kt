@@ -119,7 +119,7 @@ class SearchActivityTest {
     @Test
     fun yourLocationIsOfferedWhereTheOtherEndIsNotIt() {
         val screen = open(SearchAction.GetStartLocationWithYourLocation)
-        screen.findViewById<View>(R.id.chooseYourLocation).performClick()
+        screen.findViewById<View>(R.id.locationLayout).performClick()
         assertTrue(screen.awaitFinish()!!.getBooleanExtra(SearchActivity.chooseYourLocationKey, false))
 
         assertFalse(open(SearchAction.GetStartLocation).shows(R.id.locationLayout))

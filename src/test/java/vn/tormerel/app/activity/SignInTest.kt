@@ -53,8 +53,14 @@ class SignInTest {
         val webView = login.findViewById<WebView>(R.id.loginWebView)
         assertTrue(shadowOf(webView).lastLoadedUrl.contains("/openid-connect/auth"))
 
-        // the page's form posted, its redirect reaches the WebView, which hands it to Android
-        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, signInRedirect("an", "an123").toString())
+        // a page of the sign-in realm stays in the WebView
+        val page = shadowOf(webView).lastLoadedUrl
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, page + "&kc_locale=vi")
+        assertEquals(page + "&kc_locale=vi", shadowOf(webView).lastLoadedUrl)
+
+        // the page's form posted, its redirect (the code alone) reaches the WebView, which hands it to Android
+        val code = signInRedirect("an", "an123").getQueryParameter("code")
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "map4d://auth?code=$code")
         val link = shadowOf(login).nextStartedActivity
         assertEquals(HomeActivity::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
         controller.newIntent(link)
@@ -66,11 +72,14 @@ class SignInTest {
     }
 
     @Test
-    fun aFailedTokenExchangeShowsTokenFailed() {
-        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("map4d://auth?code=used-or-made-up"))).setup().get()
-        awaitMain { dialog() != null }
-        assertEquals(home.getString(R.string.tokenFailed), dialogText(R.id.content))
-        assertFalse(LoginClient.getInstance(app).isLogin())
+    fun aFailedTokenExchangeOrARedirectWithoutCodeShowsTokenFailed() {
+        for (redirect in listOf("map4d://auth?code=used-or-made-up", "map4d://auth?error=access_denied")) {
+            val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup().get()
+            awaitMain { dialog() != null }
+            assertEquals(home.getString(R.string.tokenFailed), dialogText(R.id.content))
+            assertFalse(LoginClient.getInstance(app).isLogin())
+            dialog()!!.dismiss()
+        }
     }
 
     @Test

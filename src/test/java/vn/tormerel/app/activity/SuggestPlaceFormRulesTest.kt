@@ -99,6 +99,17 @@ class SuggestPlaceFormRulesTest {
         list.tapRow(0)
         awaitMain { form.text(R.id.suggestAddNewPlaceDistrictTextInput) == "Quận Hoàn Kiếm" }
         assertTrue(ward.isEnabled)
+
+        // the picker closed while its list is still loading
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        district.performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        (form.supportFragmentManager.findFragmentByTag("chooseAddressComponentTag") as androidx.fragment.app.DialogFragment).dismissNow()
+        settle()
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(listOf<Throwable>(), crashes)
+        assertNull(dialogMessage())
     }
 
     private fun EditBusinessHoursFragment.pickTime(field: Int, hour: Int, minute: Int) {

@@ -48,6 +48,14 @@ class SuggestPlaceJobsTest {
         val form = Robolectric.buildActivity(SuggestAddNewPlaceActivity::class.java, shadowOf(picker).nextStartedActivity).setup().get()
         awaitMain { form.text(R.id.suggestAddNewPlaceWardTextInput).isNotEmpty() }
         assertEquals("Hồ Chí Minh", form.text(R.id.suggestAddNewPlaceProvinceTextInput))
+        // one tap on the map preview opens the location picker once
+        val map = form.findViewById<View>(R.id.suggestAddNewPlaceMap)
+        val down = android.os.SystemClock.uptimeMillis()
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 50f, 50f, 0))
+        map.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 50, android.view.MotionEvent.ACTION_UP, 50f, 50f, 0))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        val started = generateSequence { shadowOf(form).nextStartedActivityForResult }.map { it.intent.component!!.className }
+        assertEquals(1, started.count { it == LocationActivity::class.java.name })
 
         form.type(R.id.suggestAddNewPlaceNameTextInput, "Quán Cơm Tấm")
         form.pickFirstCategory()

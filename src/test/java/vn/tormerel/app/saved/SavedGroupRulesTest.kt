@@ -46,7 +46,9 @@ class SavedGroupRulesTest {
         assertEquals(listOf("g2"), AppData.getGroupIds("p1"))
         assertTrue(AppData.getGroupIds("p2").isEmpty())
         assertTrue(AppData.getGroupIdsFromLocationId("l1").isEmpty())
-        AppData.removePlace("p1", "g2")
+        // an id in another case finds its entry, and a second removal changes nothing
+        AppData.removePlaces(listOf(place("P1")), "g2")
+        assertTrue(AppData.getGroupIds("p1").isEmpty())
         AppData.removePlace("p1", "g2")
         assertTrue(AppData.getGroupIds("p1").isEmpty())
     }

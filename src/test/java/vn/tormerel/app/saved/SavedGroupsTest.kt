@@ -26,6 +26,7 @@ import vn.tormerel.app.activity.GroupDetailActivity
 import vn.tormerel.app.activity.NewGroupActivity
 import vn.tormerel.app.activity.SaveToGroupActivity
 import vn.tormerel.app.activity.row
+import vn.tormerel.app.activity.settle
 import vn.tormerel.app.adapter.EditGroupAdapter
 import vn.tormerel.app.fragments.SavedListFragment
 import vn.tormerel.app.models.BasePlace
@@ -58,7 +59,7 @@ class SavedGroupsTest {
 
     @Test
     fun listsMyGroupsWithTheirCountsAndShowsOrHidesOneOnTheMap() {
-        val (_, list) = savedList()
+        val (fragment, list) = savedList()
         assertEquals("Yêu thích", list.row(0).text(R.id.groupName))
         assertEquals("3 địa điểm", list.row(0).text(R.id.numberOfPlaces))
         awaitMain { AppData.getGroupIds("P1") == listOf("g1") && AppData.getGroupIdsFromLocationId("l1") == listOf("g1") }
@@ -69,6 +70,11 @@ class SavedGroupsTest {
         tapMenuItem("Ẩn trên bản đồ")
         list.row(0).findViewById<android.view.View>(R.id.moreButton).performClick()
         tapMenuItem("Hiện trên bản đồ")
+
+        // a refresh answered after the list's view has gone
+        fragment.update()
+        fragment.parentFragmentManager.beginTransaction().detach(fragment).commitNow()
+        settle()
     }
 
     @Test
@@ -105,6 +111,21 @@ class SavedGroupsTest {
         awaitMain { list.adapter!!.itemCount == 1 }
         awaitMain { AppData.getGroupIds("p6").isEmpty() }
         assertEquals(listOf("g1"), serverGroups().map { it.id })
+    }
+
+    @Test
+    fun deletingTwoGroupsInQuickSuccessionRemovesBoth() {
+        val (_, list) = savedList()
+        list.row(0).findViewById<android.view.View>(R.id.moreButton).performClick()
+        tapMenuItem("Xóa")
+        tapAlert(R.id.confirm_button)
+        // the second group is confirmed before the first one's answer has been handled
+        awaitServerGroup("g1") { it == null }
+        list.row(1).findViewById<android.view.View>(R.id.moreButton).performClick()
+        tapMenuItem("Xóa")
+        org.robolectric.shadows.ShadowDialog.getLatestDialog()!!.findViewById<android.view.View>(R.id.confirm_button).performClick()
+        awaitMain { list.adapter!!.itemCount == 0 }
+        assertEquals(0, serverGroups().size)
     }
 
     @Test
@@ -173,6 +194,13 @@ class SavedGroupsTest {
         shadowOf(detail).receiveResult(started.intent, shadowOf(note).resultCode, shadowOf(note).resultIntent)
         assertEquals("Cà phê trứng", list.row(1).text(R.id.groupDetailOnePhotoPlaceNote))
         assertEquals("Cà phê trứng", serverGroups().first { it.id == "g1" }.places!!.first { it.placeId == "p2" }.description)
+        // a note screen closed while its note is being saved shows no error
+        val closed = Robolectric.buildActivity(AddPlaceNoteActivity::class.java, started.intent).setup()
+        closed.get().findViewById<EditText>(R.id.addPlaceNoteAddNote).setText("Bún chả")
+        closed.get().findViewById<android.view.View>(R.id.done).performClick()
+        closed.pause().stop().destroy()
+        settle()
+        assertEquals(null, alertText())
 
         // the pin removed after confirming
         list.row(2).findViewById<android.view.View>(R.id.groupDetailNoPhotoMoreButton).performClick()
@@ -184,6 +212,17 @@ class SavedGroupsTest {
         list.row(0).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(detail).resultCode)
         assertEquals("p1", (shadowOf(detail).resultIntent.getParcelableExtra<BasePlace>(GroupDetailActivity.placeSavedKey) as Place).id)
+
+        // two places removed in quick succession: the second is confirmed before the first one's answer is handled
+        list.row(0).findViewById<android.view.View>(R.id.groupDetailGreaterThanOnePhotoMoreButton).performClick()
+        tapMenuItem("Xóa")
+        tapAlert(R.id.confirm_button)
+        awaitServerGroup("g1") { it!!.places!!.none { p -> p.placeId == "p1" } }
+        list.row(1).findViewById<android.view.View>(R.id.groupDetailOnePhotoMoreButton).performClick()
+        tapMenuItem("Xóa")
+        detail.onOkButtonClick()
+        awaitMain { list.adapter!!.itemCount == 0 }
+        assertEquals("0 địa điểm", detail.findViewById<android.widget.TextView>(R.id.groupDetailNumberOfPlace).text.toString())
     }
 
     @Test
@@ -196,7 +235,8 @@ class SavedGroupsTest {
         assertTrue(list.row(0).findViewById<CheckBox>(R.id.savedToGroupCheckbox).isChecked)
         assertFalse(list.row(1).findViewById<CheckBox>(R.id.savedToGroupCheckbox).isChecked)
 
-        // g1 holds p1 with a note: unchecking asks first
+        // g1 holds p1 with a note: unchecking asks first, also after its row is bound again
+        list.adapter!!.notifyItemChanged(0)
         list.row(0).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val ask = save.supportFragmentManager.fragments.filterIsInstance<androidx.fragment.app.DialogFragment>().single()

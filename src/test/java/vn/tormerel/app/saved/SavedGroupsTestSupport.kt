@@ -6,12 +6,14 @@ import android.view.WindowManagerGlobal
 import android.widget.ListView
 import android.widget.TextView
 import android.os.Looper
+import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import vn.tormerel.app.R
 import vn.tormerel.app.models.LocationGroup
 import vn.tormerel.app.networks.ApiCallback
+import vn.tormerel.app.presenters.PlaceGroupServicePresenter
 import vn.tormerel.app.services.PlaceService
 import vn.tormerel.app.services.awaitMain
 import vn.tormerel.app.services.login.LoginClient
@@ -26,6 +28,21 @@ fun serverGroups(): Array<LocationGroup> {
     })
     awaitMain { groups != null }
     return groups!!
+}
+
+/**
+ * Waits, without running the main looper, until the server's group [id] (null once gone) meets
+ * [done], and a little longer, so that the app's answer to that request is posted before what
+ * comes next.
+ */
+fun awaitServerGroup(id: String, done: (LocationGroup?) -> Boolean) {
+    val token = LoginClient.getInstance(RuntimeEnvironment.getApplication()).tokenInfo
+    repeat(200) {
+        val group = runCatching { runBlocking { PlaceGroupServicePresenter(PlaceService()).getPlaceGroupDetail(token, id) } }.getOrNull()
+        if (done(group)) return Thread.sleep(300)
+        Thread.sleep(20)
+    }
+    error("no answer")
 }
 
 fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()

@@ -135,9 +135,10 @@ class ContentContributionItemViewHolder constructor(
                 .error(R.drawable.ic_place_detail_default)
                 .into(this.placeEditImage)
         } else {
-            // With neither a url nor a name, the default drawable is set directly and no request
-            // is made.
+            // With neither a url nor a name, the previous request is cleared, the default drawable
+            // is set directly and no request is made.
             progressBar.hide()
+            Glide.with(itemView.context).clear(this.placeEditImage)
             this.placeEditImage.setImageResource(R.drawable.ic_place_detail_default)
         }
     }

@@ -149,10 +149,8 @@ class GroupDetailGreaterThanOnePhotoViewHolder private constructor(
                 it.updatePlace(place)
             }
         }
-        // When photos is null, the nested list keeps what it showed before.
-        place.photos?.let {
-            updatePhotoList(it)
-        }
+        // When photos is null, the nested list is emptied rather than keeping what it showed before.
+        updatePhotoList(place.photos ?: emptyArray())
     }
 
     override fun setParentPosition() {

@@ -72,9 +72,14 @@ class GroupDetailOnePhotoViewHolder private constructor(
     }
 
     override fun loadImage(photos: Array<PhotoDetail>?) {
-        // A null or empty array returns before anything changes, so the image view and progress
-        // bar keep their previous state.
-        if (photos.isNullOrEmpty()) return
+        // A null or empty array clears the previous row's request and image, hides the spinner and
+        // shows the placeholder.
+        if (photos.isNullOrEmpty()) {
+            hide(progressBar)
+            Glide.with(itemView.context).clear(photoImageView)
+            photoImageView.setImageResource(R.drawable.ic_placeholder_bg)
+            return
+        }
         show(progressBar)
 
         // Only the first photo is used. A url gets the key query appended; without a url, the name
@@ -117,6 +122,7 @@ class GroupDetailOnePhotoViewHolder private constructor(
                 .into(photoImageView)
         } ?: run {
             hide(progressBar)
+            Glide.with(itemView.context).clear(photoImageView)
             photoImageView.setImageResource(R.drawable.ic_placeholder_bg)
         }
     }

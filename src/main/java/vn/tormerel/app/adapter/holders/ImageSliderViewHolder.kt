@@ -24,10 +24,11 @@ class ImageSliderViewHolder(
     private val progressBar = itemView.findViewById<ProgressBar>(R.id.progress_bar)
 
     override fun loadPhoto(url: String) {
-        // An empty url hides the spinner and loads nothing, so photoView keeps whatever it last
-        // displayed.
+        // An empty url hides the spinner, clears the previous request and image, and loads
+        // nothing.
         if (url.isEmpty()) {
             hide(progressBar)
+            Glide.with(itemView.context).clear(photoView)
             return
         }
 

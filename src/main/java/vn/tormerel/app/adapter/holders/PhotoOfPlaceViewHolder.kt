@@ -54,7 +54,7 @@ class PhotoOfPlaceViewHolder(view: View, private val presenter: PlacePhotoPresen
         // once when there is nothing to load.
         show(progressBar)
         // url wins over name, and name builds the image path only when url is null. If both are
-        // null, imgUrl is null and the placeholder is set directly.
+        // null, imgUrl is null, the previous request is cleared and the placeholder is set directly.
         val imgUrl = photoDetail.url?.let { url -> "${url}?key=YOUR_API_KEY" }
             ?: photoDetail.name?.let { name -> "https://api.example/v2/api/file/image/${name}" }
         if (imgUrl != null) {
@@ -87,6 +87,7 @@ class PhotoOfPlaceViewHolder(view: View, private val presenter: PlacePhotoPresen
                 .error(R.drawable.ic_placeholder_default).into(photoImageView)
         } else {
             hide(progressBar)
+            Glide.with(itemView.context).clear(photoImageView)
             photoImageView.setImageResource(R.drawable.ic_placeholder_default)
         }
     }

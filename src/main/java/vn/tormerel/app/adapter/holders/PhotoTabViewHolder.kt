@@ -49,8 +49,12 @@ class PhotoTabViewHolder(view: View, presenter: PhotoTabPresenter) : RecyclerVie
     }
 
     override fun loadPhoto(url: String) {
+        // An empty url clears the previous request and shows the placeholder without a load.
         if (url.isEmpty()) {
             hide(progressBar)
+            Glide.with(itemView.context).clear(photoView)
+            photoView.setImageResource(R.drawable.ic_placeholder_default)
+            return
         }
 
         // Both Glide callbacks below hide this bar again, whether the load succeeds or fails.

@@ -65,10 +65,12 @@ class PlaceDetailGreaterThanOneImageViewHolder(view: View, presenter: PlaceDetai
     }
 
     override fun loadImage(url: String) {
-        // For an empty url no Glide request is made and no placeholder is applied. The image view
-        // keeps whatever drawable it already holds.
+        // For an empty url no Glide request is made: the previous request and image are cleared
+        // and the placeholder is shown.
         if (url.isEmpty()) {
             hide(progressBar)
+            Glide.with(itemView.context).clear(placeImage)
+            placeImage.setImageResource(R.drawable.ic_placeholder_bg)
             return
         }
 

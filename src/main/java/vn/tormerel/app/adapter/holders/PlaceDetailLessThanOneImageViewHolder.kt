@@ -43,7 +43,9 @@ class PlaceDetailLessThanOneImageViewHolder(
     override fun loadImage(url: String) {
         if (url.isEmpty()) {
             progressBar.hide()
+            Glide.with(itemView.context).clear(placeImage)
             placeImage.setImageResource(R.drawable.ic_place_detail_default)
+            return
         }
         // The spinner stays visible until one of the listener callbacks below hides it.
         progressBar.show()

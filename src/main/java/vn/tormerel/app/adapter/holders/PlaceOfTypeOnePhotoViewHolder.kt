@@ -94,9 +94,11 @@ class PlaceOfTypeOnePhotoViewHolder(
 
     private fun loadImage() {
         val photos = place?.photos
-        // With a null or empty photo list the spinner is hidden and no request is made.
+        // With a null or empty photo list the spinner is hidden, the previous request and image
+        // are cleared, and no request is made.
         if (photos.isNullOrEmpty()) {
             progressBar.hide()
+            Glide.with(itemView.context).clear(photoImageView)
             return
         }
 
@@ -143,7 +145,9 @@ class PlaceOfTypeOnePhotoViewHolder(
                 .into(photoImageView)
         } ?: run {
             progressBar.hide()
-            // The placeholder is set as the background, not as the image content.
+            // The previous request and image are cleared, and the placeholder is set as the
+            // background, not as the image content.
+            Glide.with(itemView.context).clear(photoImageView)
             photoImageView.setBackgroundResource(R.drawable.ic_placeholder_bg)
         }
     }

@@ -67,8 +67,8 @@ class PlaceOfTypeViewHolder(view: View,
     override fun updatePlace(place: Place) {
         this.place = place
         (photoList?.adapter as? PhotoOfPlaceAdapter)?.updatePlace(place)
-        // When photos is null the strip is not updated and keeps the photos it already had.
-        place.photos?.let { updatePhotoList(it) }
+        // When photos is null the strip is emptied, so it never keeps the previous place's photos.
+        updatePhotoList(place.photos ?: emptyArray())
 
     }
 

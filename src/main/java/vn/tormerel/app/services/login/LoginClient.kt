@@ -3,6 +3,7 @@ package vn.tormerel.app.services.login
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
+import vn.tormerel.app.BuildConfig
 import vn.tormerel.app.models.TokenInfo
 import vn.tormerel.app.models.UserInfo
 import vn.tormerel.app.networks.ApiCallback
@@ -52,6 +53,11 @@ class LoginClient private constructor(private val context: Context) {
             {
                 getTokenInfoFromUri(code, onGetTokenResult)
             }
+            else if (uri.scheme == BuildConfig.loginScheme)
+            {
+                // A sign-in redirect without its code: the sign-in did not complete.
+                onGetTokenResult.onFailed("Failed", uri.getQueryParameter("error"))
+            }
         }
         else
         {
@@ -61,6 +67,10 @@ class LoginClient private constructor(private val context: Context) {
             if (refreshToken.isNotEmpty())
             {
                 getTokenInfoFromRefreshToken(refreshToken, onGetTokenResult)
+            }
+            else
+            {
+                onGetTokenResult.onFailed("Failed", null)
             }
         }
     }
@@ -126,6 +136,11 @@ class LoginClient private constructor(private val context: Context) {
                         onLogoutResult.onFailed(code, message)
                     }
                 })
+        } ?: run {
+            // Nothing to revoke on the server: only the local state is cleared.
+            tokenInfo = null
+            userInfo = null
+            onLogoutResult.onSuccess()
         }
 
     }

@@ -43,7 +43,7 @@ class CollapseImageBehavior<V : View>(context: Context, attrs: AttributeSet) : C
         previousY = dependency.y.toInt()
         if (dy == 0) {
             return false
-        } else if (dy < 0 && child.y <= 0 || dependency.y <= child.height) {
+        } else if (dy < 0 && (child.y <= 0 || dependency.y <= child.height)) {
             child.y = 0F
             return true
         } else if (dy > 0 && dependency.y <= child.height) {
