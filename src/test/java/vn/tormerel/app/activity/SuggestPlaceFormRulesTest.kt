@@ -100,13 +100,15 @@ class SuggestPlaceFormRulesTest {
         awaitMain { form.text(R.id.suggestAddNewPlaceDistrictTextInput) == "Quận Hoàn Kiếm" }
         assertTrue(ward.isEnabled)
 
-        // the picker closed while its list is still loading
+        // each picker closed while its list is still loading
         val crashes = mutableListOf<Throwable>()
         Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
-        district.performClick()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        (form.supportFragmentManager.findFragmentByTag("chooseAddressComponentTag") as androidx.fragment.app.DialogFragment).dismissNow()
-        settle()
+        for (level in listOf(form.field(R.id.suggestAddNewPlaceProvinceTextInput).editText!!, district, ward)) {
+            level.performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            (form.supportFragmentManager.findFragmentByTag("chooseAddressComponentTag") as androidx.fragment.app.DialogFragment).dismissNow()
+            settle()
+        }
         Thread.currentThread().uncaughtExceptionHandler = null
         assertEquals(listOf<Throwable>(), crashes)
         assertNull(dialogMessage())

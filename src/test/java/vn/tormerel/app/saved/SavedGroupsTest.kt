@@ -173,6 +173,8 @@ class SavedGroupsTest {
 
     @Test
     fun groupDetailListsPlacesThenPinsTakesANoteRemovesAnItemAndFliesToAPlace() {
+        // opened without a group, it closes cleanly
+        Robolectric.buildActivity(GroupDetailActivity::class.java).setup().destroy()
         val g1 = serverGroups().first { it.id == "g1" }
         val intent = Intent().putExtra(GroupDetailActivity.locationGroupKey, g1)
             .putExtra(GroupDetailActivity.myLocationKey, MFLocationCoordinate(21.0285, 105.8542))
