@@ -43,7 +43,7 @@ class ListTextSearchAdapter(
          * listener.
          */
         private val directionLayout :RelativeLayout? = itemView.findViewById(R.id.directionLayout)
-        private val name : TextView? =itemView.findViewById<TextView?>(R.id.namePlace).apply{}
+        private val name : TextView? = itemView.findViewById(R.id.namePlace)
         private val address : TextView? = itemView.findViewById(R.id.addressPlace)
 
         fun bind(

@@ -10,7 +10,6 @@ import vn.tormerel.app.R
 import vn.tormerel.app.adapter.holders.SaveToGroupViewHolder
 import vn.tormerel.app.models.LocationGroup
 import vn.tormerel.app.presenters.SaveToGroupPresenter
-import vn.tormerel.app.ui.LocationGroupItemView
 
 class SaveToGroupAdapter(
     private val context: Context,
@@ -36,14 +35,10 @@ class SaveToGroupAdapter(
         return presenter.getLocationGroupListSize()
     }
 
-    /**
-     * The cast expects SaveToGroupViewHolder to be a LocationGroupItemView, or it throws
-     * ClassCastException.
-     */
     override fun onBindViewHolder(saveToGroupViewHolder: SaveToGroupViewHolder, position: Int) {
         presenter.onBindLocationGroupViewAtPosition(
             position,
-            saveToGroupViewHolder as LocationGroupItemView
+            saveToGroupViewHolder
         )
     }
 

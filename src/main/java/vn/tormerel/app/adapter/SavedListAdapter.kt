@@ -10,7 +10,6 @@ import vn.tormerel.app.R
 import vn.tormerel.app.adapter.holders.LocationGroupViewHolder
 import vn.tormerel.app.models.LocationGroup
 import vn.tormerel.app.presenters.SavedPresenter
-import vn.tormerel.app.ui.SavedItemView
 
 class SavedListAdapter(
     private val context: Context,
@@ -38,11 +37,9 @@ class SavedListAdapter(
     }
 
     override fun onBindViewHolder(locationGroupViewHolder: LocationGroupViewHolder, position: Int) {
-        // The cast expects LocationGroupViewHolder to be a SavedItemView, or it throws
-        // ClassCastException.
         presenter.onBindLocationGroupViewAtPosition(
             position,
-            locationGroupViewHolder as SavedItemView
+            locationGroupViewHolder
         )
     }
 }

@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.ListAdapter
 
 import vn.tormerel.app.adapter.holders.SearchObjectsItemViewHolder
 import vn.tormerel.app.models.ObjectModel
-import vn.tormerel.app.presenters.SearchObjectsItemView
 import vn.tormerel.app.presenters.SearchObjectsPresenter
 
 class SearchObjectsAdapter(
@@ -28,7 +27,7 @@ class SearchObjectsAdapter(
     override fun onBindViewHolder(holder: SearchObjectsItemViewHolder, position: Int) {
         // The presenter finds the object by position, so its list has to match the one submitted
         // to this adapter.
-        searchObjectsPresenter.onBindObjectAtPosition(position, holder as SearchObjectsItemView)
+        searchObjectsPresenter.onBindObjectAtPosition(position, holder)
     }
 
     companion object {

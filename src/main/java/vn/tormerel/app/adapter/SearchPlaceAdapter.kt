@@ -35,7 +35,7 @@ class SearchPlaceAdapter (private val context: Context, private val listener: (P
     fun update(placeResultList:ArrayList<Place>) {
         // The list is kept by reference, not copied. Later changes the caller makes to it show
         // after the next notify.
-        items = placeResultList;
+        items = placeResultList
         notifyDataSetChanged()
     }
 

@@ -7,7 +7,6 @@ import vn.tormerel.app.R
 import vn.tormerel.app.adapter.holders.VR360ViewHolder
 import vn.tormerel.app.models.MetaData
 import vn.tormerel.app.presenters.VR360Presenter
-import vn.tormerel.app.ui.VR360ItemView
 
 /**
  * Keeps no list of its own; the count and the binding both come from the presenter.
@@ -26,8 +25,7 @@ class VR360Adapter constructor(private val presenter: VR360Presenter) : Recycler
     }
 
     override fun onBindViewHolder(holder: VR360ViewHolder, position: Int) {
-        // Fails at runtime unless VR360ViewHolder implements VR360ItemView.
-        presenter.onBindPlaceVR360ViewAtPosition(position, holder as VR360ItemView)
+        presenter.onBindPlaceVR360ViewAtPosition(position, holder)
     }
 
     fun updatePlaceVR360s(placeVR360s: Array<MetaData>) {

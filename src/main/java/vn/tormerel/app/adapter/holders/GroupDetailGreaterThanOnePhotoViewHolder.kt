@@ -15,7 +15,6 @@ import vn.tormerel.app.adapter.PhotoOfPlaceAdapter
 import vn.tormerel.app.models.PhotoDetail
 import vn.tormerel.app.models.Place
 import vn.tormerel.app.presenters.GroupDetailPresenter
-import vn.tormerel.app.presenters.PlacePhotoPresenter
 import vn.tormerel.app.ui.GroupDetailItemView
 
 /**
@@ -61,9 +60,7 @@ class GroupDetailGreaterThanOnePhotoViewHolder private constructor(
     init {
         photoList?.run {
             layoutManager = LinearLayoutManager(this.context, RecyclerView.HORIZONTAL,false)
-            // The presenter must also implement PlacePhotoPresenter, or constructing this holder
-            // throws ClassCastException.
-            adapter = PhotoOfPlaceAdapter(arrayListOf(), presenter as PlacePhotoPresenter)
+            adapter = PhotoOfPlaceAdapter(arrayListOf(), presenter)
             // All horizontal photo lists built through create with the same pool share recycled
             // photo views.
             setRecycledViewPool(viewPool)

@@ -15,8 +15,6 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 
-import kotlin.jvm.JvmStatic
-
 import vn.tormerel.app.R
 import vn.tormerel.app.presenters.PlaceDetailImageItemView
 import vn.tormerel.app.presenters.PlaceDetailImagePresenter

@@ -14,7 +14,6 @@ import vn.tormerel.app.models.PhotoDetail
 import vn.tormerel.app.models.Place
 import vn.tormerel.app.presenters.PlaceOfTypeItemView
 import vn.tormerel.app.presenters.PlaceOfTypePresenter
-import vn.tormerel.app.presenters.PlacePhotoPresenter
 
 /**
  * Place row with a horizontal strip of photos; the strip's holders come from a pool shared across
@@ -35,9 +34,7 @@ class PlaceOfTypeViewHolder(view: View,
     init {
         photoList?.apply {
             layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
-            // presenter must also implement PlacePhotoPresenter, or this cast throws while the
-            // holder is built.
-            adapter = PhotoOfPlaceAdapter(mutableListOf(), presenter as PlacePhotoPresenter)
+            adapter = PhotoOfPlaceAdapter(mutableListOf(), presenter)
             // Sharing viewPool lets photo holders be reused between rows instead of each strip
             // making its own.
             setRecycledViewPool(viewPool)
