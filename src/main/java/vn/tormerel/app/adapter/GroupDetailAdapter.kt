@@ -23,10 +23,10 @@ class GroupDetailAdapter(
         // Type 1 is one photo and type 2 is more than one. Any other value, including 0, gets the
         // no-photo layout.
         return when (viewType) {
-            1 -> {
+            GroupDetailPresenter.onePhotoLayout -> {
                 GroupDetailOnePhotoViewHolder.create(parent, groupDetailPresenter)
             }
-            2 -> {
+            GroupDetailPresenter.greaterThanOnePhotoLayout -> {
                 GroupDetailGreaterThanOnePhotoViewHolder.create(
                     parent,
                     groupDetailPresenter,

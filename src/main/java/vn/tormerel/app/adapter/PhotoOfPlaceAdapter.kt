@@ -19,9 +19,9 @@ class PhotoOfPlaceAdapter(
     RecyclerView.Adapter<PhotoOfPlaceViewHolder>() {
     private var place: Place? = null
     /**
-     * Stays -1 until setParentPosition is called. Every row receives it on bind.
+     * Stays NO_POSITION until setParentPosition is called. Every row receives it on bind.
      */
-    private var parentPosition: Int = -1
+    private var parentPosition: Int = RecyclerView.NO_POSITION
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PhotoOfPlaceViewHolder {
         val itemView: View =
             LayoutInflater.from(parent.context)

@@ -29,9 +29,9 @@ class PhotoOfPlaceViewHolder(view: View, private val presenter: PlacePhotoPresen
     private val photoImageView: ImageView = itemView.findViewById(R.id.photoOfPlaceImage)
     private val progressBar : ProgressBar = itemView.findViewById(R.id.progress_bar)
     /**
-     * -1 means not yet bound. Clicks are ignored until onBind stores a real position.
+     * NO_POSITION means not yet bound. Clicks are ignored until onBind stores a real position.
      */
-    private var parentPosition = -1
+    private var parentPosition = RecyclerView.NO_POSITION
 
     private var place: Place? = null
 
@@ -39,7 +39,7 @@ class PhotoOfPlaceViewHolder(view: View, private val presenter: PlacePhotoPresen
         itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // A click reaches the presenter only with a bound position and a non-null place.
-                if (parentPosition != -1) {
+                if (parentPosition != RecyclerView.NO_POSITION) {
                     place?.let { presenter.onPlaceOfTypeClickedAtPosition(parentPosition, it) }
                 }
             }
