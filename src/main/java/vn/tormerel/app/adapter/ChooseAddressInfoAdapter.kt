@@ -37,12 +37,12 @@ class ChooseAddressInfoAdapter(private val onClick: (AddressInfo) -> Unit) : Lis
     }
 
     inner class AddressViewHolder(view: View):RecyclerView.ViewHolder(view){
-        private val idView: TextView = view.findViewById(R.id.addressInfoName)
+        private val nameView: TextView = view.findViewById(R.id.addressInfoName)
 
         fun onBind(addressInfo: AddressInfo,onClick: (AddressInfo) -> Unit){
             // A null description becomes an empty string, leaving a leading space: a null
             // description and name "A" show " A".
-            idView.text = "${addressInfo.description ?: ""} ${addressInfo.name}"
+            nameView.text = "${addressInfo.description ?: ""} ${addressInfo.name}"
 
             // The listener is set again on every bind so a recycled row reports its current item.
             itemView.setOnClickListener {

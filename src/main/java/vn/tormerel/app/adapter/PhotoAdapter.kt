@@ -65,9 +65,9 @@ class PhotoAdapter(
 
     override fun getItemCount() = items.size
 
-    fun update(urlList: List<PhotoDetail>) {
+    fun update(photos: List<PhotoDetail>) {
         // Keeps the given list itself and rebinds every row.
-        items = urlList
+        items = photos
         notifyDataSetChanged()
     }
 }

@@ -54,7 +54,7 @@ class CategoryListPresenter(
     holder.updatePlaceTypeName(placeTypeName)
   }
 
-  fun onPlaceTypeAtPositionCLick(position: Int) {
+  fun onPlaceTypeAtPositionClick(position: Int) {
     if (categoryListFiltered.isEmpty()) return
 
     val selectedPlaceType = categoryListFiltered[position]

@@ -65,7 +65,7 @@ class ChooseCategoryPresenter(
     holder.updatePlaceTypeName(placeTypeName)
   }
 
-  fun onPlaceTypeAtPositionCLick(position: Int) {
+  fun onPlaceTypeAtPositionClick(position: Int) {
     if (categoryListFiltered.isEmpty()) return
 
     val selectedPlaceType = categoryListFiltered[position]

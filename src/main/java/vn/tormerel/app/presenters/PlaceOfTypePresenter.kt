@@ -91,7 +91,7 @@ class PlaceOfTypePresenter(
         discoveryViewWeakReference.get()?.flyToPlaceOfType(place)
     }
 
-    fun onDirectionButtonClickedAtPosition(place: Place) {
+    fun onDirectionButtonClicked(place: Place) {
         discoveryViewWeakReference.get()?.onPlaceOfTypeDirectionButtonClick(place)
     }
 

@@ -15,22 +15,22 @@ class SearchObjectsPresenter(private val searchObjectViewWeakReference: WeakRefe
     fun onBindObjectAtPosition(position: Int, holder: SearchObjectsItemView) {
         // Out-of-range positions bind nothing instead of throwing.
         if (position < 0 || position >= objectList.size) return
-        val object1 = objectList[position]
-        updateName(object1, holder)
+        val objectModel = objectList[position]
+        updateName(objectModel, holder)
     }
 
-    private fun updateName(location: ObjectModel, holder: SearchObjectsItemView) {
-        val description = location.name
+    private fun updateName(objectModel: ObjectModel, holder: SearchObjectsItemView) {
+        val name = objectModel.name
         // A null name is shown as an empty string.
-        holder.updateObjectName(description ?: "")
+        holder.updateObjectName(name ?: "")
     }
 
-    fun setOnObjectItemClick(bindingAdapterPosition: Int) {
+    fun onObjectItemClickAtPosition(bindingAdapterPosition: Int) {
         // -1 is RecyclerView.NO_POSITION
         if (bindingAdapterPosition == -1) return
-        val location = objectList[bindingAdapterPosition]
+        val objectModel = objectList[bindingAdapterPosition]
         val view = searchObjectViewWeakReference.get()
-        view?.selectObject(location)
+        view?.selectObject(objectModel)
     }
 
 }

@@ -9,7 +9,7 @@ import vn.tormerel.app.models.Place
  */
 interface GroupDetailItemView {
     fun updatePlaceTypes(placeType: String)
-    fun updateDistance(location: String)
+    fun updateDistance(distance: String)
 
     fun updatePlaceNote(note: String)
     fun showPlaceNoteLayout(show: Boolean)

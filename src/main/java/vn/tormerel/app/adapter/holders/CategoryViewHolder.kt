@@ -17,7 +17,7 @@ class CategoryViewHolder constructor(
         itemView.setOnClickListener {
             // The position is read when the tap happens, not when the row is bound, so it follows
             // the item if the row moves in the adapter.
-            presenter.onPlaceTypeAtPositionCLick(bindingAdapterPosition)
+            presenter.onPlaceTypeAtPositionClick(bindingAdapterPosition)
         }
     }
 

@@ -93,8 +93,8 @@ class GroupDetailNoPhotoViewHolder(
         }
     }
 
-    override fun updateDistance(location: String) {
-        distance?.text = location
+    override fun updateDistance(distance: String) {
+        this.distance?.text = distance
     }
 
     override fun showDistanceView(isShow: Boolean) {
@@ -131,7 +131,7 @@ class GroupDetailNoPhotoViewHolder(
      * picks the wrong title and action.
      */
     private fun isNoted(): Boolean {
-        return placeNoteHint?.getVisibility() == View.GONE
+        return placeNoteHint?.visibility == View.GONE
     }
 
     private fun openPopupMenu() {

@@ -149,8 +149,8 @@ class GroupDetailOnePhotoViewHolder private constructor(
         placeNote.text = note
     }
 
-    override fun updateDistance(location: String) {
-        distance.text = location
+    override fun updateDistance(distance: String) {
+        this.distance.text = distance
     }
 
     override fun showDistanceView(isShow: Boolean) {

@@ -36,7 +36,7 @@ class PlaceOfTypeATMViewHolder(
         directionButton.setOnClickListener {
             place?.let {
                 // The direction action needs only the place, not its position.
-                presenter.onDirectionButtonClickedAtPosition(it)
+                presenter.onDirectionButtonClicked(it)
             }
         }
         itemView.setOnClickListener {

@@ -112,9 +112,9 @@ class PlaceOfTypeOnePhotoViewHolder(
             photo.name != null -> "https://api-app.example/v2/api/file/image/${photo.name}"
             else -> null
         }
-        urlString?.let { image ->
+        urlString?.let { url ->
             Glide.with(itemView.context)
-                .load(image)
+                .load(url)
                 .addListener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(
                         e: GlideException?,

@@ -22,7 +22,7 @@ class SearchObjectsItemViewHolder(
         itemView.setOnClickListener {
             // bindingAdapterPosition can be RecyclerView.NO_POSITION if the item was removed
             // before the click is handled.
-            presenter.setOnObjectItemClick(bindingAdapterPosition)
+            presenter.onObjectItemClickAtPosition(bindingAdapterPosition)
         }
     }
 
