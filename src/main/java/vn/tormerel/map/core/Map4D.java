@@ -375,12 +375,12 @@ public final class Map4D {
     }
 
     public MFCameraPosition getCameraPositionForBounds(@NonNull MFCoordinateBounds bounds,
-                                                       int padding1,
-                                                       int padding2,
-                                                       int padding3,
-                                                       int padding4)
+                                                       int paddingLeft,
+                                                       int paddingTop,
+                                                       int paddingRight,
+                                                       int paddingBottom)
     {
-        return mapNative.getCameraPositionForBounds(bounds, padding1, padding2, padding3, padding4);
+        return mapNative.getCameraPositionForBounds(bounds, paddingLeft, paddingTop, paddingRight, paddingBottom);
     }
 
     // ==============================================================
@@ -480,9 +480,8 @@ public final class Map4D {
     // ==============================================================
     public void moveCamera(@NonNull MFCameraUpdate cameraUpdate)
     {
-        // The literal 3 equals REASON_DEVELOPER_ANIMATION. Listeners are told the move started
-        // before the target position is computed or applied.
-        this.mapNative.onCameraMoveStarted(3);
+        // Listeners are told the move started before the target position is computed or applied.
+        this.mapNative.onCameraMoveStarted(OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
 
         // The update is resolved against this map's current state before moving, so relative
         // updates start from the camera as it is now.
