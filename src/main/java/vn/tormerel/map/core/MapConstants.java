@@ -14,10 +14,10 @@ public final class MapConstants {
     public static final String STATE_3D_MODE = "map4d_3dMode";
     public static final String STATE_HAS_SAVED_STATE = "map4d_savedState";
     /**
-     * Despite the name, this is a frame period in milliseconds: 1000 / 15 is about 66.7 ms, or 15
+     * The frame period in milliseconds: 1000 / 15 is about 66.7 ms, or 15
      * frames per second.
      */
-    public static final float FPS = 1000f / 15f;
+    public static final float FRAME_PERIOD_MS = 1000f / 15f;
     public static final long DEFAULT_ANIMATION_DURATION = 300;
     public static final float MIN_TILT = 0.0f;
     public static final float MAX_TILT = 60.0f;

@@ -129,11 +129,11 @@ class MapRenderer implements GLSurfaceView.Renderer
 
         double renderTime = System.currentTimeMillis() - start;
         // Cap the frame rate to about 15 fps when the map is not dirty
-        if(renderTime < MapConstants.FPS && !mapNative.isMapDirty())
+        if(renderTime < MapConstants.FRAME_PERIOD_MS && !mapNative.isMapDirty())
         {
             try
             {
-                Thread.sleep((long) (MapConstants.FPS - renderTime));
+                Thread.sleep((long) (MapConstants.FRAME_PERIOD_MS - renderTime));
             }
             catch (InterruptedException e)
             {
