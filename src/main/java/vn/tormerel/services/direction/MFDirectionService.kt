@@ -9,20 +9,20 @@ import vn.tormerel.services.internal.ServiceCall
 import vn.tormerel.services.internal.toParameter
 
 class MFDirectionService(options: MFServicesOptions) {
-    private val baseServiceOptions = MFServicesImp(options)
+    private val services = MFServicesImp(options)
 
     /**
      * Routes between the options' points, the one for the requested weighting first and then the
      * alternatives.
      */
     fun calculate(options: MFDirectionOptions, callback: MFServiceCallback<Array<MFRoute>>): MFServiceTask {
-        val url = ServiceCall.url(baseServiceOptions, "route", mapOf(
+        val url = ServiceCall.url(services, "route", mapOf(
             "origin" to options.origin.toParameter(),
             "destination" to options.destination.toParameter(),
             "mode" to options.mode.rawValue,
             "language" to options.language,
             "weighting" to options.weighting?.rawValue
         ))
-        return ServiceCall.enqueue(baseServiceOptions, url, DirectionResponse::class.java, callback) { it.routes }
+        return ServiceCall.enqueue(services, url, DirectionResponse::class.java, callback) { it.routes }
     }
 }

@@ -26,8 +26,7 @@ internal class ServiceExecute<T : Any>(private val type: Class<T>) {
         var responseCode = -1
 
         try {
-            val url = URL(url)
-            urlConnection = url.openConnection() as HttpsURLConnection
+            urlConnection = URL(url).openConnection() as HttpsURLConnection
             urlConnection.requestMethod = "GET"
             urlConnection.setRequestProperty("Accept", "application/json")
             urlConnection.setRequestProperty("sdk-platform", "AndroidApps")

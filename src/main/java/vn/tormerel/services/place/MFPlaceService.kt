@@ -17,13 +17,13 @@ class MFPlaceService(options: MFServicesOptions) {
      * Each MFPlaceService resolves its own access key and holds the context only weakly, through
      * MFServicesImp.
      */
-    private val baseServiceOptions = MFServicesImp(options)
+    private val services = MFServicesImp(options)
 
     /**
      * The callback's value type is nullable, so a detail may arrive as null.
      */
     fun getDetail(id: String, callback: MFServiceCallback<MFPlaceDetail?>): MFServiceTask {
-        return PlaceDetailService.enqueueCall(baseServiceOptions, id, callback)
+        return PlaceDetailService.enqueueCall(services, id, callback)
     }
 
     @Throws(IOException::class)
@@ -31,7 +31,7 @@ class MFPlaceService(options: MFServicesOptions) {
         textSearchOptions: MFTextSearchOptions,
         callback: MFServiceCallback<Array<MFPlace>>
     ): MFServiceTask {
-        return TextSearchService.enqueueCall(baseServiceOptions, textSearchOptions, callback)
+        return TextSearchService.enqueueCall(services, textSearchOptions, callback)
     }
 
     @Throws(IOException::class)
@@ -39,7 +39,7 @@ class MFPlaceService(options: MFServicesOptions) {
         nearBySearchOptions: MFNearBySearchOptions,
         callback: MFServiceCallback<Array<MFPlace>>
     ): MFServiceTask {
-        return NearbySearchService.enqueueCall(baseServiceOptions, nearBySearchOptions, callback)
+        return NearbySearchService.enqueueCall(services, nearBySearchOptions, callback)
     }
 
     @Throws(IOException::class)
@@ -47,6 +47,6 @@ class MFPlaceService(options: MFServicesOptions) {
         viewboxSearchOptions: MFViewboxSearchOptions,
         callback: MFServiceCallback<Array<MFPlace>>
     ): MFServiceTask {
-        return ViewboxSearchService.enqueueCall(baseServiceOptions, viewboxSearchOptions, callback)
+        return ViewboxSearchService.enqueueCall(services, viewboxSearchOptions, callback)
     }
 }
