@@ -124,10 +124,6 @@ class AppHost {
         }
     }
 
-    /**
-     * The sign-in stand-in's login page, filled in and sent as its form does (the WebView here shows
-     * no page); gives the redirect (map4d://auth?code=…) a browser would hand to the app.
-     */
     private fun launch(intent: Intent) {
         if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
             println("  permission prompt: " + intent.getStringArrayExtra(EXTRA_PERMISSIONS)?.joinToString())
@@ -148,7 +144,7 @@ class AppHost {
         }
         // singleTask: an existing instance gets the intent anew (onNewIntent)
         val existing = stack.indexOfFirst { it.first.get().javaClass == cls }
-        if (existing >= 0 && info.activityInfo.launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) {
+        if (existing >= 0 && info.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
             while (stack.size > existing + 1) stack.removeAt(stack.size - 1).first.pause().stop().destroy()
             stack[existing].first.newIntent(intent).resume()
             return
