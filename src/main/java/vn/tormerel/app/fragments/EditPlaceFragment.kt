@@ -69,7 +69,7 @@ class EditPlaceFragment : DialogFragment() {
                 intent.putExtra("requestTypeKey", RequestTypeForPlace.EDIT as? Parcelable)
                 // Code 121 is matched in onActivityResult, which dismisses this dialog whatever
                 // the result code.
-                startActivityForResult(intent, 121)
+                startActivityForResult(intent, SuggestAddNewPlaceActivity.activityCode)
             }
         }
     }
@@ -80,7 +80,7 @@ class EditPlaceFragment : DialogFragment() {
             placeDetail?.let { place ->
                 intent.putExtra("placeDetailKey", place)
                 // Code 122 likewise dismisses the dialog on any result, including a cancel.
-                startActivityForResult(intent, 122)
+                startActivityForResult(intent, SuggestDeletePlaceActivity.activityCode)
             }
         }
     }
@@ -108,7 +108,7 @@ class EditPlaceFragment : DialogFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             // Returning from the edit or delete suggestion screen closes this dialog
-            121, 122 -> {
+            SuggestAddNewPlaceActivity.activityCode, SuggestDeletePlaceActivity.activityCode -> {
                 dismiss()
             }
             else -> {

@@ -26,7 +26,7 @@ class OptionsFragment : BaseFragment() {
     private fun startQRCodeScanner() {
         context?.let {
             // Request code 71 is matched in onActivityResult to read the scanned smart code.
-            startActivityForResult(ScannerActivity.newIntent(it), 71)
+            startActivityForResult(ScannerActivity.newIntent(it), ScannerActivity.scannerActivityCode)
         }
     }
 
@@ -151,7 +151,7 @@ class OptionsFragment : BaseFragment() {
         // Codes other than 71, and results other than RESULT_OK, are ignored here.
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            71 -> {
+            ScannerActivity.scannerActivityCode -> {
                 when (resultCode) {
                     Activity.RESULT_OK -> {
                         // When the host isn't the home activity, the scan result is dropped.

@@ -64,7 +64,7 @@ class SavedFragment : BaseFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // 56 must match the request code used when NewGroupActivity is launched in initListeners.
-        if (requestCode == 56) {
+        if (requestCode == NewGroupActivity.newGroupActivityCode) {
             if (resultCode == Activity.RESULT_OK) {
                 // The group is added only on RESULT_OK, and only if the result carries a name.
                 data?.getStringExtra("newGroupKey")?.let {
@@ -84,7 +84,7 @@ class SavedFragment : BaseFragment() {
                         // With no context (fragment detached), nothing is launched.
                         context?.apply {
                             val intent = NewGroupActivity.newIntent(this)
-                            startActivityForResult(intent, 56)
+                            startActivityForResult(intent, NewGroupActivity.newGroupActivityCode)
                         }
                     }
                 }

@@ -174,7 +174,7 @@ class SavedListFragment : BaseFragment(), SavedListView {
                     putExtra("myLocationKey", myLocation)
                 },
                 // request code of the edit group screen
-                201
+                EditGroupActivity.editGroupActivityCode
             )
         }
     }
@@ -223,7 +223,7 @@ class SavedListFragment : BaseFragment(), SavedListView {
                     MapUtils.getHomeActivity(activity)?.updateShowPOIOfGroupOnMap()
                 }
             }
-        } else if (requestCode == 201) {
+        } else if (requestCode == EditGroupActivity.editGroupActivityCode) {
             when (resultCode) {
                 Activity.RESULT_OK -> {
                     update()
