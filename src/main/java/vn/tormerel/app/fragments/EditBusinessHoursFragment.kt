@@ -28,6 +28,12 @@ import vn.tormerel.app.utils.hide
 import vn.tormerel.app.utils.show
 import vn.tormerel.app.utils.TimeUtils
 
+/**
+ * Bundle keys for business hours and day of week, private here.
+ */
+private const val businessHoursKey = "businessHoursKey"
+private const val dayOfWeekKey = "dayOfWeekKey"
+
 class EditBusinessHoursFragment : DialogFragment() {
 
     private var businessHours: BusinessHours? = null
@@ -48,8 +54,8 @@ class EditBusinessHoursFragment : DialogFragment() {
                 arguments = Bundle().apply {
                     // A null businessHours is stored as is. It reads back as null, so the dialog
                     // opens in the closed state.
-                    putParcelable("businessHoursKey", businessHours)
-                    putParcelableArray("dayOfWeekKey", dayOfWeek)
+                    putParcelable(businessHoursKey, businessHours)
+                    putParcelableArray(dayOfWeekKey, dayOfWeek)
                 }
             }
     }
@@ -57,11 +63,11 @@ class EditBusinessHoursFragment : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            businessHours = it.getParcelable("businessHoursKey")
+            businessHours = it.getParcelable(businessHoursKey)
             // Entries that are not DayOfWeek are dropped, and a missing array gives an empty set.
             // If there are no arguments at all, the set stays null and onViewCreated falls back to
             // an empty set.
-            dayOfWeekSet = it.getParcelableArray("dayOfWeekKey")?.mapNotNull {
+            dayOfWeekSet = it.getParcelableArray(dayOfWeekKey)?.mapNotNull {
                 it as? DayOfWeek
             }?.toMutableSet() ?: mutableSetOf()
         }

@@ -18,6 +18,11 @@ import vn.tormerel.app.models.PhotoDetail
 import vn.tormerel.app.presenters.PhotoTabPresenter
 
 /**
+ * Bundle key written in newInstance and read in initViews.
+ */
+private const val photoDetailKey = "photoDetailKey"
+
+/**
  * Shows a place's photos in a two-column staggered grid and opens the tapped photo fullscreen.
  */
 class PhotoTabFragment : BaseFragment(), PhotoTabView {
@@ -28,7 +33,7 @@ class PhotoTabFragment : BaseFragment(), PhotoTabView {
         fun newInstance(placeImages: Array<PhotoDetail>) =
                 PhotoTabFragment().apply {
                     arguments = Bundle().apply {
-                        putParcelableArray("photoDetailKey", placeImages)
+                        putParcelableArray(photoDetailKey, placeImages)
                     }
                 }
     }
@@ -42,7 +47,7 @@ class PhotoTabFragment : BaseFragment(), PhotoTabView {
         arguments?.let {
             // Only PhotoDetail elements are kept. Without arguments or the key, placeImages stays
             // null.
-            placeImages = it.getParcelableArray("photoDetailKey")?.mapNotNull { e ->
+            placeImages = it.getParcelableArray(photoDetailKey)?.mapNotNull { e ->
                 e as? PhotoDetail
             }?.toTypedArray()
         }
