@@ -100,7 +100,7 @@ class ChooseAddressComponentFragment : DialogFragment(), Filterable  {
     /**
      * Built with the fragment, so taps are routed to onAddressInfoClicked before any list arrives.
      */
-    private val myItemRecyclerViewAdapter = ChooseAddressInfoAdapter {
+    private val addressInfoAdapter = ChooseAddressInfoAdapter {
         onAddressInfoClicked(it)
     }
     @Volatile
@@ -116,7 +116,7 @@ class ChooseAddressComponentFragment : DialogFragment(), Filterable  {
         if (recyclerView != null) {
             with(recyclerView) {
                 layoutManager = LinearLayoutManager(context)
-                adapter = myItemRecyclerViewAdapter
+                adapter = addressInfoAdapter
                 addItemDecoration(DividerItemDecoration(context, LinearLayoutManager.VERTICAL))
             }
         }
@@ -212,7 +212,7 @@ class ChooseAddressComponentFragment : DialogFragment(), Filterable  {
                 // filter reads from it.
                 val districts = response?.result?.toList() ?: listOf()
                 addressInfoList = districts
-                myItemRecyclerViewAdapter.submitList(districts)
+                addressInfoAdapter.submitList(districts)
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
@@ -251,7 +251,7 @@ class ChooseAddressComponentFragment : DialogFragment(), Filterable  {
                 }
                 val provinces = response?.result?.toList() ?: listOf()
                 addressInfoList = provinces
-                myItemRecyclerViewAdapter.submitList(provinces)
+                addressInfoAdapter.submitList(provinces)
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
@@ -303,7 +303,7 @@ class ChooseAddressComponentFragment : DialogFragment(), Filterable  {
                 }
                 val subDistricts = response?.result?.toList() ?: listOf()
                 addressInfoList = subDistricts
-                myItemRecyclerViewAdapter.submitList(subDistricts)
+                addressInfoAdapter.submitList(subDistricts)
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
@@ -355,7 +355,7 @@ class ChooseAddressComponentFragment : DialogFragment(), Filterable  {
                 @Suppress("UNCHECKED_CAST")
                 val filteredModelList = results.values as? MutableList<AddressInfo>
                 if (filteredModelList != null) {
-                    myItemRecyclerViewAdapter.submitList(filteredModelList)
+                    addressInfoAdapter.submitList(filteredModelList)
                 }
             }
 

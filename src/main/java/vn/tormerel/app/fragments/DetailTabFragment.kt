@@ -38,9 +38,9 @@ class DetailTabFragment : BaseFragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(param1: String) = DetailTabFragment().apply {
+        fun newInstance(description: String) = DetailTabFragment().apply {
             arguments = Bundle().apply {
-                putString(descriptionKey, param1)
+                putString(descriptionKey, description)
             }
         }
     }

@@ -255,17 +255,17 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
                                 animatorSet.cancel()
                             }
                             animatorSet = AnimatorSet()
-                            val valueAnimator: ValueAnimator =
+                            val latAnimator: ValueAnimator =
                                 ValueAnimator.ofFloat(markerPosition.latitude.toFloat(), this@DiscoveryFragment.myLocation!!.lat.toFloat())
                             // This listener only stores the latitude; the longitude listener below
                             // writes the combined position.
-                            valueAnimator.addUpdateListener { animation -> lat = animation.animatedValue as Float }
-                            val valueAnimator1: ValueAnimator =
+                            latAnimator.addUpdateListener { animation -> lat = animation.animatedValue as Float }
+                            val lngAnimator: ValueAnimator =
                                 ValueAnimator.ofFloat(
                                     markerPosition.longitude.toFloat(),
                                     this@DiscoveryFragment.myLocation!!.lng.toFloat()
                                 )
-                            valueAnimator1.addUpdateListener { animation ->
+                            lngAnimator.addUpdateListener { animation ->
                                 val lng = animation.animatedValue as Float
                                 myLocationMarker?.position =
                                     MFLocationCoordinate(
@@ -277,7 +277,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
                             // A 1000 ms linear glide: from 21.00 to 21.01 latitude, the marker sits at
                             // 21.005 after 500 ms.
                             animatorSet.duration = 1000
-                            animatorSet.playTogether(valueAnimator, valueAnimator1)
+                            animatorSet.playTogether(latAnimator, lngAnimator)
                             animatorSet.start()
                         }
 

@@ -262,8 +262,8 @@ class GeneralTabFragment: BaseFragment(), View.OnClickListener {
         // scale used by open.day; on a Tuesday day is 3 and the entry with open.day == 2 is
         // picked. Only the first matching entry is used, and with none for today the text falls to
         // R.string.close.
-        var day_default = businessHours.firstOrNull { it.open?.day == day - 1 }
-        day_default?.let {
+        val todayHours = businessHours.firstOrNull { it.open?.day == day - 1 }
+        todayHours?.let {
             // A missing open time counts as 0000 and a missing close time as 2359, both on today,
             // so a partial entry spans the rest of the day.
             val openedTime = TimeUtils.getTimeInMillis(it.open?.day ?: day - 1, it.open?.time ?: "0000")
@@ -276,8 +276,8 @@ class GeneralTabFragment: BaseFragment(), View.OnClickListener {
                 // Here the place is not open. A negative difference means now is still before
                 // today's opening, so the opening time is shown; otherwise today's hours are over.
                 // For example, with an opening at 0900, a check at 0800 gives a negative value.
-                val diffCloseTime = nowTime - openedTime
-                if (diffCloseTime < 0) {
+                val diffOpenTime = nowTime - openedTime
+                if (diffOpenTime < 0) {
                     updateOpenCloseWhenWaitToOpen(it)
                 } else {
                     updateOpenCloseWhenClosed(R.string.closed)
@@ -306,8 +306,8 @@ class GeneralTabFragment: BaseFragment(), View.OnClickListener {
         context?.let {
             ssb.setSpan(ForegroundColorSpan(ContextCompat.getColor(it, R.color.language_select_text_color)), 0, ssb.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             ssb.setSpan(StyleSpan(Typeface.BOLD), 0, ssb.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            val openTime: CharSequence = " - "
-            val builder = SpannableStringBuilder(openTime)
+            val separator: CharSequence = " - "
+            val builder = SpannableStringBuilder(separator)
             builder.append("${getString(R.string.openAt)} ${TimeUtils.convertToTime(businessHour?.open?.time ?: "0000")}")
             val combineBuilder = SpannableStringBuilder()
             combineBuilder.append(ssb)
@@ -322,8 +322,8 @@ class GeneralTabFragment: BaseFragment(), View.OnClickListener {
         context?.let {
             ssb.setSpan(ForegroundColorSpan(ContextCompat.getColor(it, R.color.language_select_text_color)), 0, ssb.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             ssb.setSpan(StyleSpan(Typeface.BOLD), 0, ssb.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            val closeTime: CharSequence = " - "
-            val builder = SpannableStringBuilder(closeTime)
+            val separator: CharSequence = " - "
+            val builder = SpannableStringBuilder(separator)
             // Opening at 0000 with no close time is shown as open all day instead of a closing
             // time.
             if (businessHour.open?.time == "0000" && businessHour.close?.time == null) {
