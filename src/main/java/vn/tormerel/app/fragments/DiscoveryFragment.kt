@@ -407,10 +407,10 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
                     )
                 }
             } else if (loadState.source.append is LoadState.NotLoading) {
-                val pagingPlaces = placeViewModel?.getPlaces() ?: emptyList()
+                val pagingPlaces = placeViewModel.getPlaces() ?: emptyList()
                 // "No result" is shown only when nothing is paged, no POIs exist and no more pages can
                 // load.
-                if (pagingPlaces.isEmpty() && (poiOfTypeList.isNullOrEmpty()) && loadState.append.endOfPaginationReached) {
+                if (pagingPlaces.isEmpty() && poiOfTypeList.isEmpty() && loadState.append.endOfPaginationReached) {
                     showBottomNavigationView(true)
                     val placeDetailLoading =
                         requireView().findViewById<ConstraintLayout>(R.id.placeDetailLoading)
@@ -428,7 +428,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
                     if (placeTypesBottomSheetBehavior != null) {
                         // The sheet is set up only while hidden, so later pages don't reset a sheet
                         // the user has moved.
-                        if (placeTypesBottomSheetBehavior!!.state == BottomSheetBehavior.STATE_HIDDEN) {
+                        if (placeTypesBottomSheetBehavior.state == BottomSheetBehavior.STATE_HIDDEN) {
                             showBottomNavigationView(false)
                             hidePlaceDetailBottomSheet()
                             hideDroppedPinBottomSheet()
@@ -437,7 +437,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
                             collapseLayout?.hide()
                             val placeImageList = requireView().findViewById<RecyclerView>(R.id.placeDetailImageList)
                             placeImageList?.hide()
-                            placeTypesBottomSheetBehavior?.peekHeight =
+                            placeTypesBottomSheetBehavior.peekHeight =
                                 (placeOfTypeBottomSheetHeight * resources.displayMetrics.density).toInt()
                             setPlaceTypesBottomSheetState(BottomSheetBehavior.STATE_COLLAPSED)
                             // The lambda is the Runnable; its return value is discarded.
@@ -453,7 +453,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
                     // Uses the whole current list, not just the new page.
                     addPoiOfTypeToMap(
                         pagingPlaces,
-                        placeViewModel!!.currentType
+                        placeViewModel.currentType
                     )
                     updatePlaceOfTypeCoordinateList(pagingPlaces)
                     fitBoundsForPlaces(
@@ -683,7 +683,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
                 withContext(Dispatchers.IO) {
                     cachePlaceTypesFromSearch()
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 // ignored, the search still runs
             }
         }
@@ -1090,7 +1090,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
                 requireView().findViewById<ConstraintLayout>(R.id.placeDetailLoading)
             placeDetailLoading?.hide()
             // A detached fragment has no context, so it stops here once the loading view is hidden.
-            val applicationContext = context?.getApplicationContext() ?: return
+            val applicationContext = context?.applicationContext ?: return
             // Offline gets a network dialog; any other failure gets the short error toast.
             if (!NetworkUtils.getInstance(applicationContext).isConnected()) {
                 if (activity != null) {
@@ -1526,7 +1526,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
             // A null group still triggers the request, with an empty id.
             val id = locationGroup?.id ?: ""
             groupDetail = placeService.getPlaceGroupDetail(authorization, id)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             // If the fetch fails, the map is left as it was and nothing is cleared.
             return
         }
@@ -1539,7 +1539,7 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
                 groupDetail.placeInfos?.let(::showPlaceOnMap)
                 groupDetail.locationInfos?.let(::showDroppedPinListOnMap)
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             // ignored
         }
     }

@@ -109,7 +109,6 @@ class GeneralTabFragment: BaseFragment(), View.OnClickListener {
                     if (status == "reject") {
                         requireView().findViewById<ConstraintLayout>(R.id.generalTabEditPlace)?.hide()
                     } else {
-                        val status = it.status?.lowercase(Locale.getDefault())
                         if (status == "approved") {
                             requireView().findViewById<TextView>(R.id.generalTabEditPlaceTextView)?.setText(R.string.suggestEditPlace)
                         } else {
@@ -342,7 +341,7 @@ class GeneralTabFragment: BaseFragment(), View.OnClickListener {
         buildingDetail.startDate?.let {
             try {
                 // The date is formatted with the default locale and time zone.
-                val formatDate: String = SimpleDateFormat("dd/MM/yyyy").format(it).toString()
+                val formatDate = SimpleDateFormat("dd/MM/yyyy").format(it)
                 if (formatDate.isEmpty()) {
                     // The return@let leaves the enclosing startDate let, so with no context the
                     // field keeps its color and text unchanged.
@@ -362,7 +361,7 @@ class GeneralTabFragment: BaseFragment(), View.OnClickListener {
     private fun updateEndDate(buildingDetail: Map4DBasePlace.BuildingDetail) {
         buildingDetail.endDate?.let {
             try {
-                val formatDate: String = SimpleDateFormat("dd/MM/yyyy").format(it).toString()
+                val formatDate = SimpleDateFormat("dd/MM/yyyy").format(it)
                 if (formatDate.isEmpty()) {
                     requireView().findViewById<TextView>(R.id.generalTabEndDateTextView)?.setTextColor(context?.let { ctx -> ContextCompat.getColor(ctx, R.color.new_group_text_hint_color) } ?: return@let)
                 } else {
@@ -449,7 +448,7 @@ class GeneralTabFragment: BaseFragment(), View.OnClickListener {
     private fun getDiscoveryFragment(): DiscoveryFragment? {
         // When hosted by anything other than DiscoveryFragment this returns null, and onClick then
         // ignores every click.
-        return if (parentFragment is DiscoveryFragment) parentFragment as DiscoveryFragment else null
+        return parentFragment as? DiscoveryFragment
     }
 
     override fun onClick(v: View?) {

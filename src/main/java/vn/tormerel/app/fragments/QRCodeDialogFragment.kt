@@ -17,7 +17,6 @@ import kotlinx.coroutines.launch
 
 import vn.tormerel.app.R
 import vn.tormerel.app.models.Location
-import vn.tormerel.app.models.SmartCodeInfo
 import vn.tormerel.app.services.SmartCodeService
 import vn.tormerel.app.utils.AlertUtils
 import vn.tormerel.app.utils.MapUtils
@@ -57,7 +56,7 @@ class QRCodeDialogFragment : DialogFragment(), View.OnClickListener {
                             R.string.alert_notice, R.string.errorWhenCreateBitmap)
                     return@launch
                 }
-                val result = (response.result as? SmartCodeInfo) ?: return@launch
+                val result = response.result ?: return@launch
                 // A missing smart code still yields a QR code, with "null" in the URL.
                 val code = result.smartCode ?: "null"
                 val qrCodeData = "https://app.maps.example/place/detail/${code}"
