@@ -118,14 +118,14 @@ class ChooseLocationActivity : BaseActivity(), OnMapReadyCallback, View.OnClickL
         // Before the map is ready there is no camera position, so OK does nothing and the screen
         // stays open.
         if (cameraPosition != null) {
-          val getLocation = Location(
+          val location = Location(
             cameraPosition.target.latitude,
             cameraPosition.target.longitude
           )
           val intent = Intent()
           // The chosen point is the camera centre. It is returned under the same "location" key
           // read on start.
-          intent.putExtra("location", getLocation)
+          intent.putExtra("location", location)
           shutdown(Activity.RESULT_OK, intent)
         }
       }

@@ -404,8 +404,8 @@ class DirectionActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
     private fun distanceFromStartPlaceToMyLocation(): Double {
         startPlace?.location?.let {
             val startPlaceCoordinate = MFLocationCoordinate(it.lat, it.lng)
-            val tempLocation: Location = this.myLocation ?: readLastKnownLocation() ?: return Double.MAX_VALUE
-            val myLocationCoordinate = MFLocationCoordinate(tempLocation.lat, tempLocation.lng)
+            val userLocation: Location = this.myLocation ?: readLastKnownLocation() ?: return Double.MAX_VALUE
+            val myLocationCoordinate = MFLocationCoordinate(userLocation.lat, userLocation.lng)
             return myLocationCoordinate.distance(startPlaceCoordinate)
         }
         return Double.MAX_VALUE
@@ -531,7 +531,7 @@ class DirectionActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
         val snappedCoordinates: Array<MFLocationCoordinate>? = routesData[0].snappedCoordinates
 
         if (snappedCoordinates != null && snappedCoordinates.isNotEmpty()) {
-            val legsArrayCount = snappedCoordinates.size
+            val coordinateCount = snappedCoordinates.size
 
             val startLatLng = snappedCoordinates[0]
             myLocationMarker?.setIcon(MFBitmapDescriptorFactory.fromResource(R.drawable.ic_direction_my_position_44dp))
@@ -540,7 +540,7 @@ class DirectionActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
                 anchorU = 0.5f, anchorV = 0.5f
             )
 
-            val endLatLng = snappedCoordinates[legsArrayCount - 1]
+            val endLatLng = snappedCoordinates[coordinateCount - 1]
             endRoutesMarker = addMarker(R.drawable.ic_destination_location,
                 MFLocationCoordinate(endLatLng.latitude, endLatLng.longitude),
                 anchorU = 0.5f, anchorV = 0.5f
@@ -651,17 +651,17 @@ class DirectionActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
     }
 
     /**
-     * The input is in seconds, and durationsInSecond holds minutes. For example, 1800 s gives 30,
+     * The input is in seconds, and durationsInMinute holds minutes. For example, 1800 s gives 30,
      * shown as "30" plus the minute string. 5400 s gives 90 minutes, which is 1.5 hours; "%.0f"
      * rounds half up, so it shows "2" plus the hour string. The < 60 test runs before rounding, so
      * 3570 s (59.5 minutes) shows "60" minutes.
      */
     private fun updateDirectionModeDuration(durations: Double) {
-        val durationsInSecond = durations / 60
-        val durationsString: String = if (durationsInSecond < 60) {
-            String.format("%.0f", durationsInSecond) + " " + resources.getString(R.string.minString)
+        val durationsInMinute = durations / 60
+        val durationsString: String = if (durationsInMinute < 60) {
+            String.format("%.0f", durationsInMinute) + " " + resources.getString(R.string.minString)
         } else {
-            String.format("%.0f", durationsInSecond / 60) + " " + resources.getString(R.string.hourString)
+            String.format("%.0f", durationsInMinute / 60) + " " + resources.getString(R.string.hourString)
         }
         // The label goes on the button of the current mode only. The other buttons keep their
         // earlier values.
@@ -750,7 +750,7 @@ class DirectionActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
      * A fresh map replaces the old one, so ids from removed polylines can no longer match a tap.
      */
     private fun removeAllRoutesPolyline() {
-        listRoutesPolyline.forEach{ g: MFPolyline -> g.remove() }
+        listRoutesPolyline.forEach{ polyline: MFPolyline -> polyline.remove() }
         listRoutesPolyline.clear()
         mapIndexPolyline = mutableMapOf()
     }
@@ -760,15 +760,15 @@ class DirectionActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
         latLng: MFLocationCoordinate,
         anchorU: Float? = null, anchorV: Float? = null,
         zIndex: Float = 0.0f): MFMarker? {
-        val mMarkerView = ImageView(this)
-        mMarkerView.setImageResource(resourceId)
+        val markerView = ImageView(this)
+        markerView.setImageResource(resourceId)
 
         val options : MFMarkerOptions = MFMarkerOptions()
 
         if (anchorV != null && anchorU != null) {
-            options.position(latLng).iconView(mMarkerView).zIndex(zIndex).anchor(anchorU, anchorV)
+            options.position(latLng).iconView(markerView).zIndex(zIndex).anchor(anchorU, anchorV)
         } else {
-            options.position(latLng).iconView(mMarkerView).zIndex(zIndex)
+            options.position(latLng).iconView(markerView).zIndex(zIndex)
         }
 
         return map4D?.addMarker(options)
@@ -780,15 +780,15 @@ class DirectionActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
      * bounds calculation throws a NullPointerException. Any zoom below 18 switches 3D mode off.
      */
     private fun fitCameraToBigMap(flyCamera: Boolean = false, padding: Int = 10): MFCameraPosition? {
-        val startLatLng = startRoutesMarker
-        val endLatLng = endRoutesMarker
+        val startMarker = startRoutesMarker
+        val endMarker = endRoutesMarker
 
         var cameraPosition: MFCameraPosition? = null
 
-        if (startLatLng != null && endLatLng != null) {
+        if (startMarker != null && endMarker != null) {
             val latLngBoundsBuilder = MFCoordinateBounds.Builder()
-            latLngBoundsBuilder.include(startLatLng.position)
-            latLngBoundsBuilder.include(endLatLng.position)
+            latLngBoundsBuilder.include(startMarker.position)
+            latLngBoundsBuilder.include(endMarker.position)
             for (i in 0 until listLatLngToFitBound.size) {
                 latLngBoundsBuilder.include(listLatLngToFitBound[i]  )
             }
@@ -1222,10 +1222,10 @@ class DirectionActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
         startActivityForResult(intent, requestActivityCode)
     }
 
-    fun equals(s1: String?, stringId: Int): Boolean {
-        if (s1 != null) {
-            val s2 = getString(stringId)
-            if (s1 == s2) {
+    fun equals(text: String?, stringId: Int): Boolean {
+        if (text != null) {
+            val resourceText = getString(stringId)
+            if (text == resourceText) {
                 return true
             }
         }
@@ -1305,8 +1305,8 @@ class DirectionActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
      */
     override fun onShareButtonClick() {
         val locations = arrayOf(this.startPlace?.location, this.destinationPlace?.location).toList()
-        val directionDataUrl = DirectionDataModel(locs = locations, mode = directionMode.rawValue, weighting = weighting.rawValue)
-        val json = Gson().toJson(directionDataUrl)
+        val directionData = DirectionDataModel(locs = locations, mode = directionMode.rawValue, weighting = weighting.rawValue)
+        val json = Gson().toJson(directionData)
         val result = "https://map.example/map/direction/" + Uri.encode(json)
         shareUriByImplicitIntent(getString(R.string.shareDirection), result, getString(R.string.shareBuildingVia))
     }
@@ -1374,12 +1374,12 @@ class DirectionActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
             // Resets only the bearing to north, keeping the current target, zoom and tilt.
             R.id.directionCompassButton -> {
                 map4D?.let {
-                    val currentPlace = it.cameraPosition
+                    val currentPosition = it.cameraPosition
                     val cameraPosition = MFCameraPosition.Builder()
                         .bearing(0.0)
-                        .target(currentPlace.target)
-                        .zoom(currentPlace.zoom)
-                        .tilt(currentPlace.tilt)
+                        .target(currentPosition.target)
+                        .zoom(currentPosition.zoom)
+                        .tilt(currentPosition.tilt)
                         .build()
                     it.animateCamera(
                         MFCameraUpdateFactory.newCameraPosition(
@@ -1561,10 +1561,10 @@ class DirectionActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
 
         @JvmStatic
         fun newIntent(context: Context): Intent {
-            val i = Intent(context, DirectionActivity::class.java)
-            i.flags =
+            val intent = Intent(context, DirectionActivity::class.java)
+            intent.flags =
                 Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            return i
+            return intent
         }
     }
 }

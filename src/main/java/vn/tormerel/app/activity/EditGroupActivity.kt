@@ -63,14 +63,14 @@ class EditGroupActivity : BaseActivity(),
         // updatePlaces touches views, so it runs back on Main.
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val ti = LoginClient.getInstance(applicationContext).getTokenInfo()
-                val placeGroupDeatail = placeGroupServicePresenter.getPlaceGroupDetail(ti, locationGroup?.id ?: "")
+                val tokenInfo = LoginClient.getInstance(applicationContext).getTokenInfo()
+                val placeGroupDetail = placeGroupServicePresenter.getPlaceGroupDetail(tokenInfo, locationGroup?.id ?: "")
                 // A null detail leaves the intent's places on screen.
-                if (placeGroupDeatail == null) {
+                if (placeGroupDetail == null) {
                     return@launch
                 }
-                val placeInfos = placeGroupDeatail.placeInfos ?: emptyArray()
-                val locationInfos = placeGroupDeatail.locationInfos ?: emptyArray()
+                val placeInfos = placeGroupDetail.placeInfos ?: emptyArray()
+                val locationInfos = placeGroupDetail.locationInfos ?: emptyArray()
                 val appendPlaces = ArrayList<BasePlace>()
                 // Places come first, then locations. Null arrays count as empty, so a group with
                 // neither gives an empty list.
@@ -173,7 +173,7 @@ class EditGroupActivity : BaseActivity(),
     }
 
     private fun completeUpdateList() {
-        val ti = LoginClient.getInstance(applicationContext).getTokenInfo()
+        val tokenInfo = LoginClient.getInstance(applicationContext).getTokenInfo()
         // With no group id, nothing is sent and the screen stays open.
         val groupId = locationGroup?.id ?: return
         val name = findViewById<EditText>(R.id.editGroupName).text.toString()
@@ -181,7 +181,7 @@ class EditGroupActivity : BaseActivity(),
         val placeInfos = presenter.getPlaceInfos()
         val locationInfos = presenter.locationInfos.toTypedArray()
         val data = UpdateEntiretyPlaceGroup(groupId, name, description, placeInfos, locationInfos)
-        placeGroupServicePresenter.updateEntiretyPlaceGroup(ti,
+        placeGroupServicePresenter.updateEntiretyPlaceGroup(tokenInfo,
             data,
             object: ApiCallback<LocationGroup> {
                 override fun onSuccess(locationGroup: LocationGroup?, message: String?) {
@@ -212,12 +212,12 @@ class EditGroupActivity : BaseActivity(),
     }
 
     private fun openSearchPlaceToAddScreen() {
-        val four = SearchActivity.newIntent(this)
+        val searchIntent = SearchActivity.newIntent(this)
         // The location extra is added only when a location came in the intent.
-        myLocation?.let { four.putExtra("location", Location(it.latitude, it.longitude)) }
-        four.putExtra("searchAction", SearchAction.Edit)
+        myLocation?.let { searchIntent.putExtra("location", Location(it.latitude, it.longitude)) }
+        searchIntent.putExtra("searchAction", SearchAction.Edit)
         // Request code 96 must match the check in onActivityResult, or picked places are ignored.
-        this.startActivityForResult(four,
+        this.startActivityForResult(searchIntent,
             96)
     }
 

@@ -76,18 +76,16 @@ class GroupDetailActivity : BaseActivity(), GroupDetailScreenView,
 
         // The presenter, list, app bar and back button are set up only when the extras carried a
         // group.
-        this.locationGroup?.let { localLocationGroup ->
-            val localMyLocation = this.myLocation
-            val localPlaceGroupServicePresenter = this.placeGroupServicePresenter
+        this.locationGroup?.let { group ->
             // The presenter gets only a weak reference, so it cannot keep a destroyed activity
             // alive.
-            val localActivity = WeakReference<GroupDetailScreenView>(this)
+            val activityRef = WeakReference<GroupDetailScreenView>(this)
             this.groupDetailPresenter = GroupDetailPresenter(
-                localLocationGroup,
-                localLocationGroup.places,
-                localMyLocation,
-                localPlaceGroupServicePresenter,
-                localActivity
+                group,
+                group.places,
+                this.myLocation,
+                this.placeGroupServicePresenter,
+                activityRef
             )
             findViewById<RecyclerView>(R.id.groupDetailList)?.apply {
                 layoutManager = LinearLayoutManager(context)
@@ -108,8 +106,8 @@ class GroupDetailActivity : BaseActivity(), GroupDetailScreenView,
                 withContext(Dispatchers.IO) {
                     if (!AppData.isTypeCached()) {
                         try {
-                            val placeTypesTmp = placeService.getPlaceTypeCategory()
-                            placeTypesTmp?.toMutableList()?.let {
+                            val placeTypes = placeService.getPlaceTypeCategory()
+                            placeTypes?.toMutableList()?.let {
                                 AppData.cachePlaceTypes(it)
                             }
                         } catch (exception: Exception) {

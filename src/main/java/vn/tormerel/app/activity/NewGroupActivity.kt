@@ -56,8 +56,8 @@ class NewGroupActivity : BaseActivity(), View.OnClickListener {
         shutdown(Activity.RESULT_CANCELED, Intent())
     }
 
-    private fun shutdown(resultCodes: Int, intent: Intent?) {
-        setResult(resultCodes, intent)
+    private fun shutdown(resultCode: Int, intent: Intent?) {
+        setResult(resultCode, intent)
         finish()
     }
 

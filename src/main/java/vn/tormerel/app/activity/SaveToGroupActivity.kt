@@ -50,7 +50,7 @@ class SaveToGroupActivity : BaseActivity(), View.OnClickListener, SaveToGroupVie
     internal val placeGroupServicePresenter =
         PlaceGroupServicePresenter(placeGroupService)
 
-    private var locationGroupItemViewWeekReference: WeakReference<LocationGroupItemView>? = null
+    private var locationGroupItemViewWeakReference: WeakReference<LocationGroupItemView>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -175,7 +175,7 @@ class SaveToGroupActivity : BaseActivity(), View.OnClickListener, SaveToGroupVie
         this.id = id
         // Held weakly so the open dialog does not keep the row view alive. If the view has been
         // collected, OK and Cancel do nothing.
-        locationGroupItemViewWeekReference = WeakReference(locationGroupItemView)
+        locationGroupItemViewWeakReference = WeakReference(locationGroupItemView)
         showUncheckSaveToGroupScreen()
     }
 
@@ -365,25 +365,25 @@ class SaveToGroupActivity : BaseActivity(), View.OnClickListener, SaveToGroupVie
     }
 
     override fun onCancelButtonClick() {
-        locationGroupItemViewWeekReference?.let {
+        locationGroupItemViewWeakReference?.let {
             it.get()?.apply {
                 saveToGroupPresenter.showPlaceAddNoteView(this)
                 // Cancel restores the row's note view and drops the view reference. The id stays
                 // until the next removal prompt overwrites it.
-                locationGroupItemViewWeekReference = null
+                locationGroupItemViewWeakReference = null
             }
         }
     }
 
     override fun onOkButtonClick() {
-        locationGroupItemViewWeekReference?.let {
+        locationGroupItemViewWeakReference?.let {
             it.get()?.apply {
                 saveToGroupPresenter.hidePlaceAddNoteView(this)
                 // The id is used once. It is cleared together with the view reference. If id is
                 // null, the reference stays set.
                 id?.run {
                     saveToGroupPresenter.removePlaceFromGroup(this)
-                    locationGroupItemViewWeekReference = null
+                    locationGroupItemViewWeakReference = null
                     id = null
                 }
             }

@@ -215,11 +215,11 @@ class ScannerActivity : BaseActivity(), ZXingScannerView.ResultHandler, View.OnC
             bitmap.recycle()
 
             val source = RGBLuminanceSource(width, height, pixels)
-            val bBitmap = BinaryBitmap(HybridBinarizer(source))
+            val binaryBitmap = BinaryBitmap(HybridBinarizer(source))
             val reader = MultiFormatReader()
             // decode throws when no code is found. The exception reaches the coroutine exception
             // handler and is never returned as null.
-            return@withContext reader.decode(bBitmap)
+            return@withContext reader.decode(binaryBitmap)
         }
     }
 

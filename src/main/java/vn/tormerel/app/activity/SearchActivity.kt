@@ -139,7 +139,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, SearchView {
         )
     }
 
-    private fun showSearchPagingResultVIew(isShow: Boolean) {
+    private fun showSearchPagingResultView(isShow: Boolean) {
         findViewById<RecyclerView>(R.id.searchResultsPagingView).visibility = if (isShow) View.VISIBLE else View.GONE
     }
 
@@ -166,7 +166,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, SearchView {
                     loadingProgress?.visibility = View.VISIBLE
                     findViewById<TextView>(R.id.noResultTextView)?.visibility = View.GONE
                     showSearchSuggestView(false)
-                    showSearchPagingResultVIew(true)
+                    showSearchPagingResultView(true)
                 }
                 refreshState is LoadState.Error -> {
                     loadingProgress?.visibility = View.GONE
@@ -330,7 +330,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, SearchView {
     ) {
         // Suggestions and paged results share the screen, so the paged list is hidden whenever
         // typed text drives suggestions.
-        showSearchPagingResultVIew(false)
+        showSearchPagingResultView(false)
         if (keyword.isNotEmpty()) {
             showClearButton(true)
             showMicButton(false)
@@ -458,15 +458,15 @@ class SearchActivity : BaseActivity(), View.OnClickListener, SearchView {
         }
     }
 
-    private fun handleResultFromSpeechSearchToMap(speechTextKey: String){
+    private fun handleResultFromSpeechSearchToMap(speechText: String){
         val intent = Intent()
-        intent.putExtra("speechTextKey", speechTextKey)
+        intent.putExtra("speechTextKey", speechText)
         shutdown(Activity.RESULT_OK, intent)
     }
 
-    private fun returnTextSearchDiscovery(textSearchKey: String) {
+    private fun returnTextSearchDiscovery(textSearch: String) {
         val intent = Intent()
-        intent.putExtra(SearchActivity.textSearchKey, textSearchKey)
+        intent.putExtra(textSearchKey, textSearch)
         shutdown(Activity.RESULT_OK, intent)
     }
 
@@ -577,7 +577,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, SearchView {
                 findViewById<EditText>(R.id.searchEditText)?.setText("")
                 findViewById<EditText>(R.id.searchEditText)?.setHint(R.string.searchDefault)
                 showChooseLocationLayout(true)
-                showSearchPagingResultVIew(false)
+                showSearchPagingResultView(false)
 
             }
             R.id.chooseYourLocation, R.id.locationLayout -> {
@@ -745,19 +745,19 @@ class SearchActivity : BaseActivity(), View.OnClickListener, SearchView {
         } else if (requestCode == speechRecognitionActivityCode) {
             if (resultCode == Activity.RESULT_OK) {
                 // A missing speech extra becomes the empty string.
-                val speechTextKey = data?.getStringExtra("speechTextKey") ?: ""
+                val speechText = data?.getStringExtra("speechTextKey") ?: ""
                 // Assigning the text fires the TextWatcher, which schedules an autosuggest request
                 // 300 ms later in addition to any search below.
                 findViewById<EditText>(R.id.searchEditText)?.text = Editable.Factory.getInstance()
-                    .newEditable(speechTextKey)
+                    .newEditable(speechText)
                 // In Search mode the spoken text is returned under "speechTextKey", not
                 // textSearchKey, so the caller must read a different key than for typed text.
                 if (SearchAction.Search.value == searchAction.value) { // nếu từ màn hình tìm kiếm bt
-                    handleResultFromSpeechSearchToMap(speechTextKey)
+                    handleResultFromSpeechSearchToMap(speechText)
                 } else {
                     val location = getCenterMapLocationString()
                     isLoadedPagingView = false
-                    search(speechTextKey, location, null)
+                    search(speechText, location, null)
                 }
             }
         } else if (requestCode == cameraAppSettingsCode) {

@@ -176,7 +176,7 @@ class SuggestAddNewPlaceActivity : BaseActivity(), View.OnClickListener, Suggest
             bound = true
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             bound = false
         }
     }
@@ -1372,12 +1372,12 @@ class SuggestAddNewPlaceActivity : BaseActivity(), View.OnClickListener, Suggest
             // Upload the selected images first, then send the request with their photo entries
             lifecycleScope.launch(Dispatchers.Main) {
                 try {
-                    val user = LoginClient.getInstance(applicationContext).getTokenInfo() ?: run { isSendRequest = false; return@launch }
-                    val authorization = user.access_token ?: run { isSendRequest = false; return@launch }
+                    val tokenInfo = LoginClient.getInstance(applicationContext).getTokenInfo() ?: run { isSendRequest = false; return@launch }
+                    val accessToken = tokenInfo.access_token ?: run { isSendRequest = false; return@launch }
 
                     // Photos are uploaded with the user's access token as a Bearer authorization
                     // value.
-                    val bearerValue = "Bearer $authorization"
+                    val bearerValue = "Bearer $accessToken"
                     // Uploaded photos are appended after the place's existing photos, so both are
                     // sent.
                     val photos = requestPlaceEdit.photos?.toMutableList() ?: mutableListOf()
@@ -1444,10 +1444,10 @@ class SuggestAddNewPlaceActivity : BaseActivity(), View.OnClickListener, Suggest
             // Upload the selected images first, then send the request with their photo entries
             lifecycleScope.launch {
                 try {
-                    val user = LoginClient.getInstance(applicationContext).getTokenInfo() ?: run { isSendRequest = false; return@launch }
-                    val authorization = user.access_token ?: run { isSendRequest = false; return@launch }
+                    val tokenInfo = LoginClient.getInstance(applicationContext).getTokenInfo() ?: run { isSendRequest = false; return@launch }
+                    val accessToken = tokenInfo.access_token ?: run { isSendRequest = false; return@launch }
 
-                    val bearerValue = "Bearer $authorization"
+                    val bearerValue = "Bearer $accessToken"
                     // Uploaded photos are appended after the request's existing photos, so both
                     // are sent.
                     val photos = editRequestModel.photos?.toMutableList() ?: mutableListOf()
@@ -1881,7 +1881,7 @@ class SuggestAddNewPlaceActivity : BaseActivity(), View.OnClickListener, Suggest
      * "1800" shows the range 0000 to 1800 through TimeUtils.convertToTime.
      */
     private fun getTimeOpenClose(businessHours: BusinessHours?): String {
-        val timeOpen =
+        val openCloseText =
             if (businessHours?.open?.time == null && businessHours?.close?.time == null) {
                 getString(R.string.close)
             } else if (businessHours?.open?.time == "0000" && businessHours.close?.time == null) {
@@ -1892,7 +1892,7 @@ class SuggestAddNewPlaceActivity : BaseActivity(), View.OnClickListener, Suggest
                 "${TimeUtils.convertToTime(timeOpen)} - ${TimeUtils.convertToTime(timeClose)}"
             }
 
-        return timeOpen
+        return openCloseText
     }
 
     private fun getDayResource(day: Int): String {

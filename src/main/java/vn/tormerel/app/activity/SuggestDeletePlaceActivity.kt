@@ -113,8 +113,8 @@ class SuggestDeletePlaceActivity : BaseActivity() {
 
     private fun updateDoneButton(){
         if (isValidate()) {
-            val black = ContextCompat.getColor(this, R.color.buttonStrokeYellowColor)
-            findViewById<TextView>(R.id.suggestDeletePlaceDoneText)?.setTextColor(black)
+            val yellow = ContextCompat.getColor(this, R.color.buttonStrokeYellowColor)
+            findViewById<TextView>(R.id.suggestDeletePlaceDoneText)?.setTextColor(yellow)
         } else {
             val gray = ContextCompat.getColor(this, R.color.new_group_text_color)
             findViewById<TextView>(R.id.suggestDeletePlaceDoneText)?.setTextColor(gray)

@@ -65,12 +65,12 @@ class VR360Activity : BaseActivity(), VR360View {
             // to the in-app viewer.
             packName = customTabHelper.getPackageNameToUse(this, defaultUrl)
             if (packName != null) {
-                initLoginByCustomView()
+                bindCustomTabService()
             }
         }
     }
 
-    private fun initLoginByCustomView(){
+    private fun bindCustomTabService(){
         // The binding only warms the browser and prefetches defaultUrl. Launching a tab does not
         // depend on it having connected.
         connection = object : CustomTabsServiceConnection() {
@@ -106,13 +106,13 @@ class VR360Activity : BaseActivity(), VR360View {
         }
 
         if (packName != null)
-            loginByCustomTab(packName!!, correctedUrl)
+            openByCustomTab(packName!!, correctedUrl)
         else {
             startActivity(VR360ViewerActivity.newIntent(this).apply { putExtra(VR360ViewerActivity.urlKey, correctedUrl) })
         }
     }
 
-    private fun loginByCustomTab(packageName: String, url: String) {
+    private fun openByCustomTab(packageName: String, url: String) {
         val builder = CustomTabsIntent.Builder()
 
         //set color

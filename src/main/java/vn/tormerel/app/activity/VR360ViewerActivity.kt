@@ -32,7 +32,7 @@ class VR360ViewerActivity : BaseActivity() {
         intent.extras?.let {
             url = it.getString(urlKey)
             // With no URL extra, the WebView stays blank.
-            url?.let { it1 -> findViewById<WebView>(R.id.vr360Viewer)?.loadUrl(it1) }
+            url?.let { pageUrl -> findViewById<WebView>(R.id.vr360Viewer)?.loadUrl(pageUrl) }
         }
     }
 
