@@ -118,9 +118,9 @@ sealed class Map4DBasePlace : Parcelable {
             val businessHours: Array<BusinessHours>? = businessHours
             if (businessHours != null) {
                 parcel.writeInt(1)
-                val size3: Int = businessHours.size
-                parcel.writeInt(size3)
-                for (i in 0 until size3) {
+                val size = businessHours.size
+                parcel.writeInt(size)
+                for (i in 0 until size) {
                     businessHours[i].writeToParcel(parcel, 0)
                 }
             } else {
@@ -130,9 +130,9 @@ sealed class Map4DBasePlace : Parcelable {
             val metaData: Array<MetaData>? = metadata
             if (metaData != null) {
                 parcel.writeInt(1)
-                val size2: Int = metaData.size
-                parcel.writeInt(size2)
-                for (i in 0 until size2) {
+                val size = metaData.size
+                parcel.writeInt(size)
+                for (i in 0 until size) {
                     metaData[i].writeToParcel(parcel, 0)
                 }
             } else {
@@ -175,10 +175,10 @@ sealed class Map4DBasePlace : Parcelable {
                 // order and must mirror writeToParcel step for step.
                 return PlaceDetail(
                     if (parcel.readInt() != 0) {
-                        val readInt = parcel.readInt()
+                        val size = parcel.readInt()
                         // The Array initializer runs for indices in ascending order, so elements
                         // are consumed in the order they were written after the count.
-                        Array(readInt) {
+                        Array(size) {
                             PhotoDetail.CREATOR.createFromParcel(parcel)
                         }
                     } else null,
@@ -206,23 +206,23 @@ sealed class Map4DBasePlace : Parcelable {
                     parcel.readString(),
                     parcel.readString(),
                     if (parcel.readInt() != 0) {
-                        val readInt3 = parcel.readInt()
-                        Array(readInt3) {
+                        val size = parcel.readInt()
+                        Array(size) {
                             BusinessHours.CREATOR.createFromParcel(parcel)
                         }
                     } else null,
                     parcel.createStringArrayList(),
                     if (parcel.readInt() != 0) {
-                        val readInt2 = parcel.readInt()
-                        Array(readInt2) {
+                        val size = parcel.readInt()
+                        Array(size) {
                             MetaData.CREATOR.createFromParcel(parcel)
                         }
                     } else null,
                     if (parcel.readInt() != 0) {
-                        val readInt = parcel.readInt()
+                        val size = parcel.readInt()
                         // Written from a List but rebuilt with MutableList, so the restored list
                         // is mutable.
-                        MutableList<AddressComponent>(readInt) {
+                        MutableList<AddressComponent>(size) {
                             AddressComponent.CREATOR.createFromParcel(parcel)
                         }
                     } else null,
@@ -334,18 +334,18 @@ sealed class Map4DBasePlace : Parcelable {
                     },
                     types = parcel.createStringArrayList(),
                     placeDetails = if (parcel.readInt() != 0) {
-                        val readInt = parcel.readInt()
+                        val size = parcel.readInt()
                         // A count of 0 yields an empty list, distinct from the null produced by a
                         // zero flag.
-                        MutableList<Place>(readInt) {
+                        MutableList<Place>(size) {
                             Place.CREATOR.createFromParcel(parcel)
                         }
                     } else {
                         null
                     },
                     addressComponents = if (parcel.readInt() != 0) {
-                        val readInt = parcel.readInt()
-                        MutableList<AddressComponent>(readInt) {
+                        val size = parcel.readInt()
+                        MutableList<AddressComponent>(size) {
                             AddressComponent.CREATOR.createFromParcel(parcel)
                         }
                     } else {
@@ -419,8 +419,8 @@ sealed class Map4DBasePlace : Parcelable {
                     address = parcel.readString(),
                     description = parcel.readString(),
                     addressComponents = if (parcel.readInt() != 0) {
-                        val readInt = parcel.readInt()
-                        MutableList<AddressComponent>(readInt) {
+                        val size = parcel.readInt()
+                        MutableList<AddressComponent>(size) {
                             AddressComponent.CREATOR.createFromParcel(parcel)
                         }
                     } else {
@@ -562,16 +562,16 @@ sealed class Map4DBasePlace : Parcelable {
                     name = parcel.readString(),
                     description = parcel.readString(),
                     addressComponents = if (parcel.readInt() != 0) {
-                        val readInt = parcel.readInt()
-                        MutableList<AddressComponent>(readInt) {
+                        val size = parcel.readInt()
+                        MutableList<AddressComponent>(size) {
                             AddressComponent.CREATOR.createFromParcel(parcel)
                         }
                     } else {
                         null
                     },
                     businessHours = if (parcel.readInt() != 0) {
-                        val readInt = parcel.readInt()
-                        MutableList<BusinessHours>(readInt) {
+                        val size = parcel.readInt()
+                        MutableList<BusinessHours>(size) {
                             BusinessHours.CREATOR.createFromParcel(parcel)
                         }
                     } else {
@@ -590,8 +590,8 @@ sealed class Map4DBasePlace : Parcelable {
                     objectId = parcel.readString(),
                     types = parcel.createStringArrayList(),
                     photos = if (parcel.readInt() != 0) {
-                        val readInt = parcel.readInt()
-                        MutableList<PhotoDetail>(readInt) {
+                        val size = parcel.readInt()
+                        MutableList<PhotoDetail>(size) {
                             PhotoDetail.CREATOR.createFromParcel(parcel)
                         }
                     } else {
