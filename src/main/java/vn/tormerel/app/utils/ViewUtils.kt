@@ -1,5 +1,3 @@
-@file:JvmName("ViewUtilsKt")
-
 package vn.tormerel.app.utils
 
 import android.content.Context
