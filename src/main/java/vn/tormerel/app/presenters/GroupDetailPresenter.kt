@@ -162,11 +162,11 @@ class GroupDetailPresenter(
         var types = ""
         when(locationSaver) {
             is Place -> {
-                val _types =  locationSaver.types ?: emptyList()
-                if (_types.isNotEmpty()) {
+                val placeTypes = locationSaver.types ?: emptyList()
+                if (placeTypes.isNotEmpty()) {
                     // Only the first type is shown. A type AppData does not resolve hides the
                     // types view.
-                    types = AppData.getPlaceTypeOnline(_types.first())?.name ?: ""
+                    types = AppData.getPlaceTypeOnline(placeTypes.first())?.name ?: ""
                 }
             }
             is LocationInfos -> {}
@@ -254,9 +254,9 @@ class GroupDetailPresenter(
             }
             is LocationInfos -> {
                 // The request names exactly one group, the one shown here.
-                val locations = Array(1) { locationGroup.id ?: "" }
-                val location = RemoveLocation(
-                    groupIds = locations,
+                val groupIds = Array(1) { locationGroup.id ?: "" }
+                val removeLocation = RemoveLocation(
+                    groupIds = groupIds,
                     locationId = place.id ?: ""
                 )
                 // Without an access token the method returns here. No request is sent and no error
@@ -264,12 +264,12 @@ class GroupDetailPresenter(
                 val authToken = "Bearer ${tokenInfo?.access_token  ?: return}"
                 coroutineScope.launch {
                     try {
-                        val response = placeGroupServicePresenter.removeLocationFromGroup(authToken, location)
+                        val response = placeGroupServicePresenter.removeLocationFromGroup(authToken, removeLocation)
                         // Only a response code of "ok" counts as success. Any other code is
                         // reported as a removal error.
                         if (response.code == "ok") {
                             val currentView = groupDetailViewWeakReference.get() ?: return@launch
-                            AppData.removeLocation(location.locationId ?: "", locationGroup.id ?: "")
+                            AppData.removeLocation(removeLocation.locationId ?: "", locationGroup.id ?: "")
                             currentView.deleteLocation(places.indexOfFirst { it === place }.takeIf { it >= 0 } ?: return@launch)
                             currentView.updateNumberOfPlace()
                         }  else {

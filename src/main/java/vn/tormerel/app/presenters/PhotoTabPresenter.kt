@@ -40,9 +40,9 @@ class PhotoTabPresenter(private val images: Array<PhotoDetail>, private val phot
 
     fun openImageSliderScreen(position: Int) {
         // Does nothing once the view has been collected.
-        val weakReference = photoTabView.get()
-        if (weakReference != null) {
-            weakReference.viewFullscreenPhoto(images, position)
+        val view = photoTabView.get()
+        if (view != null) {
+            view.viewFullscreenPhoto(images, position)
         }
     }
 

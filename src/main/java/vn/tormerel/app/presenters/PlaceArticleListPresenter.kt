@@ -24,11 +24,11 @@ class PlaceArticleListPresenter(private val articles: Array<MetaData>, private v
             return
         }
         // If the view has already been collected, the click is ignored.
-        val strongReference = placeArticleViewWeakReference.get()
-        if (strongReference != null) {
+        val view = placeArticleViewWeakReference.get()
+        if (view != null) {
             val metadata = articles[position]
             // A null content or name is passed on as an empty string.
-            strongReference.openArticle(metadata.content ?: "", metadata.name ?: "")
+            view.openArticle(metadata.content ?: "", metadata.name ?: "")
         }
     }
 

@@ -42,13 +42,13 @@ class PlaceDetailImagePresenter(private var discoveryViewWeakReference: WeakRefe
     }
 
     fun openImageSliderScreen(position: Int) {
-        val strongReference = discoveryViewWeakReference.get()
-        if (strongReference != null) {
+        val view = discoveryViewWeakReference.get()
+        if (view != null) {
             // Opens nothing when there are no images or the view has been collected.
             if (placeImages.isEmpty()) return
             // toTypedArray builds a new array, so later list updates don't change the opened
             // slider.
-            strongReference.openImageSliderScreen(placeImages.toTypedArray(), position)
+            view.openImageSliderScreen(placeImages.toTypedArray(), position)
         }
     }
 

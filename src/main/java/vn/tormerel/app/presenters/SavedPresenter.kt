@@ -23,7 +23,7 @@ import vn.tormerel.app.ui.SavedListView
 class SavedPresenter(
     private val placeGroupServicePresenter: PlaceGroupServicePresenter,
     private val savedListViewWeakReference: WeakReference<SavedListView>) {
-    private val tag = "My List Location";
+    private val tag = "My List Location"
     private var locationGroupList: MutableList<LocationGroup> = mutableListOf()
     // Name of the group currently shown on the map; empty when none is shown
     private var placeNameOnMap: String = ""
@@ -87,9 +87,9 @@ class SavedPresenter(
     /**
      * Only forwards the position to the view; no list state changes here.
      */
-    fun deleteLocationGroup(positon: Int) {
+    fun deleteLocationGroup(position: Int) {
         val savedListView = savedListViewWeakReference.get()
-        savedListView?.deleteLocationGroupAtPosition(positon)
+        savedListView?.deleteLocationGroupAtPosition(position)
     }
 
     fun deleteLocationGroupAtPosition(position: Int) {
@@ -111,7 +111,6 @@ class SavedPresenter(
                         override fun onSuccess(data: LocationGroup?, message: String?) {
                             data?.let {
                                 val savedListView = savedListViewWeakReference.get()
-                                val groupToBeRemoved = locationGroupToBeDeleted
                                 // The shared AppData removal is launched from the pool and runs
                                 // on the main thread; the list and view updates stay on the
                                 // callback's thread.
@@ -120,7 +119,7 @@ class SavedPresenter(
                                 }
                                 // Removes the group asked for, not the group returned in data,
                                 // wherever it now stands.
-                                locationGroupList.remove(groupToBeRemoved)
+                                locationGroupList.remove(locationGroupToBeDeleted)
                             savedListView?.updateAppData(
                                 locationGroupList.toTypedArray()
                             )
@@ -152,11 +151,11 @@ class SavedPresenter(
                         access_token, NewGroup(groupNameTitle, "")
                     )
 
-                    val code = apiResponse.code;
+                    val code = apiResponse.code
                     // The code is compared case-insensitively, so "OK" and "ok" both count as
                     // success.
                     if (code?.lowercase() == "ok") {
-                        val locationGroup = apiResponse.result as LocationGroup?
+                        val locationGroup = apiResponse.result
                         locationGroup?.let {
                             // A null or empty name in the response falls back to the trimmed name
                             // that was sent.

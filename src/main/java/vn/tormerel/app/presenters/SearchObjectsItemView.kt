@@ -4,5 +4,5 @@ package vn.tormerel.app.presenters
  * Row view that displays the name of one search result.
  */
 interface SearchObjectsItemView {
-    fun updateObjectName(name: String);
+    fun updateObjectName(name: String)
 }
