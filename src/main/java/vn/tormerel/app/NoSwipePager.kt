@@ -32,10 +32,10 @@ class NoSwipePager : ViewPager {
      */
     private fun setMyScroller() {
         try {
-            val viewPager = ViewPager::class.java
-            val scroller: Field = viewPager.getDeclaredField("mScroller")
-            scroller.isAccessible = true
-            scroller.set(this, MyScroller(context))
+            val viewPagerClass = ViewPager::class.java
+            val scrollerField: Field = viewPagerClass.getDeclaredField("mScroller")
+            scrollerField.isAccessible = true
+            scrollerField.set(this, MyScroller(context))
         } catch (e: Exception) {
             e.printStackTrace()
         }

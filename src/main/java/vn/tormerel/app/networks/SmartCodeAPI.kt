@@ -7,13 +7,12 @@ import vn.tormerel.app.models.ApiResponse
 import vn.tormerel.app.models.SmartCodeInfo
 
 /**
- * Both methods query one endpoint and differ only in the parameter sent. getSmartCodeFromLocation
- * sends its code argument as location.
+ * Both methods query one endpoint and differ only in the parameter sent.
  */
 interface SmartCodeAPI {
     @GET("/v1.0/api/smartcodes")
     suspend fun getSmartCodeFromLocation(
-        @Query("location") code: String
+        @Query("location") location: String
     ): ApiResponse<SmartCodeInfo>
 
     @GET("/v1.0/api/smartcodes")

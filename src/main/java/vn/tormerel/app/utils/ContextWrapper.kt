@@ -30,23 +30,23 @@ class ContextWrapper private constructor(base: Context) : android.content.Contex
             val configuration = resources.configuration
             // Working on a copy keeps the resources' own configuration unchanged on API 17 and
             // above.
-            val updatedContext = Configuration(configuration)
+            val updatedConfiguration = Configuration(configuration)
 
             val updateContext: Context
             // API 24 and above resolve resources from a locale list, so setting only the single
             // locale is not enough.
             if (isAtLeastVersion(Build.VERSION_CODES.N)) {
-                updatedContext.setLocale(locale)
+                updatedConfiguration.setLocale(locale)
                 val localeList = LocaleList(locale)
                 LocaleList.setDefault(localeList)
-                updatedContext.setLocales(localeList)
-                updateContext = context.createConfigurationContext(updatedContext)
+                updatedConfiguration.setLocales(localeList)
+                updateContext = context.createConfigurationContext(updatedConfiguration)
             } else if (isAtLeastVersion(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
-                updatedContext.setLocale(locale)
-                updateContext = context.createConfigurationContext(updatedContext)
+                updatedConfiguration.setLocale(locale)
+                updateContext = context.createConfigurationContext(updatedConfiguration)
             } else {
-                updatedContext.locale = locale
-                resources.updateConfiguration(updatedContext, resources.displayMetrics)
+                updatedConfiguration.locale = locale
+                resources.updateConfiguration(updatedConfiguration, resources.displayMetrics)
                 updateContext = context
             }
 

@@ -91,7 +91,7 @@ class MapUtils {
                         null
                     )
                 } catch (illegalArgumentException: IllegalArgumentException) {
-                    return@withContext null;
+                    return@withContext null
                 }
                 val bitMatrixWidth = bitMatrix.enclosingRectangle[2]
                 val bitMatrixHeight = bitMatrix.enclosingRectangle[3]
@@ -273,7 +273,7 @@ class MapUtils {
                 distance = DecimalFormat("#,##0.#").format(
                     legDistanceRemaining / 1000.0.pow(digitGroups.toDouble())
                 )
-                distance += " " + units[digitGroups];
+                distance += " " + units[digitGroups]
             } else {
                 distance = DecimalFormat("#,###").format(
                     legDistanceRemaining / 1000.0.pow(digitGroups.toDouble())

@@ -41,18 +41,17 @@ class CustomBottomSheetBehavior<V : View>(context: Context, attrs: AttributeSet)
     private fun isViewUnder(v: View?, parent: View?, x: Int, y: Int): Boolean {
         if (v == null) return false
         if (parent == null) return false
+        val viewLocation = IntArray(2)
+        v.getLocationOnScreen(viewLocation)
+        val viewRect = Rect(viewLocation[0],
+                viewLocation[1],
+                viewLocation[0] + v.width,
+                viewLocation[1] + v.height)
         val parentLocation = IntArray(2)
-        v.getLocationOnScreen(parentLocation)
-        val viewRect = Rect(parentLocation[0],
-                parentLocation[1],
-                parentLocation[0] + v.width,
-                parentLocation[1] + v.height)
-        val childLocation = IntArray(2)
-        parent.getLocationOnScreen(childLocation)
-        val childPoint = Point(childLocation[0] + x,
-                childLocation[1] + y)
-        val viewInBottomSheet = viewRect.contains(childPoint.x, childPoint.y)
-        return viewInBottomSheet
+        parent.getLocationOnScreen(parentLocation)
+        val touchPoint = Point(parentLocation[0] + x,
+                parentLocation[1] + y)
+        return viewRect.contains(touchPoint.x, touchPoint.y)
     }
 
     /**
@@ -139,7 +138,7 @@ class CustomBottomSheetBehavior<V : View>(context: Context, attrs: AttributeSet)
                 }
                 // Only gestures that began over the scrollable view are given to it, judged by the
                 // initial down point.
-                if (!isViewUnder((scrollableView), child, (initialMotionX).toInt(), (initialMotionY).toInt())) {
+                if (!isViewUnder(scrollableView, child, initialMotionX.toInt(), initialMotionY.toInt())) {
                     return super.onInterceptTouchEvent(parent, child, event)
                 }
                 if (diffY > 0F) { /* user is moving down */
@@ -187,7 +186,7 @@ class CustomBottomSheetBehavior<V : View>(context: Context, attrs: AttributeSet)
         fun <V : View> from(view: V): CustomBottomSheetBehavior<View> {
             val params: ViewGroup.LayoutParams = view.layoutParams
             require(params is CoordinatorLayout.LayoutParams) { "The view is not a child of CoordinatorLayout" }
-            val behavior: CoordinatorLayout.Behavior<*>? = (params).behavior
+            val behavior: CoordinatorLayout.Behavior<*>? = params.behavior
             require(behavior is CustomBottomSheetBehavior<*>) { "The view is not associated with BottomSheetBehavior" }
             // Unchecked because the generic type is erased at runtime.
             @Suppress("UNCHECKED_CAST")
