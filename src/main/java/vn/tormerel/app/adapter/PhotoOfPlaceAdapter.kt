@@ -1,7 +1,6 @@
 package vn.tormerel.app.adapter
 
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
@@ -23,7 +22,7 @@ class PhotoOfPlaceAdapter(
      */
     private var parentPosition: Int = RecyclerView.NO_POSITION
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PhotoOfPlaceViewHolder {
-        val itemView: View =
+        val itemView =
             LayoutInflater.from(parent.context)
                 .inflate(R.layout.photo_of_place_item, parent, false)
         return PhotoOfPlaceViewHolder(itemView, presenter)
@@ -56,7 +55,7 @@ class PhotoOfPlaceAdapter(
     }
 
     override fun onBindViewHolder(holder: PhotoOfPlaceViewHolder, position: Int) {
-        val photoDetail: PhotoDetail = photos[position]
+        val photoDetail = photos[position]
         holder.onBind(parentPosition, place, photoDetail)
     }
 }

@@ -25,7 +25,7 @@ class SearchPlaceAdapter (private val context: Context, private val listener: (P
         // Only a place holder with an in-range position gets place data. A footer holder gets the
         // footer listener, and any other case is left unbound.
         if (items.size > 0 && pos < items.size && holder is SearchPlaceViewHolder) {
-            val place: Place = items[pos]
+            val place = items[pos]
             holder.bind(place, listener)
         } else if (holder is FooterPlaceViewHolder) {
             holder.bind(footerListener)

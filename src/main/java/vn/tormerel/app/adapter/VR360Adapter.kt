@@ -15,8 +15,7 @@ class VR360Adapter constructor(private val presenter: VR360Presenter) : Recycler
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VR360ViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
-        val attachToRoot = false
-        val view = layoutInflater.inflate(R.layout.vr360_item_view, parent, attachToRoot)
+        val view = layoutInflater.inflate(R.layout.vr360_item_view, parent, false)
         return VR360ViewHolder(presenter, view)
     }
 

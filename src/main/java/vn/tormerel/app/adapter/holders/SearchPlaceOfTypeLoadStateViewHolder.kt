@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import vn.tormerel.app.R
 
 class SearchPlaceOfTypeLoadStateViewHolder(
-    private val view: View,
+    view: View,
     retry: () -> Unit
 ) : RecyclerView.ViewHolder(view) {
 
