@@ -425,29 +425,27 @@ class DiscoveryFragment : BaseFragment(), DiscoveryView, OnMapReadyCallback {
                     return@addLoadStateListener
                 }
                 if (pagingPlaces.isNotEmpty()) {
-                    if (placeTypesBottomSheetBehavior != null) {
-                        // The sheet is set up only while hidden, so later pages don't reset a sheet
-                        // the user has moved.
-                        if (placeTypesBottomSheetBehavior.state == BottomSheetBehavior.STATE_HIDDEN) {
-                            showBottomNavigationView(false)
-                            hidePlaceDetailBottomSheet()
-                            hideDroppedPinBottomSheet()
-                            val collapseLayout =
-                                requireView().findViewById<HorizontalScrollView>(R.id.collapseLayout)
-                            collapseLayout?.hide()
-                            val placeImageList = requireView().findViewById<RecyclerView>(R.id.placeDetailImageList)
-                            placeImageList?.hide()
-                            placeTypesBottomSheetBehavior.peekHeight =
-                                (placeOfTypeBottomSheetHeight * resources.displayMetrics.density).toInt()
-                            setPlaceTypesBottomSheetState(BottomSheetBehavior.STATE_COLLAPSED)
-                            // The lambda is the Runnable; its return value is discarded.
-                            displayProgressLoadingHandler.postDelayed({
-                                val placeDetailLoading =
-                                    requireView()
-                                        .findViewById<ConstraintLayout>(R.id.placeDetailLoading)
-                                placeDetailLoading?.hide()
-                            }, 600)
-                        }
+                    // The sheet is set up only while hidden, so later pages don't reset a sheet
+                    // the user has moved.
+                    if (placeTypesBottomSheetBehavior.state == BottomSheetBehavior.STATE_HIDDEN) {
+                        showBottomNavigationView(false)
+                        hidePlaceDetailBottomSheet()
+                        hideDroppedPinBottomSheet()
+                        val collapseLayout =
+                            requireView().findViewById<HorizontalScrollView>(R.id.collapseLayout)
+                        collapseLayout?.hide()
+                        val placeImageList = requireView().findViewById<RecyclerView>(R.id.placeDetailImageList)
+                        placeImageList?.hide()
+                        placeTypesBottomSheetBehavior.peekHeight =
+                            (placeOfTypeBottomSheetHeight * resources.displayMetrics.density).toInt()
+                        setPlaceTypesBottomSheetState(BottomSheetBehavior.STATE_COLLAPSED)
+                        // The lambda is the Runnable; its return value is discarded.
+                        displayProgressLoadingHandler.postDelayed({
+                            val placeDetailLoading =
+                                requireView()
+                                    .findViewById<ConstraintLayout>(R.id.placeDetailLoading)
+                            placeDetailLoading?.hide()
+                        }, 600)
                     }
 
                     // Uses the whole current list, not just the new page.

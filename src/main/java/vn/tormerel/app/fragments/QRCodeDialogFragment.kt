@@ -43,8 +43,8 @@ class QRCodeDialogFragment : DialogFragment(), View.OnClickListener {
     private fun searchSmartCode(location: Location?) {
         if (location == null) return
         // The job is tied to the view's lifecycle, so it ends when the view is destroyed.
-        val scope = viewLifecycleOwner?.lifecycleScope
-        searchVpostcodeJob = scope?.launch {
+        val scope = viewLifecycleOwner.lifecycleScope
+        searchVpostcodeJob = scope.launch {
             try {
                 // The service is searched with "lat,lng" text built from the location's
                 // coordinates.
