@@ -218,12 +218,12 @@ class EditGroupActivity : BaseActivity(),
         searchIntent.putExtra("searchAction", SearchAction.Edit)
         // Request code 96 must match the check in onActivityResult, or picked places are ignored.
         this.startActivityForResult(searchIntent,
-            96)
+            SearchActivity.searchActivityCode)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 96 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == SearchActivity.searchActivityCode && resultCode == Activity.RESULT_OK) {
             val place = data?.getParcelableExtra<Place>("place")
             if (place == null) {
                 return

@@ -261,12 +261,12 @@ class GroupDetailActivity : BaseActivity(), GroupDetailScreenView,
         openAddNoteScreenIntent.putExtra("locationGroupKey", this.locationGroup)
         // Adding and editing a note share request code 88, so onActivityResult treats both the
         // same way.
-        startActivityForResult(openAddNoteScreenIntent, 88)
+        startActivityForResult(openAddNoteScreenIntent, AddPlaceNoteActivity.addPlaceNoteActivityCode)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 88 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AddPlaceNoteActivity.addPlaceNoteActivityCode && resultCode == Activity.RESULT_OK) {
             val modifiedPosition =
                 data?.getIntExtra("positionKey", -1) ?: -1
             val modifiedNote =
@@ -313,7 +313,7 @@ class GroupDetailActivity : BaseActivity(), GroupDetailScreenView,
         openAddNoteScreenIntent.putExtra("placeNoteKey", note)
         openAddNoteScreenIntent.putExtra("positionKey", position)
         openAddNoteScreenIntent.putExtra("locationGroupKey", this.locationGroup)
-        startActivityForResult(openAddNoteScreenIntent, 88)
+        startActivityForResult(openAddNoteScreenIntent, AddPlaceNoteActivity.addPlaceNoteActivityCode)
     }
 
     override val tokenInfo: TokenInfo? get() {

@@ -125,7 +125,7 @@ class HomeActivity : BaseActivity() {
         bottomNavigationView?.setOnNavigationItemSelectedListener {
             when(it.itemId) {
                 R.id.options -> {
-                    findViewById<NoSwipePager?>(R.id.viewPager)?.currentItem = 2
+                    findViewById<NoSwipePager?>(R.id.viewPager)?.currentItem = FragmentsOrder.optionsFragment
                     return@setOnNavigationItemSelectedListener true
                 }
                 R.id.saved -> {
@@ -138,7 +138,7 @@ class HomeActivity : BaseActivity() {
                                 startActivity(LoginActivity.newIntent(this@HomeActivity))
                             })
                     } else {
-                        findViewById<NoSwipePager>(R.id.viewPager).currentItem = 0
+                        findViewById<NoSwipePager>(R.id.viewPager).currentItem = FragmentsOrder.savedFragment
                         savedFragment.update()
                         // The saved list is given the discovery fragment's location so both pages
                         // use the same position.
@@ -155,10 +155,10 @@ class HomeActivity : BaseActivity() {
         homeFABButton?.setOnClickListener {
             // On the discovery page the button enables 3D mode. On any other page it first
             // switches to discovery.
-            if(findViewById<NoSwipePager?>(R.id.viewPager)?.currentItem == 1) {
+            if(findViewById<NoSwipePager?>(R.id.viewPager)?.currentItem == FragmentsOrder.discoveryFragment) {
                 discoveryFragment.enable3DMode()
             } else {
-                findViewById<NoSwipePager?>(R.id.viewPager)?.currentItem = 1
+                findViewById<NoSwipePager?>(R.id.viewPager)?.currentItem = FragmentsOrder.discoveryFragment
             }
         }
 
@@ -445,7 +445,7 @@ class HomeActivity : BaseActivity() {
 
         // Posted so the switch to page 1, the discovery page, runs after the adapter is attached.
         // Page order is 0 saved, 1 discovery, 2 options.
-        Handler(mainLooper).post { viewPager.currentItem = 1 }
+        Handler(mainLooper).post { viewPager.currentItem = FragmentsOrder.discoveryFragment }
     }
 
     // Reads the published version from the app's Play Store page; empty if not found
@@ -476,7 +476,7 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun goToDiscoveryFragment() {
-        findViewById<NoSwipePager>(R.id.viewPager).currentItem = 1
+        findViewById<NoSwipePager>(R.id.viewPager).currentItem = FragmentsOrder.discoveryFragment
     }
 
     fun showSmartCodePlace(smartcode: String) {
@@ -493,7 +493,7 @@ class HomeActivity : BaseActivity() {
     override fun onBackPressed() {
         // Back is handed to the fragment only on the discovery page. On any other page it returns
         // to discovery instead of leaving.
-        if (findViewById<NoSwipePager>(R.id.viewPager).currentItem == 1) {
+        if (findViewById<NoSwipePager>(R.id.viewPager).currentItem == FragmentsOrder.discoveryFragment) {
             discoveryFragment.onBackPressed()
         } else {
             goToDiscoveryFragment()

@@ -160,7 +160,7 @@ class SaveToGroupActivity : BaseActivity(), View.OnClickListener, SaveToGroupVie
         }
         // Request code 88 is matched in onActivityResult, which takes the note screen's locationId
         // and closes with RESULT_OK.
-        startActivityForResult(intent, 88)
+        startActivityForResult(intent, AddPlaceNoteActivity.addPlaceNoteActivityCode)
     }
 
     private fun showUncheckSaveToGroupScreen() {
@@ -270,7 +270,7 @@ class SaveToGroupActivity : BaseActivity(), View.OnClickListener, SaveToGroupVie
                 // the server.
                 startActivityForResult(
                     NewGroupActivity.newIntent(this),
-                    56
+                    NewGroupActivity.newGroupActivityCode
                 )
             }
             R.id.done -> {
@@ -292,7 +292,7 @@ class SaveToGroupActivity : BaseActivity(), View.OnClickListener, SaveToGroupVie
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            56 -> {
+            NewGroupActivity.newGroupActivityCode -> {
                 data ?: return
                 if (resultCode != Activity.RESULT_OK) return
 
@@ -340,7 +340,7 @@ class SaveToGroupActivity : BaseActivity(), View.OnClickListener, SaveToGroupVie
                     }
                 }
             }
-            88 -> {
+            AddPlaceNoteActivity.addPlaceNoteActivityCode -> {
                 if (resultCode == Activity.RESULT_OK) {
                     locationId = data?.getStringExtra("locationIdKey")
                     // A null placeId is sent back as an empty string.

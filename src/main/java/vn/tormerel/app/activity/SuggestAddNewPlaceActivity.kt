@@ -543,7 +543,7 @@ class SuggestAddNewPlaceActivity : BaseActivity(), View.OnClickListener, Suggest
         chooseLocationIntent.putExtra("currentLocationKey", map4D?.cameraPosition?.target)
         startActivityForResult(
             chooseLocationIntent,
-            105
+            LocationActivity.locationActivityCode
         )
     }
 
@@ -739,7 +739,7 @@ class SuggestAddNewPlaceActivity : BaseActivity(), View.OnClickListener, Suggest
         searchObjectsIntent.putExtra("locationKey", location as? Parcelable)
         startActivityForResult(
             searchObjectsIntent,
-            345
+            SearchObjectsActivity.activityCode
         )
     }
 
@@ -998,7 +998,7 @@ class SuggestAddNewPlaceActivity : BaseActivity(), View.OnClickListener, Suggest
                 )
                 startActivityForResult(
                     chooseBusinessHoursIntent,
-                    324
+                    BusinessHoursActivity.businessHoursActivityCode
                 )
             }
         }
@@ -1741,7 +1741,7 @@ class SuggestAddNewPlaceActivity : BaseActivity(), View.OnClickListener, Suggest
         super.onActivityResult(requestCode, resultCode, data)
 
         when (requestCode) {
-            105 -> {
+            LocationActivity.locationActivityCode -> {
                 findViewById<ConstraintLayout?>(R.id.suggestAddNewPlaceRootView)?.also {
                     it.clearFocus()
                 }
@@ -1797,7 +1797,7 @@ class SuggestAddNewPlaceActivity : BaseActivity(), View.OnClickListener, Suggest
                     }
                 }
             }
-            324 -> {
+            BusinessHoursActivity.businessHoursActivityCode -> {
                 findViewById<ConstraintLayout?>(R.id.suggestAddNewPlaceRootView)?.also {
                     it.clearFocus()
                 }
@@ -1812,7 +1812,7 @@ class SuggestAddNewPlaceActivity : BaseActivity(), View.OnClickListener, Suggest
                     updateBusinessHours(businessHours?.filterIsInstance<BusinessHours>())
                 }
             }
-            345 -> {
+            SearchObjectsActivity.activityCode -> {
                 findViewById<ConstraintLayout?>(R.id.suggestAddNewPlaceRootView)?.also {
                     it.clearFocus()
                 }
