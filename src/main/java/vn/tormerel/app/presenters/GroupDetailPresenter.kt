@@ -60,7 +60,7 @@ class GroupDetailPresenter(
     ) {
         // With no places, binding does nothing. Otherwise position must be a valid index into
         // places.
-        if (places.isNullOrEmpty()) return
+        if (places.isEmpty()) return
         val place = places[position]
         updatePlaceName(place, groupDetailItemView)
         updatePlaceTypes(place, groupDetailItemView)
@@ -210,7 +210,7 @@ class GroupDetailPresenter(
     }
 
     fun onMyLocationItemClick(adapterPosition: Int) {
-        if (places.isNullOrEmpty()) return
+        if (places.isEmpty()) return
         val place = places[adapterPosition]
         groupDetailViewWeakReference.get()?.onMyLocationItemClick(place)
     }

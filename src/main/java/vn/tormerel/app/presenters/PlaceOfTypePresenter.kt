@@ -66,9 +66,8 @@ class PlaceOfTypePresenter(
         // A place without an id leaves the icon as it was.
         place.id?.let {
             val groupIds = AppData.getGroupIds(it)
-            // A place is marked when it belongs to at least one group. A null or empty group list
-            // both count as unmarked.
-            val isMarked = groupIds != null && groupIds.isNotEmpty()
+            // A place is marked when it belongs to at least one group.
+            val isMarked = groupIds.isNotEmpty()
             holder.updateIcon(isMarked)
         }
     }

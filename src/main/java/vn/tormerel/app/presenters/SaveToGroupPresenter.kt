@@ -219,7 +219,7 @@ class SaveToGroupPresenter(
             locationGroupItemView.showAddPlaceNote(true)
         } else {
             // Kiem tra EditText co chua thong tin hay khong
-            if (locationGroupItemView.getNote().isNullOrEmpty()) {
+            if (locationGroupItemView.getNote().isEmpty()) {
                 // Neu khong co du lieu thi xoa place khoi group
                 removePlaceFromGroup(groupId)
                 // Hide place note view
