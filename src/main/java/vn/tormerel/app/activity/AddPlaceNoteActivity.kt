@@ -24,7 +24,6 @@ import vn.tormerel.app.models.LocationInfos
 import vn.tormerel.app.models.Place
 import vn.tormerel.app.models.SaveLocation
 import vn.tormerel.app.models.SavePlace
-import vn.tormerel.app.models.TokenInfo
 import vn.tormerel.app.models.UpdateLocationInfo
 import vn.tormerel.app.models.UpdatePlaceDescription
 import vn.tormerel.app.presenters.PlaceGroupServicePresenter
@@ -164,7 +163,7 @@ class AddPlaceNoteActivity : BaseActivity(), View.OnClickListener {
                     "ok" -> {
                         // A null result is stored as an empty group array, so the place is still
                         // recorded locally.
-                        val result = response.result as Array<LocationGroup>?
+                        val result = response.result
 
                         AppData.addOrUpdatePlaceToMyLocations(placeId, result ?: emptyArray())
 
@@ -207,7 +206,7 @@ class AddPlaceNoteActivity : BaseActivity(), View.OnClickListener {
                 val response = placeGroupServicePresenter.saveLocationToGroup(authorization, saveLocation)
 
                 if (response.code == "ok") {
-                    val result = response.result as Array<LocationGroup>?
+                    val result = response.result
 
                     result?.firstOrNull()?.let { locationId = it.locationId }
 
@@ -224,7 +223,7 @@ class AddPlaceNoteActivity : BaseActivity(), View.OnClickListener {
                     setActivityResult("", locationId)
                 } else {
                     // The server's message is appended to the generic error text. A null message
-                    // appears as "null".
+                    // adds nothing after the space.
                     val alertMessage = getString(R.string.saveToGroupError) + " " + response.message.orEmpty()
 
                     AlertUtils.showOkDialogAlert(
@@ -288,7 +287,7 @@ class AddPlaceNoteActivity : BaseActivity(), View.OnClickListener {
                     // A place takes precedence over a location. If neither is set, nothing is sent
                     // and the screen stays open.
                     if (place != null) {
-                        val tokenInfo: TokenInfo? = LoginClient.getInstance(applicationContext).getTokenInfo()
+                        val tokenInfo = LoginClient.getInstance(applicationContext).getTokenInfo()
 
                         val accessToken = tokenInfo?.access_token
 
@@ -339,7 +338,7 @@ class AddPlaceNoteActivity : BaseActivity(), View.OnClickListener {
                             }
                         }
                     } else if (locationInfo != null) {
-                        val tokenInfo: TokenInfo? = LoginClient.getInstance(applicationContext).getTokenInfo()
+                        val tokenInfo = LoginClient.getInstance(applicationContext).getTokenInfo()
 
                         val accessToken = tokenInfo?.access_token
 
@@ -394,7 +393,7 @@ class AddPlaceNoteActivity : BaseActivity(), View.OnClickListener {
 
                 hideSoftKeyboard()
 
-                val tokenInfo: TokenInfo? = LoginClient.getInstance(applicationContext).getTokenInfo()
+                val tokenInfo = LoginClient.getInstance(applicationContext).getTokenInfo()
 
                 val accessToken = tokenInfo?.access_token
 

@@ -20,8 +20,8 @@ import vn.tormerel.app.presenters.BusinessHoursPresenter
 
 class BusinessHoursActivity : BaseActivity(), BusinessHoursView {
   companion object {
-    const val businessHoursActivityCode: Int = 324
-    const val businessHoursListKey: String = "businessHoursKey"
+    const val businessHoursActivityCode = 324
+    const val businessHoursListKey = "businessHoursKey"
 
     @JvmStatic
     fun newIntent(context: Context): Intent {

@@ -7,5 +7,5 @@ interface BusinessHoursView {
   /**
    * Implementations open the editor for one day; businessHours may be null.
    */
-  abstract fun onEditBusinessHourAtDay(day: DayOfWeek, businessHours: BusinessHours?)
+  fun onEditBusinessHourAtDay(day: DayOfWeek, businessHours: BusinessHours?)
 }

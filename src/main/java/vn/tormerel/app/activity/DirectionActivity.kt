@@ -763,7 +763,7 @@ class DirectionActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
         val markerView = ImageView(this)
         markerView.setImageResource(resourceId)
 
-        val options : MFMarkerOptions = MFMarkerOptions()
+        val options = MFMarkerOptions()
 
         if (anchorV != null && anchorU != null) {
             options.position(latLng).iconView(markerView).zIndex(zIndex).anchor(anchorU, anchorV)
@@ -834,7 +834,6 @@ class DirectionActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
     }
 
     private fun getDataAndEditView() {
-        val intent = intent
         val extraBundle = intent.extras
         if (extraBundle != null) {
             val isSelectLocation = extraBundle.getBoolean(startPointKey)
@@ -842,15 +841,13 @@ class DirectionActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
                 findViewById<TextView>(R.id.startLocation)?.setText(R.string.myLocation)
             }
 
-            val myLocationData = extraBundle.getParcelable<Location>(myLocationKey)
-            myLocation = myLocationData
+            myLocation = extraBundle.getParcelable<Location>(myLocationKey)
             myLocation?.let {
                 val title = resources.getString(R.string.myLocation)
                 startPlace = MapUtils.initPlaceFromLocation(myLocationKey, title, null, myLocation)
             }
 
-            val destinationData = extraBundle.getParcelable<Place>(destinationPointKey)
-            destinationPlace = destinationData
+            destinationPlace = extraBundle.getParcelable<Place>(destinationPointKey)
             destinationPlace?.let {
                 val name = it.name
                 if (name != null) {
@@ -1290,7 +1287,7 @@ class DirectionActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
     }
 
     private fun shareUriByImplicitIntent(subject: String, result: String, title: String) {
-        val intent: Intent = Intent(Intent.ACTION_SEND)
+        val intent = Intent(Intent.ACTION_SEND)
         intent.type = "text/plain"
         intent.putExtra(Intent.EXTRA_TEXT, result)
         intent.putExtra(Intent.EXTRA_SUBJECT, subject)
@@ -1360,7 +1357,7 @@ class DirectionActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
                     return
                 val tempPlace = startPlace
                 startPlace = destinationPlace
-                destinationPlace = tempPlace?.let { tempPlace }
+                destinationPlace = tempPlace
 
                 findViewById<TextView>(R.id.startLocation)?.text = startPlace?.name
                 findViewById<TextView>(R.id.endLocation)?.text = destinationPlace?.name

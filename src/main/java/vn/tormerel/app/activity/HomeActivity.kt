@@ -532,7 +532,7 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun openPlayStore() {
-        val pkgAppName: String = applicationContext.packageName
+        val pkgAppName = applicationContext.packageName
         try {
             // Tries the store app's market: scheme first. If no app handles it, the https page is
             // opened instead.
@@ -544,12 +544,12 @@ class HomeActivity : BaseActivity() {
 
     fun showBottomNavigationView(isShow: Boolean) {
         if(isShow) {
-            findViewById<BottomNavigationView?>(R.id.bottomNavigation)?.visibility = android.view.View.VISIBLE
-            findViewById<FloatingActionButton?>(R.id.homeFABButton)?.visibility = android.view.View.VISIBLE
+            findViewById<BottomNavigationView?>(R.id.bottomNavigation)?.visibility = View.VISIBLE
+            findViewById<FloatingActionButton?>(R.id.homeFABButton)?.visibility = View.VISIBLE
         } else {
             // GONE, not INVISIBLE, so the freed space goes to the other views.
-            findViewById<BottomNavigationView?>(R.id.bottomNavigation)?.visibility = android.view.View.GONE
-            findViewById<FloatingActionButton?>(R.id.homeFABButton)?.visibility = android.view.View.GONE
+            findViewById<BottomNavigationView?>(R.id.bottomNavigation)?.visibility = View.GONE
+            findViewById<FloatingActionButton?>(R.id.homeFABButton)?.visibility = View.GONE
         }
     }
 

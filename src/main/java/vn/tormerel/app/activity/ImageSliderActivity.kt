@@ -16,8 +16,8 @@ class ImageSliderActivity : AppCompatActivity() {
 
     companion object {
 
-        const val placeImageKey: String = "placeImageKey"
-        const val placeImagePositionKey: String = "placeImagePositionKey"
+        const val placeImageKey = "placeImageKey"
+        const val placeImagePositionKey = "placeImagePositionKey"
 
         fun newIntent(context: Context) =
             Intent(context, ImageSliderActivity::class.java).apply {

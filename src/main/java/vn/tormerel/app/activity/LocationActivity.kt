@@ -78,7 +78,7 @@ class LocationActivity : BaseActivity() {
     }
 
     private fun returnLocationToSuggestAddNewPlace(){
-        var intent = Intent().apply {
+        val intent = Intent().apply {
             // The result is the current map centre. If the map never became ready, or the target
             // isn't Parcelable, the extra is null.
             putExtra(currentLocationKey, map4D?.cameraPosition?.target as? Parcelable)

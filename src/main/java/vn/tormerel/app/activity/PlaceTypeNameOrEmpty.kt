@@ -2,7 +2,7 @@ package vn.tormerel.app.activity
 
 import vn.tormerel.app.models.PlaceTypeOnline
 
-internal object PlaceTypeNameOrEmpty : kotlin.jvm.functions.Function1<PlaceTypeOnline, CharSequence> {
+internal object PlaceTypeNameOrEmpty : (PlaceTypeOnline) -> CharSequence {
     override fun invoke(type: PlaceTypeOnline): CharSequence {
         // A null name becomes an empty string, not the text "null".
         return type.name ?: ""

@@ -2,7 +2,7 @@ package vn.tormerel.app.activity
 
 import vn.tormerel.app.models.PlaceTypeOnline
 
-internal object PlaceTypeNameText : kotlin.jvm.functions.Function1<PlaceTypeOnline, String> {
+internal object PlaceTypeNameText : (PlaceTypeOnline) -> String {
     override fun invoke(type: PlaceTypeOnline): String {
         // A null name yields the text "null" here, not an empty string.
         return type.name.toString()

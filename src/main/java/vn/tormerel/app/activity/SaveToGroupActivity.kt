@@ -404,8 +404,7 @@ class SaveToGroupActivity : BaseActivity(), View.OnClickListener, SaveToGroupVie
                 // With CLEAR_TOP and SINGLE_TOP, an instance already in the task is brought to the
                 // top and reused, and the activities above it are closed. onCreate does not run
                 // again for a reused instance.
-                val flag = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                flags = flag
+                flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             }
         }
     }

@@ -218,7 +218,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, SearchView {
         val bundle = intent.extras
         if (bundle != null) {
             bundle.getSerializable(searchActionKey)?.let { serializableExtra ->
-                searchAction = (serializableExtra as SearchAction?)!!
+                searchAction = serializableExtra as SearchAction
             }
             // Runs only when the intent has extras. Without them, the layout keeps its XML
             // visibility and searchAction stays Search.
@@ -229,8 +229,7 @@ class SearchActivity : BaseActivity(), View.OnClickListener, SearchView {
     }
 
     private fun updateChooseLocationLayout() {
-        val typeData = searchAction
-        when (typeData) {
+        when (searchAction) {
             SearchAction.GetStartLocation -> {
                 val hintText = getString(R.string.startHint)
                 findViewById<EditText>(R.id.searchEditText)?.hint = hintText

@@ -60,7 +60,6 @@ import vn.tormerel.app.models.EditRequestModel
 import vn.tormerel.app.models.Location
 import vn.tormerel.app.models.Map4DBasePlace.PlaceDetail
 import vn.tormerel.app.models.ObjectModel
-import vn.tormerel.app.models.PhotoDetail
 import vn.tormerel.app.models.PlaceTypeOnline
 import vn.tormerel.app.models.RequestPlaceEdit
 import vn.tormerel.app.models.toLocation
@@ -149,7 +148,7 @@ class SuggestAddNewPlaceActivity : BaseActivity(), View.OnClickListener, Suggest
     private var isManualEdited = true
 
     companion object {
-        const val activityCode: Int = 121
+        const val activityCode = 121
         const val mapCenterPositionKey = "mapCenterPositionKey"
         const val requestTypeKey = "requestTypeKey"
         const val requestEditRequestIdKey = "requestEditRequestIdKey"
@@ -1389,7 +1388,7 @@ class SuggestAddNewPlaceActivity : BaseActivity(), View.OnClickListener, Suggest
                         // Only a response code of "ok" sends the request. Any other code shows the
                         // server message and allows another submit, as a null response does.
                         if (it.code == "ok") {
-                            photos.addAll((it.result as List<PhotoDetail>?) ?: listOf())
+                            photos.addAll(it.result ?: listOf())
                             requestPlaceEdit.photos = photos.toMutableList()
                             postRequestAddNewPlace(requestPlaceEdit)
                         } else {
@@ -1459,7 +1458,7 @@ class SuggestAddNewPlaceActivity : BaseActivity(), View.OnClickListener, Suggest
                         // Only a response code of "ok" sends the update. Any other code shows the
                         // server message and allows another submit, as a null response does.
                         if (it.code == "ok") {
-                            photos.addAll((it.result as List<PhotoDetail>?) ?: listOf())
+                            photos.addAll(it.result ?: listOf())
                             editRequestModel.photos = photos.toMutableList()
                             updateEditRequest(editRequestModel)
                         } else {
@@ -1577,7 +1576,7 @@ class SuggestAddNewPlaceActivity : BaseActivity(), View.OnClickListener, Suggest
                 }
                 // Blocks a second submit while a request or photo upload is in flight. The upload
                 // failure paths below set the flag back to false.
-                if (isSendRequest == true)
+                if (isSendRequest)
                     return
                 isSendRequest = true
 

@@ -65,7 +65,7 @@ class SuggestDeletePlaceActivity : BaseActivity() {
                 // The edit-place payload is reused and marked with the delete type only.
                 placeRequest.requestTypes = listOf(RequestTypeForPlace.DELETE.type)
                 placeRequest.note = findViewById<TextInputLayout>(R.id.deletePlaceReasonTextInputLayout)?.editText?.text?.trim().toString()
-                lifecycleScope?.launch {
+                lifecycleScope.launch {
                     try {
                         // With no token or no access token the coroutine ends silently: no request
                         // is sent and no dialog is shown.
