@@ -564,16 +564,16 @@ class DirectionActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
     }
 
     private fun distanceSpannableString(distance: Double?): SpannableStringBuilder {
-        var leftGoodPart = SpannableStringBuilder("(")
-        leftGoodPart.setSpan(
+        val leftPart = SpannableStringBuilder("(")
+        leftPart.setSpan(
             ForegroundColorSpan(
                 ContextCompat.getColor(
                     this,
                     R.color.language_select_text_color
                 )
-            ), 0, leftGoodPart.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+            ), 0, leftPart.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        leftGoodPart.setSpan(StyleSpan(Typeface.BOLD), 0, leftGoodPart.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        leftPart.setSpan(StyleSpan(Typeface.BOLD), 0, leftPart.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             val distanceString = distance?.let { MapUtils.formatDistance(it) } ?: "km"
         val middlePart = SpannableStringBuilder(distanceString)
         middlePart.setSpan(
@@ -584,19 +584,19 @@ class DirectionActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
                 )
             ), 0, middlePart.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        val rightGoodPart = SpannableStringBuilder(")")
-        rightGoodPart.setSpan(
+        val rightPart = SpannableStringBuilder(")")
+        rightPart.setSpan(
             ForegroundColorSpan(
                 ContextCompat.getColor(
                     this,
                     R.color.language_select_text_color
                 )
-            ), 0, rightGoodPart.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+            ), 0, rightPart.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        rightGoodPart.setSpan(StyleSpan(Typeface.BOLD), 0, rightGoodPart.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        rightPart.setSpan(StyleSpan(Typeface.BOLD), 0, rightPart.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         val result = SpannableStringBuilder()
-        result.append(leftGoodPart).append(middlePart).append(rightGoodPart)
+        result.append(leftPart).append(middlePart).append(rightPart)
 
         return result
     }

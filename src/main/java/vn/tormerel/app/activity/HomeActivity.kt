@@ -434,14 +434,14 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun setupBottomBarPager(viewPager: NoSwipePager) {
-        val mAdapter = BottomBarAdapter(supportFragmentManager)
-        mAdapter.addFragment(savedFragment)
-        mAdapter.addFragment(discoveryFragment)
-        mAdapter.addFragment(optionsFragment)
+        val bottomBarAdapter = BottomBarAdapter(supportFragmentManager)
+        bottomBarAdapter.addFragment(savedFragment)
+        bottomBarAdapter.addFragment(discoveryFragment)
+        bottomBarAdapter.addFragment(optionsFragment)
         // With three pages this is 2, so no page is ever destroyed; the fields above are called
         // directly and need their fragments kept alive.
-        viewPager.offscreenPageLimit = mAdapter.count - 1
-        viewPager.adapter = mAdapter
+        viewPager.offscreenPageLimit = bottomBarAdapter.count - 1
+        viewPager.adapter = bottomBarAdapter
 
         // Posted so the switch to page 1, the discovery page, runs after the adapter is attached.
         // Page order is 0 saved, 1 discovery, 2 options.

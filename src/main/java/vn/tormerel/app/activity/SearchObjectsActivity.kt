@@ -225,8 +225,8 @@ class SearchObjectsActivity : BaseActivity(), SearchObjectView {
      * Returns the chosen object under objectKey with RESULT_OK and closes the screen.
      */
     override fun selectObject(objectModel: ObjectModel) {
-        val storeIntent = Intent()
-        storeIntent.putExtra(SearchObjectsActivity.objectKey, objectModel)
-        shutdown(RESULT_OK, storeIntent)
+        val intent = Intent()
+        intent.putExtra(SearchObjectsActivity.objectKey, objectModel)
+        shutdown(RESULT_OK, intent)
     }
 }
