@@ -79,7 +79,7 @@ class EditGroupActivity : BaseActivity(),
                 withContext(Dispatchers.Main) {
                     updatePlaces(appendPlaces)
                 }
-            } catch (ex: java.lang.Exception) {
+            } catch (ex: Exception) {
                 // Loading failures are ignored; the list keeps the places passed in the intent.
             }
         }

@@ -79,7 +79,7 @@ class LoginActivity(): BaseActivity() {
                         val i = Intent(Intent.ACTION_VIEW)
                         i.data = Uri.parse(url)
                         startActivity(i)
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
 
                     }
 
@@ -99,7 +99,7 @@ class LoginActivity(): BaseActivity() {
                         val i = Intent(Intent.ACTION_VIEW)
                         i.data = Uri.parse(url)
                         startActivity(i)
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
 
                     }
 
